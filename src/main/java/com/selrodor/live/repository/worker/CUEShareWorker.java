@@ -1,0 +1,284 @@
+package com.selrodor.live.repository.worker;
+
+import android.content.Context;
+import android.util.Log;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.google.gson.Gson;
+import com.google.gson.annotations.SerializedName;
+
+import fc.a0_2;
+import fc.b0_2;
+import fc.z_2;
+
+import hb.j_2;
+
+import helpers.AppExecutors;
+import helpers.PhotoEncoder;
+
+import java.util.Set;
+import java.util.UUID;
+
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+
+import network.HttpClientProvider;
+import network.ShareScheduler;
+
+/**
+ * Uploads a photo as JSON to the given URL. A failed send enqueues a new job rather than using
+ * WorkManager retries, for at most three attempts.
+ */
+public final class CUEShareWorker extends Worker {
+
+    private static final boolean DEBUG = false;
+
+    private final Context context;
+
+    private final Gson gson;
+
+    public static final Companion Companion = new Companion();
+
+    public CUEShareWorker(
+            Context appContext,
+            WorkerParameters workerParams
+    ) {
+        super(appContext, workerParams);
+
+        this.context = appContext;
+        this.gson = new Gson();
+
+        // Runs before doWork, which uses AppExecutors.getInstance().
+        AppExecutors.init();
+    }
+
+    private final String getData() {
+        return this.getInputData().getString("arg:data");
+    }
+
+    private final String getMime() {
+        return this.getInputData().getString("arg:mime");
+    }
+
+    private final String getServiceId() {
+        return this.getInputData().getString("arg:serviceId");
+    }
+
+    private final String getDeviceId() {
+        Set<String> tags = this.getTags();
+
+        // When this yields null, the data string is used, then the empty string.
+        String deviceId = (String) j_2.w(tags);
+        if (deviceId == null) {
+            deviceId = this.getData();
+            if (deviceId == null) {
+                deviceId = "";
+            }
+        }
+
+        return deviceId;
+    }
+
+    private final int getTryCount() {
+        return this.getInputData().getInt("arg:try", 0);
+    }
+
+    private final String getUrl() {
+        return this.getInputData().getString("arg:url");
+    }
+
+    private final void retry(int tryCount) {
+        // Attempts count from 0, so tries 0, 1 and 2 run. Failing at try 2 gives 3 >= 3 and stops.
+        if (tryCount + 1 >= 3) {
+            return;
+        }
+
+        ShareScheduler sender = ShareScheduler.INSTANCE;
+        String data = this.getData();
+        // uploadPhoto only reaches a send, and so a retry, when data is non-null.
+        Intrinsics.checkNotNull(data);
+        sender.schedule(
+                this.context,
+                this.getDeviceId(),
+                Integer.parseInt(this.getServiceId() != null ? this.getServiceId() : "0"),
+                data,
+                this.getTryCount() + 1,
+                5
+        );
+    }
+
+    /**
+     * Request body. The SerializedName values are the JSON keys the endpoint receives.
+     */
+    private static final class PhotoBody {
+
+        @SerializedName("service-id")
+        private final String serviceId;
+
+        @SerializedName("device-id")
+        private final String deviceId;
+
+        @SerializedName("photo-bytes")
+        private final String photo;
+
+        @SerializedName("photo-type")
+        private final String photoType;
+
+        public PhotoBody(
+                String serviceId,
+                String deviceId,
+                String photo,
+                String photoType
+        ) {
+            this.serviceId = serviceId;
+            this.deviceId = deviceId;
+            this.photo = photo;
+            this.photoType = photoType;
+        }
+
+        @Override
+        public boolean equals(Object other) {
+            if (this == other) {
+                return true;
+            } else if (!(other instanceof PhotoBody)) { // Always false for null
+                return false;
+            } else {
+                PhotoBody other2 = (PhotoBody) other;
+                if (!Intrinsics.areEqual(this.serviceId, other2.serviceId)) {
+                    return false;
+                } else if (!Intrinsics.areEqual(this.deviceId, other2.deviceId)) {
+                    return false;
+                } else if (!Intrinsics.areEqual(this.photo, other2.photo)) {
+                    return false;
+                } else {
+                    return Intrinsics.areEqual(this.photoType, other2.photoType);
+                }
+            }
+        }
+
+        @Override
+        public int hashCode() {
+            // All four fields must be non-null or this throws NullPointerException. Unlike equals,
+            // it is not null-safe.
+            int result = this.serviceId.hashCode();
+            result = result * 31 + this.deviceId.hashCode();
+            result = result * 31 + this.photo.hashCode();
+            return result * 31 + this.photoType.hashCode();
+        }
+
+        @Override
+        public String toString() {
+            return "PhotoBody(" + "serviceId=" + this.serviceId + ", deviceId=" + this.deviceId + ", photo=" + this.photo + ", photoType=" + this.photoType + ")";
+        }
+
+    }
+
+    private final b0_2 sendPhoto(
+            String serviceId,
+            String url,
+            String mime,
+            String data
+    ) {
+        String photoBytes = PhotoEncoder.encode(data);
+        // When encoding gives null, nothing is sent and the caller neither logs nor retries.
+        if (photoBytes == null) {
+            return null;
+        }
+
+        String uuid = UUID.randomUUID().toString();
+
+        // A new random 15-character id is made for every send, not taken from getDeviceId(). A
+        // UUID has 32 hex digits once the dashes are removed.
+        String deviceId = StringsKt.replace(uuid, "-", "", false).substring(0, 15);
+
+        PhotoBody body = new PhotoBody(
+                serviceId,
+                deviceId,
+                photoBytes,
+                mime
+        );
+
+        z_2.a_2 requestBuilder = new z_2.a_2();
+        a0_2 requestBody = a0_2.a.a(
+                HttpClientProvider.INSTANCE.jsonMediaType(),
+                this.gson.toJson(body)
+        );
+
+        z_2 request = requestBuilder.f(requestBody).i(url).b();
+        return HttpClientProvider.INSTANCE.createClient(120000L).v(request).a();
+    }
+
+    @Override
+    public ListenableWorker.Result doWork() {
+        // The upload runs on a background executor and success is returned at once, so WorkManager
+        // never sees a failure. Retries happen only through retry().
+        AppExecutors.getInstance().background().execute(() -> uploadPhoto(this));
+
+        ListenableWorker.Result result = ListenableWorker.Result.success();
+        return result;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+
+    private static void uploadPhoto(CUEShareWorker worker) {
+        // Empty input data means nothing to send.
+        if ((worker.getInputData().getKeyValueMap()).isEmpty()) {
+            return;
+        }
+
+        int tryCount = worker.getTryCount();
+        String serviceId = worker.getServiceId();
+        String url = worker.getUrl();
+        String data = worker.getData();
+        String mime = worker.getMime();
+        // A missing key drops the job silently, with no retry.
+        if (serviceId == null || url == null || data == null || mime == null) {
+            return;
+        }
+
+        try {
+            if (DEBUG) {
+                Log.i("CUEShareService", "Attempt to send a photo #" + tryCount);
+            }
+
+            b0_2 output = worker.sendPhoto(
+                    serviceId,
+                    url,
+                    mime,
+                    data
+            );
+
+            if (output != null) {
+                // Only a response with T() true and D() equal to 200 counts as delivered.
+                if (output.T() && output.D() == 200) {
+                    if (DEBUG) {
+                        Log.i("CUEShareService", "Photo has been successfully sent to video board");
+                    }
+                } else if (tryCount + 1 >= 3) {
+                    if (DEBUG) {
+                        Log.i("CUEShareService", "Sending photo failed. Skip: " + output.Z());
+                    }
+
+                } else {
+                    if (DEBUG) {
+                        Log.i("CUEShareService", "Sending photo failed. Retry " + tryCount + ": " + output.Z());
+                    }
+                    worker.retry(tryCount);
+                }
+            }
+        } catch (Exception e) {
+            if (DEBUG) {
+                Log.i("CUEShareService", "Sending photo failed. Retry " + tryCount, e);
+            }
+            worker.retry(tryCount);
+        }
+
+    }
+
+}
