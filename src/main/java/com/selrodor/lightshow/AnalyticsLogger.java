@@ -22,10 +22,10 @@ public class AnalyticsLogger extends AnalyticsReporter {
 
   @Override
   protected void recordError(String error, Throwable throwable) {
-    FirebaseCrashlytics.a().c(error);
+    FirebaseCrashlytics.getInstance().log(error);
     // A null throwable is not forwarded; the error string is still handed over on every call.
     if (throwable != null) {
-      FirebaseCrashlytics.a().recordException(throwable);
+      FirebaseCrashlytics.getInstance().recordException(throwable);
     }
   }
 

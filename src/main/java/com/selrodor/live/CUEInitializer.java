@@ -85,7 +85,7 @@ public final class CUEInitializer {
         .initialize();
 
       Log.i("CUEInit", "Synced with NTP successfully. Now is " +
-        TrueTime.h());
+        TrueTime.now());
     } catch (IOException e) {
       Log.w("CUEInit", "Fail to sync with NTP", e);
     }

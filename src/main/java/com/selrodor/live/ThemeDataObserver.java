@@ -24,7 +24,7 @@ class ThemeDataObserver implements Observer<CUEData> {
       return;
     }
 
-    task.data.m(this);
+    task.data.removeObserver(this);
 
     String imageUri = cueData.getClientImageUrl();
     if (!TextUtils.isEmpty(imageUri)) {

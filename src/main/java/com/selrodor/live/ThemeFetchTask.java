@@ -25,6 +25,6 @@ class ThemeFetchTask implements Runnable {
 
   @Override
   public void run() {
-    data.i(new ThemeDataObserver(this));
+    data.observeForever(new ThemeDataObserver(this));
   }
 }

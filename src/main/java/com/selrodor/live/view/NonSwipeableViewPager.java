@@ -27,9 +27,9 @@ public class NonSwipeableViewPager extends ViewPager {
 
     private void replaceScroller() {
         try {
-            // Writes a fixed-speed scroller into ViewPager's declared field "v"; if lookup or
+            // Writes a fixed-speed scroller into ViewPager's declared field "mScroller"; if lookup or
             // write fails, the error is only printed and construction still completes.
-            Field field = ViewPager.class.getDeclaredField("v");
+            Field field = ViewPager.class.getDeclaredField("mScroller");
             field.setAccessible(true);
             FixedSpeedScroller scroller = new FixedSpeedScroller(getContext());
             field.set(this, scroller);

@@ -6,9 +6,9 @@ import android.content.Context;
 import android.util.AttributeSet;
 
 import androidx.annotation.Nullable;
-import androidx.appcompat.widget.d0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
-public class TypefaceTextView extends d0_2 {
+public class TypefaceTextView extends AppCompatTextView {
 
     public TypefaceTextView(Context context, AttributeSet attrs) {
         super(context, attrs);

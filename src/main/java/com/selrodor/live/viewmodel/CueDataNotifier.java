@@ -25,7 +25,7 @@ public final class CueDataNotifier extends LiveData<Boolean> {
             Intent transmitIntent = new Intent();
             // Receivers must filter on this exact action string.
             transmitIntent.setAction("com.selrodor.live.viewmodel.ACTION_NEW_CUE_DATA");
-            LocalBroadcastManager.getInstance(context).d(transmitIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(transmitIntent);
         }
     }
 
