@@ -85,7 +85,7 @@ object CueContentLocalizer {
         // Each template string is replaced by the app name, and then %s placeholders get it
         // through String.format. For example, "Open %s" with app name "Live" becomes "Open Live".
         // A '%' that doesn't form a valid specifier makes String.format throw.
-        var target = text
+        var target: String = text
         for (template in appNameTemplates) {
             target = target.replace(template, appName)
         }

@@ -8,6 +8,14 @@ import android.net.Uri
 import android.text.TextUtils
 import android.util.Log
 import com.selrodor.live.R
+import com.facebook.common.executors.CallerThreadExecutor
+import com.facebook.common.references.CloseableReference
+import com.facebook.datasource.DataSource
+import com.facebook.datasource.DataSubscriber
+import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.common.ResizeOptions
+import com.facebook.imagepipeline.datasource.BaseBitmapDataSubscriber
+import com.facebook.imagepipeline.image.CloseableImage
 import com.facebook.imagepipeline.request.ImageRequestBuilder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -74,22 +82,22 @@ object CueResourcesUtils {
     private fun fetchImageDrawable(context: Context, url: String, callback: (Drawable?) -> Unit) {
 
         val imageRequest = ImageRequestBuilder
-            .u(Uri.parse(url))
-            .H(a6.e_2(1920, 1920))
-            .a()
+            .newBuilderWithSource(Uri.parse(url))
+            .setResizeOptions(ResizeOptions(1920, 1920))
+            .build()
 
-        val pipeline = x4.c_2.a()
-        val deferredImage = pipeline.b(imageRequest, null)
-        deferredImage.f(ImageDrawableSubscriber(deferredImage, callback, context), i4.a_2.a())
+        val pipeline = Fresco.getImagePipeline()
+        val deferredImage = pipeline.fetchDecodedImage(imageRequest, null)
+        deferredImage.subscribe(ImageDrawableSubscriber(deferredImage, callback, context), CallerThreadExecutor.getInstance())
     }
 
     private class ImageDrawableSubscriber(
-        private val dataSource: u4.c_2<o4.a_2<g6.c_2>>,
+        private val dataSource: DataSource<CloseableReference<CloseableImage>>,
         private val callback: (Drawable?) -> Unit,
         private val context: Context
-    ) : c6.b_2() {
+    ) : BaseBitmapDataSubscriber() {
 
-        override fun g(bitmap: Bitmap?) {
+        override fun onNewResultImpl(bitmap: Bitmap?) {
             // The callback fires only for a finished source with a non-null bitmap. The source is
             // closed after the callback.
             if (dataSource.isFinished && bitmap != null) {
@@ -98,7 +106,7 @@ object CueResourcesUtils {
             }
         }
 
-        override fun e(dataSource: u4.c_2<o4.a_2<g6.c_2>>) {
+        override fun onFailureImpl(dataSource: DataSource<CloseableReference<CloseableImage>>) {
             // On failure the callback receives null.
             callback(null)
             dataSource.close()
@@ -108,28 +116,28 @@ object CueResourcesUtils {
     private class PrefetchSubscriber(
         private val url: String,
         private val latch: CountDownLatch
-    ) : u4.e_2<Void?> {
+    ) : DataSubscriber<Void?> {
 
-        override fun a(dataSource: u4.c_2<Void?>) {
+        override fun onCancellation(dataSource: DataSource<Void?>) {
             if (isDebug()) Log.w("CUEResourcesUtils", "Image cache canceled: $url")
             // Cancel, success and failure each count the latch down so the await in prefetchImage
             // returns.
             latch.countDown()
         }
 
-        override fun b(dataSource: u4.c_2<Void?>) {
+        override fun onNewResult(dataSource: DataSource<Void?>) {
             if (isDebug()) Log.i("CUEResourcesUtils", "Image cache success: $url")
             dataSource.close()
 
             latch.countDown()
         }
 
-        override fun c(dataSource: u4.c_2<Void?>) {
+        override fun onFailure(dataSource: DataSource<Void?>) {
             if (isDebug()) Log.w("CUEResourcesUtils", "Image cache failed: $url")
             latch.countDown()
         }
 
-        override fun d(dataSource: u4.c_2<Void?>) {}
+        override fun onProgressUpdate(dataSource: DataSource<Void?>) {}
     }
 
     @JvmStatic
@@ -200,14 +208,14 @@ object CueResourcesUtils {
 
     private fun prefetchImage(url: String):Boolean {
 
-        val imageRequest = ImageRequestBuilder.u(Uri.parse(url))
-            .H(a6.e_2(1920, 1920)).a()
+        val imageRequest = ImageRequestBuilder.newBuilderWithSource(Uri.parse(url))
+            .setResizeOptions(ResizeOptions(1920, 1920)).build()
 
         val latch = CountDownLatch(1)
-        val pipeline = x4.c_2.a()
+        val pipeline = Fresco.getImagePipeline()
 
         // An image that is already cached returns true without a new request.
-        if (pipeline.j(imageRequest)) {
+        if (pipeline.isInDiskCacheSync(imageRequest)) {
 
             if (DEBUG) {
                 Log.i("CUEResourcesUtils", "Image cache already exists: $url")
@@ -216,8 +224,8 @@ object CueResourcesUtils {
             return true
         }
 
-        val deferredImage = pipeline.k(imageRequest, null)
-        deferredImage.f(PrefetchSubscriber(url, latch), i4.a_2.a())
+        val deferredImage = pipeline.prefetchToDiskCache(imageRequest, null)
+        deferredImage.subscribe(PrefetchSubscriber(url, latch), CallerThreadExecutor.getInstance())
 
         try {
             // Interruption ends the wait early. The method still returns true, and the interrupt

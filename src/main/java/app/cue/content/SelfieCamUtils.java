@@ -168,7 +168,7 @@ public final class SelfieCamUtils {
         final Drawable frame;
         // The filter is first looked up as a drawable resource name. Only when no such resource
         // exists is it treated as an image URI.
-        final int frameResId = ResourceUtils.getDrawableId(context, filter);
+        final int frameResId = CueResourcesUtils.getResourceId(context, filter);
         if (frameResId > 0) {
             frame = context.getResources().getDrawable(frameResId);
         } else {

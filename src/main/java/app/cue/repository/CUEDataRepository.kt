@@ -9,7 +9,7 @@ import com.selrodor.live.model.CUEData
 import kotlinx.coroutines.Dispatchers
 import analytics.Analytics
 
-class CUEDataRepository(
+class CUEDataRepository @JvmOverloads constructor(
     private val context: Context,
     private val localData: CueDataCache = CueDataCache(context),
     private val networkData: CueDataApi = CueDataApi(context),
@@ -23,6 +23,7 @@ class CUEDataRepository(
      * Emits at most once. If the network fetch or parsing yields null, the LiveData finishes
      * without ever emitting.
      */
+    @JvmOverloads
     fun fetch(apiKey: String = DefaultConfig.apiKey()): LiveData<CUEData> = liveData(Dispatchers.IO) {
 
         if (debug) { Log.i(TAG, "fetch") }

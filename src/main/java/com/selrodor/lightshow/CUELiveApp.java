@@ -2,6 +2,7 @@ package com.selrodor.lightshow;
 
 import com.selrodor.live.CUEController;
 import com.selrodor.live.repository.worker.CUEDataUpdateWorker;
+import com.selrodor.live.viewmodel.CueDataNotifier;
 import com.selrodor.worldgymnastics.R;
 
 import analytics.Analytics;
@@ -19,8 +20,8 @@ public class CUELiveApp extends BaseApplication {
   public void onCreate() {
     super.onCreate();
 
-    // fetch the CUE theme on app startup
-    CUEController.fetchCueTheme(this);
+    // fetch the CUE theme on app startup; once it is cached, screens already showing data reload it
+    CUEController.fetchCueTheme(this, getString(R.string.cue_client_api_key), apiKey -> CueDataNotifier.Companion.sendCueDataUpdate(this));
 
     // Analytics gets its Firebase-backed reporter here, before the provider registry and the
     // background data update worker are set up.
@@ -30,6 +31,6 @@ public class CUELiveApp extends BaseApplication {
 
     // The worker is scheduled with the same client API key that SplashActivity passes to
     // CUEActivity.
-    CUEDataUpdateWorker.Companion.schedule(this, getString(R.string.cue_client_api_key), getString(R.string.cue_auto_update_start_time));
+    CUEDataUpdateWorker.Companion.schedulePeriodicUpdate(this, getString(R.string.cue_client_api_key), getString(R.string.cue_auto_update_start_time));
   }
 }

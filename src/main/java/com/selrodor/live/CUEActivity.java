@@ -107,7 +107,7 @@ public class CUEActivity extends AppCompatActivity
     // uses the views found here.
     initNavigationDrawer();
 
-    mCUEFragment = (CUEFragment) getSupportFragmentManager().j0(IdRes.cue_fragment);
+    mCUEFragment = (CUEFragment) getSupportFragmentManager().findFragmentById(IdRes.cue_fragment);
 
     LiveData<CUEData> cueData = ViewModelProviders.of(this).get(CUEDataViewModel.class).getCueData();
     LiveDataUtils.reObserve(cueData, this, mDataObserver);
@@ -115,8 +115,8 @@ public class CUEActivity extends AppCompatActivity
 
   @Override
   public void onBackPressed() {
-    if (mDrawerLayout.C(GravityCompat.START)) {
-      mDrawerLayout.d(GravityCompat.START);
+    if (mDrawerLayout.isDrawerOpen(GravityCompat.START)) {
+      mDrawerLayout.closeDrawer(GravityCompat.START);
     } else if (!SupportFragmentUtils.handleBackPress(getSupportFragmentManager())) {
       super.onBackPressed();
     }
@@ -125,7 +125,7 @@ public class CUEActivity extends AppCompatActivity
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
     if (item.getItemId() == android.R.id.home) {
-      mDrawerLayout.J(GravityCompat.START);
+      mDrawerLayout.openDrawer(GravityCompat.START);
       return true;
     }
     return super.onOptionsItemSelected(item);
@@ -151,7 +151,7 @@ public class CUEActivity extends AppCompatActivity
       mSwitchLayout = mCurrentNavPosition != item.getItemId();
       mCurrentNavPosition = item.getItemId();
     } finally {
-      mDrawerLayout.d(GravityCompat.START);
+      mDrawerLayout.closeDrawer(GravityCompat.START);
     }
 
     return true;
@@ -219,7 +219,7 @@ public class CUEActivity extends AppCompatActivity
 
   private void initNavigationDrawer() {
     mDrawerLayout = findViewById(IdRes.cue_drawer_layout);
-    mDrawerLayout.a(this);
+    mDrawerLayout.addDrawerListener(this);
     navigationView = findViewById(IdRes.cue_navigation_view);
     navigationView.setNavigationItemSelectedListener(this);
     navigationView.setItemIconTintList(null);
@@ -230,11 +230,11 @@ public class CUEActivity extends AppCompatActivity
       mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
     }
 
-    // The header views stay null when the navigation view has no child; updateNavigationDrawer
+    // The header views stay null when the navigation view has no header; updateNavigationDrawer
     // checks logo and logoBackground for that.
-    if (navigationView.getChildCount() > 0) {
-      logoBackground = navigationView.g(0).findViewById(IdRes.cue_navigation_header);
-      logo = navigationView.g(0).findViewById(IdRes.cue_navigation_image);
+    if (navigationView.getHeaderCount() > 0) {
+      logoBackground = navigationView.getHeaderView(0).findViewById(IdRes.cue_navigation_header);
+      logo = navigationView.getHeaderView(0).findViewById(IdRes.cue_navigation_image);
       logo.setImageResource(DrawableRes.cue_header);
     }
   }
@@ -253,7 +253,7 @@ public class CUEActivity extends AppCompatActivity
    */
   private void updateNavigationDrawer(@Nullable CUEData cueData) {
     this.mCueData = cueData;
-    int color = CueContentLocalizer.getThemeColor(this, cueData);
+    int color = CueContentLocalizer.getPrimaryColor(this, cueData);
 
     if (logoBackground != null) {
       logoBackground.setBackgroundColor(color);
@@ -273,7 +273,7 @@ public class CUEActivity extends AppCompatActivity
     String logoImageUrl = cueData != null ? cueData.getClientImageUrl() : null;
     if (logo != null) {
       if (!TextUtils.isEmpty(logoImageUrl)) {
-        Glide.v(this).s(logoImageUrl).t0(logo);
+        Glide.with(this).load(logoImageUrl).into(logo);
       } else {
         logo.setImageResource(DrawableRes.cue_header);
       }

@@ -79,7 +79,7 @@ public class CUEController implements LifecycleObserver {
   private final Observer<CUEData> mCueDataObserver = data -> {
     if (!isCueDataRefreshed) {
       isCueDataRefreshed = true;
-      mViewModel.loadData(true);
+      mViewModel.loadData(false);
     }
 
     if (isListening()) {
@@ -126,7 +126,7 @@ public class CUEController implements LifecycleObserver {
 
     mPermissionController = permissionController;
 
-    lifecycleOwner.getLifecycle().a(this);
+    lifecycleOwner.getLifecycle().addObserver(this);
   }
 
   /**
@@ -179,9 +179,9 @@ public class CUEController implements LifecycleObserver {
    */
   private String getApiKey(Context context) {
     if (mMode == MODE_DEFAULT) {
-      return DefaultConfig.INSTANCE.getApiKey();
+      return DefaultConfig.INSTANCE.apiKey();
     } else {
-      CUEData data = mViewModel.getCueData().e();
+      CUEData data = mViewModel.getCueData().getValue();
       if (data != null && !TextUtils.isEmpty(data.getDemoApiKey())) {
         return data.getDemoApiKey();
       } else {
@@ -248,7 +248,7 @@ public class CUEController implements LifecycleObserver {
   @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
   public void onDestroy() {
     CUEEngine.getInstance().release();
-    mLifecycleOwner.getLifecycle().c(this);
+    mLifecycleOwner.getLifecycle().removeObserver(this);
   }
 
   @OnLifecycleEvent(Lifecycle.Event.ON_START)

@@ -17,7 +17,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import content.SetupState;
 
-import com.selrodor.live.fragments.BaseCUEFragment;
+import com.selrodor.live.fragments.BaseCueFragment;
 import com.selrodor.live.fragments.CUELightShowFragment;
 import com.selrodor.live.fragments.CUEOnboardingFragment;
 import com.selrodor.live.fragments.RunningFragment;
@@ -214,12 +214,12 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
   }
 
   /**
-   * False when there is no main screen or it is not a BaseCUEFragment.
+   * False when there is no main screen or it is not a BaseCueFragment.
    */
   public boolean isDataReady() {
     final Fragment mainFragment = getChildFragmentManager().findFragmentByTag(MAIN_FRAGMENT_TAG);
-    if (mainFragment instanceof BaseCUEFragment) {
-      return ((BaseCUEFragment) mainFragment).isDataReady();
+    if (mainFragment instanceof BaseCueFragment) {
+      return ((BaseCueFragment) mainFragment).isDataReady();
     }
 
     return false;

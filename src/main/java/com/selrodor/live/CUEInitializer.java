@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import concurrency.AppExecutors;
+import app.cue.content.DemoItems;
 import app.cue.content.FlashController;
 import fresco.FrescoSetup;
 import app.resource.repository.DefaultConfig;
@@ -45,6 +46,7 @@ public final class CUEInitializer {
 
   private final void initServices(Context context) {
     FlashController.init(context);
+    DemoItems.init(context);
   }
 
   private final void initFresco(Context context) {

@@ -318,7 +318,7 @@ public class BaseLightShowFragment extends BaseCueFragment {
     private void processTorchRequest(TorchRequest request) {
         CameraController cameraController = getCameraController();
         // With a duration the torch state is timed. Without one, it stays until the next torch
-        // request or resetCamera().
+        // request or reset().
         if (request.duration != null) {
             if (request.on) {
                 cameraController.turnOnTorchFor(request.duration);
@@ -600,7 +600,7 @@ public class BaseLightShowFragment extends BaseCueFragment {
         Analytics.logEvent(
                 requireContext(),
                 new AnalyticsEvent.EventBuilder(cueTone.isDemo() ? "light_show_demo" : "light_show")
-                        .addParam("trigger", cueTone.getTrigger())
+                        .put("trigger", cueTone.getTrigger())
                         .build());
     }
 
@@ -673,7 +673,7 @@ public class BaseLightShowFragment extends BaseCueFragment {
         mTone = null;
         mLightShowViewModel.clear();
         releaseMediaPlayer();
-        getCameraController().resetCamera();
+        getCameraController().reset();
         mLightShowBackground.setBackgroundColor(mPrimaryColor);
         mLightShowImageForeground.setImageResource(0);
         startToneListening();

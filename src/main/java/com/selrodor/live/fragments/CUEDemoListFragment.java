@@ -123,7 +123,7 @@ public class CUEDemoListFragment extends BaseCueFragment implements
             return false;
         }
 
-        return SupportFragmentUtils.handleBackPress(requireFragmentManager());
+        return SupportFragmentUtils.handleBackPress(getChildFragmentManager());
     }
 
 

@@ -26,7 +26,7 @@ import z3.TokenRegistrar
  * Keeps the class and its factory from being stripped or renamed by the shrinker.
  */
 @Keep
-class CUEInfoFragment : BaseCUEFragment() {
+class CUEInfoFragment : BaseCueFragment() {
   private lateinit var mTitleLabel: TextView
   private lateinit var mSubtitleLabel: TextView
   private lateinit var mBodyText: TextView
@@ -81,6 +81,7 @@ class CUEInfoFragment : BaseCUEFragment() {
     mEmailLabel.text = TextFallbacks.orDefault(cueData.email, emailText)
     mFomoLabel.text = TextFallbacks.orDefault(cueData.fomo, fomoText)
     mFomoButton.text = TextFallbacks.orDefault(cueData.fomoButton, fomoButtonText)
+    mDisclaimerLabel.text = TextFallbacks.orDefault(cueData.disclaimer, disclaimerText)
     mFooterTitleLeft.text = TextFallbacks.orDefault(cueData.footerLeftTitle, footerLeftTitleText)
     mFooterTitleCenter.text = TextFallbacks.orDefault(cueData.footerCenterTitle, footerCenterTitleText)
     mFooterTitleRight.text = TextFallbacks.orDefault(cueData.footerRightTitle, footerRightTitleText)

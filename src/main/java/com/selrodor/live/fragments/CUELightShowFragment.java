@@ -36,7 +36,7 @@ import content.SectionStore;
 import app.cue.content.SelfieCamUtils;
 import review.ReviewController;
 
-import requests.LightShowRequest;
+import lightshow.LightShowRequest;
 import requests.ScoreRequest;
 
 import com.airbnb.lottie.LottieAnimationView;
@@ -64,7 +64,7 @@ import java.util.List;
 
 import camera.CameraController;
 
-import executor.AppExecutors;
+import concurrency.AppExecutors;
 
 import views.ViewUtils;
 
@@ -331,7 +331,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
 
     // Keeps the title arrow in step with the sheet. Only the collapsed and expanded states swap
     // the icon; dragging and settling leave it as it is.
-    mSectionsBehavior.W(new BottomSheetBehavior.BottomSheetCallback() {
+    mSectionsBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
       @Override
       public void onSlide(@NonNull View bottomSheet, float slideOffset) {
       }
@@ -373,7 +373,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
 
     if (LiveFlags.enabled.get()) {
       LottieAnimationView logoAnimation = view.findViewById(IdRes.light_show_logo_animation);
-      logoAnimation.j();
+      logoAnimation.cancelAnimation();
     }
 
     // The view starts in the listening state.
@@ -407,9 +407,9 @@ public class CUELightShowFragment extends BaseLightShowFragment {
       }
       setRecordingEnabled(true);
       stopToneListening();
-      mRecButton.j();
+      mRecButton.cancelAnimation();
       mRecButton.setAnimation(DrawableIds.cue_recording_button);
-      mRecButton.r();
+      mRecButton.playAnimation();
       return true;
     }
 
@@ -481,9 +481,9 @@ public class CUELightShowFragment extends BaseLightShowFragment {
       // handed to the background task.
       if (!isAdded()) return;
       final Context context = requireContext();
-      AppExecutors.getInstance().getExecutor()
+      AppExecutors.getInstance().getBackgroundExecutor()
           .execute(() -> savePicture(context, data, rotation));
-      getCameraController().resumePreview();
+      getCameraController().startPreview();
       showRecodingDone();
       restoreToneListening();
     }
@@ -535,10 +535,10 @@ public class CUELightShowFragment extends BaseLightShowFragment {
    * The listener swaps the button back to the recording animation once this save animation ends.
    */
   private void showRecodingDone() {
-    mRecButton.j();
+    mRecButton.cancelAnimation();
     mRecButton.addAnimatorListener(mRecButtonAnimationListener);
     mRecButton.setAnimation(DrawableIds.cue_recording_save);
-    mRecButton.r();
+    mRecButton.playAnimation();
   }
 
   /**
@@ -664,10 +664,13 @@ public class CUELightShowFragment extends BaseLightShowFragment {
 
   @Override
   protected void onLightShowEnded(LightShow lightShow) {
+    // The base releases the show, which clears the winner and stops observing the score results.
+    final ScoreRepository.Results scoreResult = mScoreResult;
     super.onLightShowEnded(lightShow);
     // A winner gets the entry form. Everyone else may be offered a review, but only when the
     // finished tone id is not -2. The tone is cleared in both cases.
-    if (mScoreResult != null && mScoreResult.isWinner()) {
+    if (scoreResult != null && scoreResult.isWinner()) {
+      registerScoreObserver();
       mFormView = mFormStub.inflate();
       mFormFullname = mFormView.findViewById(IdRes.cue_trivia_form_fullname);
       mFormEmail = mFormView.findViewById(IdRes.cue_trivia_form_email);
@@ -824,7 +827,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
       // If the stored section is missing from the list, indexOf gives -1, and -1 is passed on as
       // the selected index.
       final int idx = Arrays.asList(sections).indexOf(section);
-      mSectionsList.i1(idx);
+      mSectionsList.scrollToPosition(idx);
       mSectionsAdapter.setSelectedIndex(idx);
     }
   }

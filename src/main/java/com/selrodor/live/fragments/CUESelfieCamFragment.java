@@ -60,7 +60,7 @@ import com.facebook.imagepipeline.request.ImageRequest;
 import com.facebook.imagepipeline.request.ImageRequestBuilder;
 import com.google.android.material.snackbar.Snackbar;
 
-import tools.ResourceUtils;
+import app.cue.content.CueResourcesUtils;
 import app.cue.content.SelfieCamUtils;
 import app.cue.content.TriggerUtils;
 
@@ -78,7 +78,7 @@ import camera.CameraController;
 
 @Keep
 public final class CUESelfieCamFragment extends BaseCueFragment
-		implements CameraController.Listener, ShareOptionsDialog.Listener {
+		implements CameraController.PictureTakenListener, ShareOptionsDialog.Listener {
 
 	/**
 	 * Log tag; the DEBUG flag below is a compile-time constant, so every logging branch guarded by
@@ -421,7 +421,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 		} else {
 			// A source that names a bundled resource loads the resource; anything else is treated
 			// as a URI.
-			int resource = ResourceUtils.getResourceId(requireContext(), source);
+			int resource = CueResourcesUtils.getResourceId(requireContext(), source);
 			if (resource > 0) {
 				view.setActualImageResource(resource);
 			} else {
@@ -615,10 +615,10 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 		if (getTone().isDemo()) {
 			event = "selfie_cam_demo";
 		}
-		final AnalyticsEvent analyticsEvent = new AnalyticsEvent.Builder(event)
-				.add("trigger", getTone().getTrigger())
+		final AnalyticsEvent analyticsEvent = new AnalyticsEvent.EventBuilder(event)
+				.put("trigger", getTone().getTrigger())
 				.build();
-		Analytics.log(context, analyticsEvent);
+		Analytics.logEvent(context, analyticsEvent);
 
 		SelfieCamListener listener = mListener;
 		if (listener != null) {
@@ -637,7 +637,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 		if (TextUtils.isEmpty(bottomImageUrl)) {
 			mBottomImageView.setActualImageResource(0);
 		} else {
-			int resource = ResourceUtils.getResourceId(requireContext(), bottomImageUrl);
+			int resource = CueResourcesUtils.getResourceId(requireContext(), bottomImageUrl);
 			if (resource > 0) {
 				mBottomImageView.setActualImageResource(resource);
 			} else {
@@ -679,7 +679,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 			return;
 		}
 
-		getCameraController().requestCapture(this);
+		getCameraController().takePicture(this);
 	}
 
 	/**
@@ -797,11 +797,6 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 		for (SelfieCam selfieCam : selfieCams) {
 			if (!TriggerUtils.INSTANCE.matchesTone(selfieCam, tone)) {
 				continue;
-			}
-
-			SelfieCamListener listener = mListener;
-			if (listener != null) {
-				listener.onSelfieCamStarted(tone);
 			}
 
 			long startTime = TriggerUtils.getTriggerTime(selfieCam, trigger, tone.getDetectionLatency());

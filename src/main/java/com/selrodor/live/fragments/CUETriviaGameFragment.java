@@ -40,7 +40,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
-import logging.Analytics;
+import analytics.Analytics;
 
 import databinding.TriviaCountdownBinding;
 import databinding.TriviaFormBinding;
@@ -53,7 +53,7 @@ import animation.TextAnimator;
 import app.cue.content.FlashController;
 import app.cue.content.TriggerUtils;
 import app.cue.content.TriviaUtils;
-import helpers.VibrationUtils;
+import app.cue.content.LightShowUtils;
 import app.cue.content.VolumeUtils;
 
 import graphics.DrawableTint;
@@ -134,7 +134,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             final TextView resultTitleView = binding.triviaQuestion.result.resultTitle;
             Context context = this.requireContext();
             CUEData gameData = this.mCueData;
-            final CharSequence resultTitleText = TriviaUtils.buildResultTitle(context, gameData, resultTitle, result.getRank2());
+            final CharSequence resultTitleText = TriviaUtils.buildResultTitle(context, gameData, resultTitle, result.getRank());
             resultTitleView.setText(resultTitleText);
             this.refreshFormButtonText();
             final TriviaGameBinding binding1 = this.binding;
@@ -201,14 +201,14 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      */
     @Override
     public void onPause() {
-        this.mPreviousVolume = VolumeUtils.restoreVolume(this.requireContext(), this.mPreviousVolume);
+        this.mPreviousVolume = VolumeUtils.setMusicVolume(this.requireContext(), this.mPreviousVolume);
         super.onPause();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        this.mPreviousVolume = VolumeUtils.applyVolume(this.requireContext());
+        this.mPreviousVolume = VolumeUtils.normalizeMusicVolume(this.requireContext());
     }
 
     @Nullable
@@ -289,7 +289,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         super.onCUEDataUpdate(cueData);
         CUEServices services = cueData.getServices();
         if (services != null) {
-            List<TriviaGame> games = services.component3();
+            List<TriviaGame> games = services.getTriviaGames();
             this.mCueData = cueData;
             if (this.isVisible() && this.mTriviaGame == null) {
                 CUETone tone = this.getTone();
@@ -307,7 +307,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
                         triggerUtils = TriggerUtils.INSTANCE;
                     } while (!triggerUtils.matchesTone(game, tone));
 
-                    long toneTime = tone.getTrigger();
+                    String toneTime = tone.getTrigger();
                     long expectedTime = TriggerUtils.getTriggerTime(game, toneTime, tone.getDetectionLatency());
                     // delay is the part of the rules display that has not yet passed when the tone
                     // was detected, after detection latency is accounted for.
@@ -375,7 +375,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     private final void onCorrectAnswer() {
         CUEData cueData = this.mCueData;
         if (!cueData.getDisableTriviaFlash()) {
-            this.getCameraController().flashOn();
+            this.getCameraController().turnOnTorch();
         }
 
         FlashController.playEffect(3, false);
@@ -384,7 +384,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     private final void onIncorrectAnswer() {
         CUEData cueData = this.mCueData;
         if (!cueData.getDisableTriviaFlash()) {
-            this.getCameraController().flashOff();
+            this.getCameraController().turnOffTorch();
         }
 
         FlashController.playEffect(4, false);
@@ -403,7 +403,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             triviaQuestion.question.getRoot().setVisibility(View.GONE);
             triviaQuestion.result.getRoot().setVisibility(View.VISIBLE);
             this.getCameraController().reset();
-            this.getCameraController().flashOff();
+            this.getCameraController().turnOffTorch();
 
             triviaQuestion.countdown.progressBar.disableTimeExpiring();
             this.refreshFormButtonText();
@@ -479,8 +479,8 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
 
         final FragmentManager fm = this.requireFragmentManager();
         final FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(0);
-        fm.a1(entry.getId(), 1);
-        fm.g0();
+        fm.popBackStack(entry.getId(), 1);
+        fm.executePendingTransactions();
     }
 
     private final void resetCountDown() {
@@ -727,7 +727,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         if(!this.isAdded()) {
             return countdown;
         } else {
-            getCameraController().stopEffects();
+            getCameraController().reset();
             TriviaGame game = this.mTriviaGame;
             List<Question> questions = game.getQuestions();
             if (this.mCurrentQuestion >= questions.size()) {
@@ -775,7 +775,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             // threshold fire once. If a tick skips past several thresholds, one fires per tick.
             if (mNextVibration < VIBRATION_TIMEOUTS.length
                     && VIBRATION_TIMEOUTS[mNextVibration] >= left) {
-                VibrationUtils.vibrate(requireContext());
+                LightShowUtils.vibrate(requireContext());
                 mNextVibration++;
             }
 
@@ -839,7 +839,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
 
         if (this.mCueData != null) {
             if(!mCueData.getDisableTriviaFlash()) {
-                this.getCameraController().flashOn();
+                this.getCameraController().turnOnTorch();
             }
         }
         FlashController.playEffect(2, true);
@@ -1025,8 +1025,15 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             final TriviaGameBinding scoreBinding = CUETriviaGameFragment.this.binding;
             scoreBinding.triviaQuestion.countdown.scoreView.setScore(mQuestionScore);
             final TriviaGameBinding questionLayoutBinding = CUETriviaGameFragment.this.binding;
-            questionLayoutBinding.triviaQuestion.question.answers.selectAnswer(answer);
+            questionLayoutBinding.triviaQuestion.question.answers.showSelected(answer);
         });
+    }
+
+    /**
+     * The factory Kotlin callers see (they cannot reach the Companion field).
+     */
+    public static CUETriviaGameFragment create(Bundle bundle) {
+        return Companion.newInstance(bundle);
     }
 
     /**

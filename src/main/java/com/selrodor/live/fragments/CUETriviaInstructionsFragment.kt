@@ -58,8 +58,8 @@ class CUETriviaInstructionsFragment : BaseCueFragment() {
         }
 
     private fun startCountDown(rulesDisplayDuration: Long) {
-        Analytics.logEvent(requireContext(), AnalyticsEvent.Builder(if (tone.isDemo) "trivia_demo" else "trivia")
-            .addParam("trigger", tone.trigger)
+        Analytics.logEvent(requireContext(), AnalyticsEvent.EventBuilder(if (tone.isDemo) "trivia_demo" else "trivia")
+            .put("trigger", tone.trigger)
             .build()
         )
         // Repeated data updates restart the countdown; cancelling first keeps only one timer
@@ -110,7 +110,7 @@ class CUETriviaInstructionsFragment : BaseCueFragment() {
             // resetCountDown does not clear them, so a restarted countdown will not flash or
             // strobe again.
             if (millisUntilFinished <= ENDING_TRIVIA_TIMEOUT && !fragment.isEnding) {
-                FlashController.flash(1, false)
+                FlashController.playEffect(1, false)
                 fragment.isEnding = true
             }
 
@@ -160,7 +160,7 @@ class CUETriviaInstructionsFragment : BaseCueFragment() {
     override fun onDetach() {
         // Cancelling here stops onFinish from trying to replace a detached fragment.
         resetCountDown()
-        FlashController.release()
+        FlashController.stop()
         super.onDetach()
     }
 

@@ -4,7 +4,7 @@ import android.os.CountDownTimer;
 import android.view.View;
 import android.widget.TextView;
 
-import executors.ExecutorProvider;
+import concurrency.AppExecutors;
 
 /**
  * Shows the remaining time on each tick and triggers the capture when the time runs out.
@@ -30,7 +30,7 @@ public final class PictureCountDownTimer extends CountDownTimer {
 		countDownView.setVisibility(View.GONE);
 
 		// The capture request runs on the background executor rather than the main thread.
-		ExecutorProvider.getInstance().getBackgroundExecutor().execute(() -> PictureCountDownTimer.takePictureAsync(fragment));
+		AppExecutors.getInstance().getBackgroundExecutor().execute(() -> PictureCountDownTimer.takePictureAsync(fragment));
 
 		return;
 	}

@@ -11,7 +11,7 @@ import androidx.lifecycle.LiveData
 import com.selrodor.live.R
 import com.google.gson.Gson
 import com.google.gson.annotations.SerializedName
-import executors.AppExecutors
+import concurrency.AppExecutors
 import livedata.SingleLiveEvent
 import network.HttpClientProvider
 import okhttp3.MediaType
@@ -151,8 +151,8 @@ class ScoreRepository(context: Context) {
                         Log.d(TAG, "Leaderboard request timeout: " + response.code)
                     }
                     if (config.mType == "trivia") {
-                        Analytics.logEvent(context, AnalyticsEvent.Builder(if (config.mIsDemo) "trivia_timeout_demo" else "trivia_timeout")
-                                .putParam("service", scoreData.mGameId.toString())
+                        Analytics.logEvent(context, AnalyticsEvent.EventBuilder(if (config.mIsDemo) "trivia_timeout_demo" else "trivia_timeout")
+                                .put("service", scoreData.mGameId.toString())
                                 .build())
                     }
                     resultLiveData.postValue(Results(Rank.timeout(), false))
@@ -204,7 +204,7 @@ class ScoreRepository(context: Context) {
 
     fun submitFormData(formData: FormData): LiveData<Boolean?> {
         // This runs on the network executor, so it does not need the handler thread.
-        AppExecutors.getInstance().networkIO().execute { sendUserDetails(formData) }
+        AppExecutors.getInstance().backgroundExecutor.execute { sendUserDetails(formData) }
         return formResult
     }
 

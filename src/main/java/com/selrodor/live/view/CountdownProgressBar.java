@@ -8,7 +8,7 @@ import android.widget.ProgressBar;
 
 import androidx.annotation.Nullable;
 
-import drawable.DrawableTint;
+import graphics.DrawableTint;
 
 public class CountdownProgressBar extends ProgressBar {
 
@@ -44,7 +44,7 @@ public class CountdownProgressBar extends ProgressBar {
         Drawable secondaryProgress = layerDrawable.findDrawableByLayerId(android.R.id.secondaryProgress);
 
         if (color != -1) {
-            DrawableTint.setTint(secondaryProgress, color);
+            DrawableTint.tint(secondaryProgress, color);
         }
     }
 
@@ -76,7 +76,7 @@ public class CountdownProgressBar extends ProgressBar {
         LayerDrawable layerDrawable = (LayerDrawable) getProgressDrawable();
         Drawable progress = layerDrawable.findDrawableByLayerId(android.R.id.progress);
         if (progressColor != -1) {
-            DrawableTint.setTint(progress, progressColor);
+            DrawableTint.tint(progress, progressColor);
         }
     }
 

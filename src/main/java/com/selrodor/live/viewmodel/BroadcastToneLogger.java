@@ -30,7 +30,7 @@ public final class BroadcastToneLogger extends ToneReceiver {
 	protected void onToneReceived(@NonNull String tone) {
 		// Value is the current millis and the tone joined by a dash, e.g. tone "12" gives
 		// "<millis>-12".
-		Analytics.log(context,
+		Analytics.logEvent(context,
 				new AnalyticsEvent.EventBuilder("event_bleTrigger")
 				.put("timestampTrigger", System.currentTimeMillis() + "-" + tone)
 				.build());

@@ -84,11 +84,11 @@ public final class CUEDataViewModel extends AndroidViewModel {
         cueDataRequest = Transformations.switchMap(dataRequest, new Function<Boolean, LiveData<CUEData>>() {
             @Override
             public LiveData<CUEData> apply(Boolean useLocalData) {
-                // true reads via get(), false via load(); each new request replaces the previous
+                // true reads via get(), false via fetch(); each new request replaces the previous
                 // source.
                 return useLocalData
                         ? dataRepository.get()
-                        : dataRepository.load();
+                        : dataRepository.fetch();
             }
         });
 
@@ -104,13 +104,18 @@ public final class CUEDataViewModel extends AndroidViewModel {
 
                     // Each non-null result also passes its demo track URL to resourceRequest and
                     // hands the data to cacheResources.
-                    data.l(cueData);
-                    resourceRequest.l(cueData.getDemoTrackUrl());
+                    data.setValue(cueData);
+                    resourceRequest.setValue(cueData.getDemoTrackUrl());
 
-                    resourceRepository.cacheResources(cueData);
+                    // Observed until it emits, so the prefetch runs once per data.
+                    final LiveData<Integer> prefetched = resourceRepository.cacheResources(cueData);
+                    data.addSource(prefetched, count -> data.removeSource(prefetched));
                 }
             }
         });
+
+        // New data announced by the update worker or the start-up fetch is read from the cache.
+        data.addSource(new CueDataNotifier(application), updated -> loadData(true));
 
         cueData = data;
 
@@ -155,11 +160,11 @@ public final class CUEDataViewModel extends AndroidViewModel {
      */
     @Keep
     public void loadData(boolean useLocalData) {
-        this.dataRequest.n(useLocalData);
+        this.dataRequest.setValue(useLocalData);
     }
 
     @Keep
     public void prefetchResource(@NonNull String url) {
-        this.resourceRequest.n(url);
+        this.resourceRequest.setValue(url);
     }
 }

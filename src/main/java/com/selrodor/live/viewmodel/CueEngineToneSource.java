@@ -34,7 +34,7 @@ public final class CueEngineToneSource extends ToneSource
 
 		// Triggers in mode 2 are not reported to analytics
 		if (2 != mode) {
-			Analytics.log(context,
+			Analytics.logEvent(context,
 					new AnalyticsEvent.EventBuilder("event_triggerHeard")
 							.put("timestampTrigger", System.currentTimeMillis() + "-" + tone)
 							.build());

@@ -44,7 +44,7 @@ public final class EasterEggViewModel extends ViewModel {
     }
 
     public final void recordClick() {
-        clickTrigger.l(Long.valueOf(System.currentTimeMillis()));
+        clickTrigger.setValue(Long.valueOf(System.currentTimeMillis()));
     }
 
     @NonNull

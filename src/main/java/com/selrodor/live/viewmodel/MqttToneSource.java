@@ -8,7 +8,7 @@ import android.util.Log;
 import androidx.annotation.NonNull;
 
 import analytics.AnalyticsEvent;
-import analytics.AnalyticsLogger;
+import analytics.Analytics;
 import app.resource.repository.DefaultConfig;
 import repository.MqttSubscriber;
 import time.TrueTimeClock;
@@ -58,7 +58,7 @@ public final class MqttToneSource extends ToneSource implements MqttSubscriber.L
         CueMqttPayload payload = gson.fromJson(data, CueMqttPayload.class);
         // Every non-empty message is logged as heard, including in dry-run mode, before any timing
         // is checked.
-        AnalyticsLogger.logEvent(context, new AnalyticsEvent.EventBuilder("event_mqtt_triggerHeard").put("timestampTrigger", System.currentTimeMillis() + "-" + payload.getTrigger()).build());
+        Analytics.logEvent(context, new AnalyticsEvent.EventBuilder("event_mqtt_triggerHeard").put("timestampTrigger", System.currentTimeMillis() + "-" + payload.getTrigger()).build());
 
         if (DEBUG) {
             Log.i("CUEMqttToneSource", "isDryRun=" + dryRun);

@@ -42,6 +42,6 @@ public class ResourceViewModel extends AndroidViewModel {
 
     public void requestResource(CUEData cueData, int trackIndex) {
         // Each new request replaces the previous one's URL source.
-        requestTrigger.n(new ResourceUrlRepository.Request(cueData, trackIndex));
+        requestTrigger.setValue(new ResourceUrlRepository.Request(cueData, trackIndex));
     }
 }

@@ -280,9 +280,9 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
         String string = r.getString(StringRes.cue_demo_ls_trigger_03);
         registerDemoTrigger(2, data.getDemoTriggerLightShow(), string);
         String string2 = r.getString(StringRes.cue_demo_sc_trigger_03);
-        registerDemoTrigger(3, data.getDemoTriggerLightShow(), string2);
+        registerDemoTrigger(3, data.getDemoTriggerSelfieCam(), string2);
         String string3 = r.getString(StringRes.cue_demo_trivia_trigger_03);
-        registerDemoTrigger(4, data.getDemoTriggerLightShow(), string3);
+        registerDemoTrigger(4, data.getDemoTriggerTrivia(), string3);
     }
 
     private void indexTriggerables(List<? extends CUETriggerable> triggerables) {

@@ -51,7 +51,7 @@ public final class CUEDataUpdateWorker extends Worker  {
     @Override
     public ListenableWorker.Result doWork() {
         CUEController.fetchCueTheme(context, getApiKey(), (theme) -> {
-            CueDataNotifier.Companion.notifyDataUpdated(context);
+            CueDataNotifier.Companion.sendCueDataUpdate(context);
 
             // Rescheduling reads the key from the input data only, so runs that fell back to the
             // resource key do not reschedule.
@@ -104,8 +104,8 @@ public final class CUEDataUpdateWorker extends Worker  {
             }
 
             Data dataBuilder = new Data.Builder()
-                    .put("arg:api_key", apiKey)
-                    .put("arg:start_time", start)
+                    .putString("arg:api_key", apiKey)
+                    .putString("arg:start_time", start)
                     .build();
 
             Constraints.Builder constraintsBuilder = new Constraints.Builder();

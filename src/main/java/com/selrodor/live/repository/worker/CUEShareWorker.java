@@ -10,15 +10,16 @@ import androidx.work.WorkerParameters;
 import com.google.gson.Gson;
 import com.google.gson.annotations.SerializedName;
 
-import fc.a0_2;
-import fc.b0_2;
-import fc.z_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
-import hb.j_2;
+import kotlin.collections.CollectionsKt;
 
-import helpers.AppExecutors;
+import concurrency.AppExecutors;
 import helpers.PhotoEncoder;
 
+import java.io.IOException;
 import java.util.Set;
 import java.util.UUID;
 
@@ -52,7 +53,7 @@ public final class CUEShareWorker extends Worker {
         this.gson = new Gson();
 
         // Runs before doWork, which uses AppExecutors.getInstance().
-        AppExecutors.init();
+        AppExecutors.initialize();
     }
 
     private final String getData() {
@@ -71,7 +72,7 @@ public final class CUEShareWorker extends Worker {
         Set<String> tags = this.getTags();
 
         // When this yields null, the data string is used, then the empty string.
-        String deviceId = (String) j_2.w(tags);
+        String deviceId = (String) CollectionsKt.firstOrNull(tags);
         if (deviceId == null) {
             deviceId = this.getData();
             if (deviceId == null) {
@@ -176,12 +177,12 @@ public final class CUEShareWorker extends Worker {
 
     }
 
-    private final b0_2 sendPhoto(
+    private final Response sendPhoto(
             String serviceId,
             String url,
             String mime,
             String data
-    ) {
+    ) throws IOException {
         String photoBytes = PhotoEncoder.encode(data);
         // When encoding gives null, nothing is sent and the caller neither logs nor retries.
         if (photoBytes == null) {
@@ -201,21 +202,21 @@ public final class CUEShareWorker extends Worker {
                 mime
         );
 
-        z_2.a_2 requestBuilder = new z_2.a_2();
-        a0_2 requestBody = a0_2.a.a(
-                HttpClientProvider.INSTANCE.jsonMediaType(),
-                this.gson.toJson(body)
+        Request.Builder requestBuilder = new Request.Builder();
+        RequestBody requestBody = RequestBody.create(
+                this.gson.toJson(body),
+                HttpClientProvider.INSTANCE.jsonMediaType()
         );
 
-        z_2 request = requestBuilder.f(requestBody).i(url).b();
-        return HttpClientProvider.INSTANCE.createClient(120000L).v(request).a();
+        Request request = requestBuilder.post(requestBody).url(url).build();
+        return HttpClientProvider.INSTANCE.getClient(120000L).newCall(request).execute();
     }
 
     @Override
     public ListenableWorker.Result doWork() {
         // The upload runs on a background executor and success is returned at once, so WorkManager
         // never sees a failure. Retries happen only through retry().
-        AppExecutors.getInstance().background().execute(() -> uploadPhoto(this));
+        AppExecutors.getInstance().getBackgroundExecutor().execute(() -> uploadPhoto(this));
 
         ListenableWorker.Result result = ListenableWorker.Result.success();
         return result;
@@ -247,7 +248,7 @@ public final class CUEShareWorker extends Worker {
                 Log.i("CUEShareService", "Attempt to send a photo #" + tryCount);
             }
 
-            b0_2 output = worker.sendPhoto(
+            Response output = worker.sendPhoto(
                     serviceId,
                     url,
                     mime,
@@ -255,19 +256,19 @@ public final class CUEShareWorker extends Worker {
             );
 
             if (output != null) {
-                // Only a response with T() true and D() equal to 200 counts as delivered.
-                if (output.T() && output.D() == 200) {
+                // Only a response with isSuccessful() true and code() equal to 200 counts as delivered.
+                if (output.isSuccessful() && output.code() == 200) {
                     if (DEBUG) {
                         Log.i("CUEShareService", "Photo has been successfully sent to video board");
                     }
                 } else if (tryCount + 1 >= 3) {
                     if (DEBUG) {
-                        Log.i("CUEShareService", "Sending photo failed. Skip: " + output.Z());
+                        Log.i("CUEShareService", "Sending photo failed. Skip: " + output.message());
                     }
 
                 } else {
                     if (DEBUG) {
-                        Log.i("CUEShareService", "Sending photo failed. Retry " + tryCount + ": " + output.Z());
+                        Log.i("CUEShareService", "Sending photo failed. Retry " + tryCount + ": " + output.message());
                     }
                     worker.retry(tryCount);
                 }

@@ -15,6 +15,11 @@ public final class CUEFlashDeserializer implements JsonDeserializer<Flash> {
     private Gson gson;
     private Logger logger;
 
+    public CUEFlashDeserializer(Gson gson, Logger logger) {
+        this.gson = gson;
+        this.logger = logger;
+    }
+
     @Override
     public Flash deserialize(
             JsonElement json,
