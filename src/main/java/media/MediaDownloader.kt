@@ -7,7 +7,8 @@ import java.io.IOException
 
 /**
  * Downloads media files. A file is written under a temporary name and renamed when complete, so
- * [dest] only ever holds a whole file, and a file already there is not fetched again.
+ * [dest] only ever holds a whole file, and a file already there is not fetched again. Downloads run
+ * one at a time, so two requests for one file fetch it once.
  */
 object MediaDownloader {
 
@@ -18,6 +19,7 @@ object MediaDownloader {
      *
      * @return true when [dest] holds the file
      */
+    @Synchronized
     fun download(url: String, dest: File): Boolean {
         if (dest.exists()) {
             return true
