@@ -15,6 +15,7 @@ public final class CUEEngine {
 
     private boolean ready;
     private boolean listening;
+    private String apiKey;
     private CUEReceiverCallbackInterface receiverCallback;
 
     private CUEEngine() {
@@ -25,6 +26,7 @@ public final class CUEEngine {
     }
 
     public synchronized void setupWithAPIKey(Context context, String apiKey) {
+        this.apiKey = apiKey;
         ready = !TextUtils.isEmpty(apiKey);
     }
 
@@ -34,6 +36,17 @@ public final class CUEEngine {
 
     public synchronized void startListening() {
         listening = ready;
+    }
+
+    public synchronized boolean isListening() {
+        return listening;
+    }
+
+    /**
+     * The key of the last set-up.
+     */
+    public synchronized String getApiKey() {
+        return apiKey;
     }
 
     public synchronized void stopListening() {
