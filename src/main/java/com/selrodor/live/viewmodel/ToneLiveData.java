@@ -66,6 +66,9 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
     private final Set<String> demoTriggers;
     private final List<ToneSource> sources;
     private final Observer<CUEData> cueDataObserver;
+    // A tone processed before the first data waits for it: a deep link is read from the same data
+    // emission, whose other observer runs before this one.
+    private String pendingTone;
 
     public ToneLiveData(@NonNull Context context) {
         Context context2 = context.getApplicationContext();
@@ -271,6 +274,11 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
         // Demo registration must follow the map rebuild, because it looks triggers up in the new
         // maps.
         this$0.registerDemoTriggers(data);
+        if (this$0.pendingTone != null) {
+            String tone = this$0.pendingTone;
+            this$0.pendingTone = null;
+            this$0.processTone(tone);
+        }
     }
 
     private void registerDemoTriggers(CUEData data) {
@@ -333,6 +341,10 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
     public void processTone(String tone) {
         if (DEBUG) {
             Log.d("CUEToneLiveData", "processTone(" + tone + ")");
+        }
+        if (this.cueData == null) {
+            this.pendingTone = tone;
+            return;
         }
         // Manual tones use mode 0 and zero latency, and a null source, so they are recorded unless
         // they are demos.
