@@ -49,17 +49,6 @@ public final class CUEEngine {
         listening = ready;
     }
 
-    public synchronized boolean isListening() {
-        return listening;
-    }
-
-    /**
-     * The key of the last set-up.
-     */
-    public synchronized String getApiKey() {
-        return apiKey;
-    }
-
     public synchronized void stopListening() {
         listening = false;
     }
