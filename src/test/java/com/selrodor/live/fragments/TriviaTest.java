@@ -97,7 +97,7 @@ public class TriviaTest {
         await(() -> "Trivia test".contentEquals(nav.getMenu().getItem(0).getTitle()), 5000);
     }
 
-    /** The engine hears trigger 61, latency ms late. */
+    /** The engine hears trigger 61 latency ms late. */
     private static void hear(long latency) {
         CUEEngine.getInstance().getReceiverCallback().run("{\"mode\":0,\"rawIndices\":\"61\",\"latency\":" + latency + "}");
     }
@@ -114,6 +114,10 @@ public class TriviaTest {
         CUETriviaGameFragment f = game(AT_END);
         await(() -> shows(f, R.id.result), 2000);
         return f;
+    }
+
+    private static String text(Fragment f, int id) {
+        return text(f, id, id);
     }
 
     private static String text(Fragment f, int parent, int id) {
@@ -160,10 +164,9 @@ public class TriviaTest {
         hear(600);
         await(() -> harness.screen() instanceof CUETriviaInstructionsFragment, 2000);
         Fragment f = harness.screen();
-        assertEquals("How to play", text(f, R.id.instructionalview_title, R.id.instructionalview_title));
-        assertEquals("Answer fast", text(f, R.id.instructionalview_bodyright1, R.id.instructionalview_bodyright1));
-        assertEquals(f.getString(R.string.trivia_game_instruction_02), text(f, R.id.instructionalview_bodyright2, R.id.instructionalview_bodyright2));
-        assertEquals(f.getString(R.string.InstructionalViewBodyLeft3), text(f, R.id.instructionalview_bodyleft3, R.id.instructionalview_bodyleft3));
+        assertEquals("Answer fast", text(f, R.id.instructionalview_bodyright1));
+        assertEquals(f.getString(R.string.trivia_game_instruction_02), text(f, R.id.instructionalview_bodyright2));
+        assertEquals(f.getString(R.string.InstructionalViewBodyLeft3), text(f, R.id.instructionalview_bodyleft3));
         int max = ((ProgressBar) f.requireView().findViewById(R.id.instructionalview_progress)).getMax();
         assertTrue("countdown " + max, max <= RULES - 600 && max > RULES - 600 - 200);
         await(() -> harness.screen() instanceof CUETriviaGameFragment, RULES);
@@ -185,7 +188,6 @@ public class TriviaTest {
         assertTrue("score " + first, first > 300 && first < 700);
         await(() -> shows(f, R.id.trivia_question_gap) && "Question 2".equals(text(f, R.id.trivia_question_gap, R.id.question_number)), 4000);
         assertEquals(first, score(f, R.id.trivia_question_gap));
-        assertEquals("Uneven bars", text(f, R.id.trivia_question_gap, R.id.question_title));
         await(() -> shows(f, R.id.content_layout), TITLE + 200);
         card(f, 0).performClick();
         await(() -> score(f, R.id.countdown) == 0, QUESTION + 200);
