@@ -19,6 +19,8 @@ public class TestCUELiveApp extends CUELiveApp {
             setStatic(content.SectionStore.class, "sInstance", null);
             setStatic(androidx.work.impl.WorkManagerImpl.class, "sDefaultInstance", null);
             setStatic(androidx.work.impl.WorkManagerImpl.class, "sDelegatedInstance", null);
+            // Hands AndroidViewModels the application it was first asked with.
+            setStatic(androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory.class, "sInstance", null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
