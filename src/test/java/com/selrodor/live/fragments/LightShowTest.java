@@ -34,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.awt.image.BufferedImage;
@@ -114,6 +115,7 @@ public class LightShowTest {
                         + "{type:8,time:100,url:'" + MEDIA + "flash.png'},{type:1,time:200,enabled:true,duration:200},"
                         + "{type:2,time:400,enabled:true,intensity:1,duration:300},{type:5,time:400},"
                         + "{type:9,time:1000,url:'" + MEDIA + "show.wav'},{type:6,time:1100,url:'" + MEDIA + "schedule.html'},"
+                        + "{type:6,time:1200,url:'" + MEDIA + "schedule.html',enabled:true},"
                         + "{type:7,time:1300,color:'#1E88E5'},{type:1,time:1500,enabled:false}]",
                 "43", "[{type:4,time:0,trigger:'71'}]",
                 "44", "[{type:3,time:0,value:301}]");
@@ -138,6 +140,7 @@ public class LightShowTest {
         Intent link = shadowOf(harness.controller.get()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals(MEDIA + "schedule.html", link.getDataString());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         hear("43");
         assertTrue(AppHarness.waitFor(() -> harness.screen() instanceof CUEUpnFragment, 3000));
