@@ -128,6 +128,7 @@ public class SelfieCamTest {
     }
 
     private CUESelfieCamFragment live(String trigger) {
+        harness.visibleWindows = true;
         harness.start();
         hear(trigger);
         assertTrue(waitFor(() -> harness.screen() instanceof CUESelfieCamFragment, 5000));
@@ -220,6 +221,7 @@ public class SelfieCamTest {
     @Test
     public void demoShareOpensShareSheetThenTheLinkDirectly() throws Exception {
         cam(0).put("forwardingURL", "http://localhost:8089/media/schedule.html");
+        harness.visibleWindows = true;
         harness.start();
         ((DrawerLayout) activity().findViewById(R.id.cue_drawer_layout)).openDrawer(GravityCompat.START, false);
         ((NavigationView) activity().findViewById(R.id.cue_navigation_view)).getMenu().performIdentifierAction(R.id.nav_demo, 0);

@@ -38,6 +38,7 @@ public class UpnTest {
     @Test
     public void upnToneShowsTheUpnOncePerCooldown() {
         AppHarness.skipOnboarding();
+        harness.visibleWindows = true;
         CUEActivity activity = harness.start();
         CUEEngine engine = CUEEngine.getInstance();
         assertTrue(waitFor(() -> engine.getReceiverCallback() != null, 5000));
