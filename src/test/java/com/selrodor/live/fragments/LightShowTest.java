@@ -20,8 +20,8 @@ import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import com.selrodor.engine.CUEEngine;
 import com.selrodor.live.AppHarness;
+import com.selrodor.live.CameraShadow;
 import com.selrodor.live.R;
 
 import org.json.JSONArray;
@@ -37,8 +37,6 @@ import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -47,7 +45,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import javax.imageio.ImageIO;
 
 import content.SectionStore;
 
@@ -63,7 +60,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 6: light shows run from a heard tone on the light show screen. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = TorchCameraShadow.class)
+@Config(shadows = CameraShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LightShowTest {
 
@@ -76,7 +73,7 @@ public class LightShowTest {
 
     @Before
     public void setUp() throws Exception {
-        TorchCameraShadow.flashModes.clear();
+        CameraShadow.flashModes.clear();
         data = new JSONObject(new String(Files.readAllBytes(new File(AppHarness.STUBS, "data/" + AppHarness.KEY + ".json").toPath())));
         AppHarness.skipOnboarding();
     }
@@ -94,10 +91,6 @@ public class LightShowTest {
     }
 
     /** The engine hears the trigger, as the microphone would hand it over. */
-    private static void hear(String trigger) {
-        CUEEngine.getInstance().getReceiverCallback().run("{\"mode\":0,\"rawIndices\":\"" + trigger + "\",\"latency\":0}");
-    }
-
     private CUELightShowFragment start() {
         harness.start();
         CUELightShowFragment screen = (CUELightShowFragment) harness.screen();
@@ -126,13 +119,13 @@ public class LightShowTest {
         ImageView image = screen.requireView().findViewById(R.id.light_show_image_foreground);
         boolean[] imageShown = {false}, played = {false};
 
-        hear("41");
+        AppHarness.hear("41", 0);
         assertEquals(List.of(Color.parseColor("#E53935"), Color.parseColor("#1E88E5")), play(screen, () -> {
             imageShown[0] |= image.getDrawable() != null;
             played[0] |= players.stream().anyMatch(p -> shadowOf(p).isReallyPlaying());
         }));
         assertTrue(imageShown[0]);
-        assertTrue(TorchCameraShadow.flashModes.stream().filter("torch"::equals).count() >= 3);
+        assertTrue(CameraShadow.flashModes.stream().filter("torch"::equals).count() >= 3);
         assertEquals("off", lastFlashMode());
         assertEquals(300, shadowOf(AppHarness.app().getSystemService(Vibrator.class)).getMilliseconds());
         assertTrue(harness.requests.stream().anyMatch(r -> r.getPath().equals("/media/show.wav")));
@@ -142,11 +135,11 @@ public class LightShowTest {
         assertEquals(MEDIA + "schedule.html", link.getDataString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
-        hear("43");
+        AppHarness.hear("43", 0);
         assertTrue(AppHarness.waitFor(() -> harness.screen() instanceof CUEUpnFragment, 3000));
         harness.controller.get().onBackPressed();
         assertTrue(AppHarness.waitFor(() -> harness.screen() instanceof CUELightShowFragment, 3000));
-        hear("44");
+        AppHarness.hear("44", 0);
         assertTrue(AppHarness.waitFor(() -> harness.screen() instanceof CUESelfieCamFragment, 3000));
     }
 
@@ -170,7 +163,7 @@ public class LightShowTest {
     }
 
     private static String lastFlashMode() {
-        return TorchCameraShadow.flashModes.get(TorchCameraShadow.flashModes.size() - 1);
+        return CameraShadow.flashModes.get(CameraShadow.flashModes.size() - 1);
     }
 
     @Test
@@ -179,9 +172,9 @@ public class LightShowTest {
                 "43", "[{type:7,time:0,color:'#43A047'}]");
         CUELightShowFragment screen = start();
         View background = screen.requireView().findViewById(R.id.light_show_color_background);
-        hear("41");
+        AppHarness.hear("41", 0);
         assertTrue(AppHarness.waitFor(screen::isRunning, 2000));
-        hear("43");
+        AppHarness.hear("43", 0);
         AppHarness.settle(500);
         assertSame(screen, harness.screen());
         assertEquals(Color.parseColor("#E53935"), colour(background));
@@ -220,13 +213,13 @@ public class LightShowTest {
         Settings.Secure.putString(AppHarness.app().getContentResolver(), Settings.Secure.ANDROID_ID, "device-1");
         CUELightShowFragment screen = start();
 
-        hear("41");
+        AppHarness.hear("41", 0);
         assertTrue(AppHarness.waitFor(() -> harness.requests.stream().anyMatch(r -> r.getPath().equals("/score/leaderboard")), 3000));
         assertTrue(AppHarness.waitFor(() -> listening(screen), 3000));
         assertNull(screen.requireView().findViewById(R.id.cue_trivia_form_submit));
 
         scores.remove("other");
-        hear("41");
+        AppHarness.hear("41", 0);
         assertTrue(AppHarness.waitFor(() -> screen.requireView().findViewById(R.id.cue_trivia_form_submit) != null, 5000));
         View form = screen.requireView();
         assertEquals("Won", ((TextView) form.findViewById(R.id.cue_lightshow_winner_message)).getText().toString());
@@ -273,7 +266,7 @@ public class LightShowTest {
         assertEquals("B", SectionStore.get(AppHarness.app()).getSection());
         assertEquals("Your section: B", ((TextView) view.findViewById(R.id.cue_section_selector_title)).getText().toString());
 
-        hear("41");
+        AppHarness.hear("41", 0);
         assertEquals(List.of(Color.parseColor("#43A047")), play(screen, () -> { }));
     }
 
@@ -283,10 +276,6 @@ public class LightShowTest {
 
     @Test
     public void recordButtonTakesPhotosAndRecordsVideos() throws Exception {
-        BufferedImage picture = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        ImageIO.write(picture, "jpg", jpeg);
-        TorchCameraShadow.jpeg = jpeg.toByteArray();
         AppHarness.grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         CUELightShowFragment screen = start();
         View button = screen.requireView().findViewById(R.id.light_show_record);

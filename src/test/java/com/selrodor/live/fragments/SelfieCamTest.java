@@ -6,8 +6,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -26,8 +24,8 @@ import androidx.work.impl.WorkManagerImpl;
 
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.navigation.NavigationView;
-import com.selrodor.engine.CUEEngine;
 import com.selrodor.live.AppHarness;
+import com.selrodor.live.CameraShadow;
 import com.selrodor.live.GraphicsShadows;
 import com.selrodor.live.R;
 import com.selrodor.live.repository.worker.CUEShareWorker;
@@ -39,13 +37,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -53,7 +47,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import javax.imageio.ImageIO;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
@@ -69,34 +62,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Issue 7: the selfie cam, from a heard tone to the saved, shared or uploaded photo. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {SelfieCamTest.JpegCamera.class, GraphicsShadows.ReusingBitmapFactory.class,
+@Config(shadows = {CameraShadow.class, GraphicsShadows.ReusingBitmapFactory.class,
         GraphicsShadows.FileImageDecoder.class})
 public class SelfieCamTest {
 
     @Rule
     public final AppHarness harness = new AppHarness();
     private JSONObject data;
-
-    /** Robolectric's camera hands over empty bytes; this one a 640x480 JPEG, on the opener's looper. */
-    @Implements(Camera.class)
-    public static class JpegCamera extends ShadowCamera {
-        static int shots;
-
-        @Implementation
-        protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            shots++;
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            try {
-                ImageIO.write(new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB), "jpg", out);
-            } catch (java.io.IOException e) {
-                throw new IllegalStateException(e);
-            }
-            new Handler(Looper.getMainLooper()).post(() -> {
-                shutter.onShutter();
-                jpeg.onPictureTaken(out.toByteArray(), null);
-            });
-        }
-    }
 
     /** The sample data, its countdowns shortened to 3 s after the tone; a front camera at 270°. */
     @Before
@@ -109,7 +81,7 @@ public class SelfieCamTest {
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         front.orientation = 270;
         ShadowCamera.addCameraInfo(0, front);
-        JpegCamera.shots = 0;
+        CameraShadow.shots = 0;
         Settings.Secure.putString(app().getContentResolver(), Settings.Secure.ANDROID_ID, "5a7e11f0");
         AppHarness.skipOnboarding();
     }
@@ -122,15 +94,10 @@ public class SelfieCamTest {
         return harness.controller.get();
     }
 
-    private static void hear(String trigger) {
-        assertTrue(waitFor(() -> CUEEngine.getInstance().getReceiverCallback() != null, 5000));
-        CUEEngine.getInstance().getReceiverCallback().run("{\"mode\":0,\"rawIndices\":\"" + trigger + "\",\"latency\":0}");
-    }
-
     private CUESelfieCamFragment live(String trigger) {
         harness.visibleWindows = true;
         harness.start();
-        hear(trigger);
+        AppHarness.hear(trigger, 0);
         assertTrue(waitFor(() -> harness.screen() instanceof CUESelfieCamFragment, 5000));
         return (CUESelfieCamFragment) harness.screen();
     }
@@ -138,7 +105,7 @@ public class SelfieCamTest {
     /** Waits until the photo is shown and the filter strip with its controls has faded in. */
     private static View photo(Fragment f) {
         View v = f.requireView();
-        assertTrue(waitFor(() -> JpegCamera.shots > 0, 6000));
+        assertTrue(waitFor(() -> CameraShadow.shots > 0, 6000));
         assertTrue(shows(v, R.id.selfie_cam_image, "StagelightApp/stagelight-"));
         assertTrue(waitFor(() -> v.findViewById(R.id.selfie_cam_filters_share_button) != null
                 && v.findViewById(R.id.selfie_cam_filters_share_button).isEnabled()
@@ -184,7 +151,7 @@ public class SelfieCamTest {
         assertTrue(shows(v, R.id.selfie_cam_bottom_image_view, "/media/bottom.png"));
         float left = Float.parseFloat(text(v, R.id.selfie_cam_count_down_view));
         assertTrue("countdown " + left, left > 2f && left <= 3f);
-        assertFalse(waitFor(() -> JpegCamera.shots > 0, 1500));
+        assertFalse(waitFor(() -> CameraShadow.shots > 0, 1500));
         photo(harness.screen());
         assertEquals(View.GONE, v.findViewById(R.id.selfie_cam_filters_image).getVisibility());
         assertEquals(List.of("Logo", "No filter", "Frame"), strip(v, "Frame"));
@@ -226,7 +193,7 @@ public class SelfieCamTest {
         ((DrawerLayout) activity().findViewById(R.id.cue_drawer_layout)).openDrawer(GravityCompat.START, false);
         ((NavigationView) activity().findViewById(R.id.cue_navigation_view)).getMenu().performIdentifierAction(R.id.nav_demo, 0);
         assertTrue(waitFor(() -> harness.screen() instanceof CUEDemoListFragment, 5000));
-        hear("32");
+        AppHarness.hear("32", 0);
         Fragment demo = harness.screen();
         assertTrue(waitFor(() -> demo.getChildFragmentManager().findFragmentByTag("cue-demo") instanceof CUESelfieCamFragment, 5000));
         View v = photo(demo.getChildFragmentManager().findFragmentByTag("cue-demo"));

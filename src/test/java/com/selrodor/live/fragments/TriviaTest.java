@@ -13,7 +13,6 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.material.navigation.NavigationView;
 import com.google.android.material.textfield.TextInputLayout;
-import com.selrodor.engine.CUEEngine;
 import com.selrodor.lightshow.SplashActivity;
 import com.selrodor.live.AppHarness;
 import com.selrodor.live.CUETriviaBroadcastReceiver;
@@ -98,12 +97,8 @@ public class TriviaTest {
     }
 
     /** The engine hears trigger 61 latency ms late. */
-    private static void hear(long latency) {
-        CUEEngine.getInstance().getReceiverCallback().run("{\"mode\":0,\"rawIndices\":\"61\",\"latency\":" + latency + "}");
-    }
-
     private CUETriviaGameFragment game(long latency) {
-        hear(latency);
+        AppHarness.hear("61", latency);
         await(() -> harness.screen() instanceof CUETriviaGameFragment, 3000);
         return (CUETriviaGameFragment) harness.screen();
     }
@@ -161,7 +156,7 @@ public class TriviaTest {
         game.getJSONObject("triviaRules").remove("bodyRight2");
         game.getJSONObject("triviaRules").remove("bodyLeft3");
         start(3, null);
-        hear(600);
+        AppHarness.hear("61", 600);
         await(() -> harness.screen() instanceof CUETriviaInstructionsFragment, 2000);
         Fragment f = harness.screen();
         assertEquals("Answer fast", text(f, R.id.instructionalview_bodyright1));
