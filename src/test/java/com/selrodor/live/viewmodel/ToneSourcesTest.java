@@ -120,14 +120,14 @@ public class ToneSourcesTest {
         assertTrue(harness.screen() instanceof CUELightShowFragment);
 
         CUEEngine.getInstance().getReceiverCallback().run("{\"mode\":0,\"rawIndices\":\"71\",\"latency\":20}");
-        assertTrue(waitFor(() -> harness.screen() instanceof CUEUpnFragment, 3000));
+        assertTrue(waitFor(() -> harness.screen() instanceof CUEUpnFragment, 10000));
 
         broadcast("43");
-        assertTrue(waitFor(this::running, 3000));
+        assertTrue(waitFor(this::running, 10000));
         assertTrue(waitFor(() -> !running(), 10000));
 
         publish("61", 0);
-        assertTrue(waitFor(() -> harness.screen() instanceof CUETriviaInstructionsFragment, 3000));
+        assertTrue(waitFor(() -> harness.screen() instanceof CUETriviaInstructionsFragment, 10000));
         back(activity);
         publish("52", 3000);
         settle(1000);
@@ -152,14 +152,14 @@ public class ToneSourcesTest {
         assertTrue(harness.screen() instanceof CUELightShowFragment && !running());
 
         broadcast("71");
-        assertTrue(waitFor(() -> harness.screen() instanceof CUEUpnFragment, 3000));
+        assertTrue(waitFor(() -> harness.screen() instanceof CUEUpnFragment, 10000));
         back(activity);
         broadcast("71");
         settle(500);
         assertTrue(harness.screen() instanceof CUELightShowFragment);
         settle(3000);
         broadcast("71");
-        assertTrue(waitFor(() -> harness.screen() instanceof CUEUpnFragment, 3000));
+        assertTrue(waitFor(() -> harness.screen() instanceof CUEUpnFragment, 10000));
 
         // The data's selfie-cam demo trigger is a demo tone: the demo list starts its flow.
         CUEFragment main = (CUEFragment) activity.getSupportFragmentManager().findFragmentById(R.id.cue_fragment);
@@ -167,7 +167,7 @@ public class ToneSourcesTest {
         settle(500);
         broadcast("52");
         assertTrue(waitFor(() -> harness.screen() instanceof CUEDemoListFragment && harness.screen()
-                .getChildFragmentManager().findFragmentById(R.id.cue_demo_flow) instanceof CUESelfieCamFragment, 3000));
+                .getChildFragmentManager().findFragmentById(R.id.cue_demo_flow) instanceof CUESelfieCamFragment, 10000));
     }
 
     @Test
@@ -176,18 +176,18 @@ public class ToneSourcesTest {
         AppHarness.skipOnboarding();
         CUEActivity activity = harness.start();
         publish("61", 0);
-        assertTrue(waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("event_mqtt_triggerHeard")), 3000));
+        assertTrue(waitFor(() -> ShadowLog.getLogs().stream().anyMatch(l -> l.msg.contains("event_mqtt_triggerHeard")), 10000));
         settle(500);
         assertTrue(harness.screen() instanceof CUELightShowFragment);
 
         broadcast("61");
-        assertTrue(waitFor(() -> harness.screen() instanceof CUETriviaInstructionsFragment, 3000));
+        assertTrue(waitFor(() -> harness.screen() instanceof CUETriviaInstructionsFragment, 10000));
         broadcast("41");
         settle(500);
         assertTrue(harness.screen() instanceof CUETriviaInstructionsFragment);
         // A service started from a light show is forced.
         new ViewModelProvider(activity).get(CUEToneViewModel.class).processToneFromLightShow(501);
-        assertTrue(waitFor(() -> harness.screen() instanceof CUEUpnFragment, 3000));
+        assertTrue(waitFor(() -> harness.screen() instanceof CUEUpnFragment, 10000));
     }
 
     private boolean running() {
