@@ -14,8 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import okhttp3.mockwebserver.MockResponse;
 
@@ -29,13 +27,9 @@ public class ClientDataTest {
     @Rule
     public final AppHarness harness = new AppHarness();
 
-    static String document() throws Exception {
-        return new String(Files.readAllBytes(new File(AppHarness.STUBS, "data/" + AppHarness.KEY + ".json").toPath()));
-    }
-
     /** The sample document with another first menu text. */
     public static String documentWithMenu(String first) throws Exception {
-        JSONObject json = new JSONObject(document());
+        JSONObject json = new JSONObject(AppHarness.sample());
         json.getJSONArray("menuTexts").put(0, first);
         return json.toString();
     }
@@ -55,7 +49,7 @@ public class ClientDataTest {
         ColorDrawable header = (ColorDrawable) nav.getHeaderView(0).findViewById(R.id.cue_navigation_header).getBackground();
         assertEquals(-1553881, header.getColor());
         assertTrue(harness.requests.stream().anyMatch(r -> r.getPath().equals("/data/" + AppHarness.KEY)));
-        assertEquals(document(), new CueDataCache(AppHarness.app()).cachedUrl());
+        assertEquals(AppHarness.sample(), new CueDataCache(AppHarness.app()).cachedUrl());
     }
 
     @Test
@@ -71,7 +65,7 @@ public class ClientDataTest {
     public void documentThatDoesNotParseIsNotCached() throws Exception {
         String cached = documentWithMenu("Cached show");
         new CueDataCache(AppHarness.app()).save(cached);
-        String broken = document().replace("\"menuTexts\": [", "\"menuTexts\": {");
+        String broken = AppHarness.sample().replace("\"menuTexts\": [", "\"menuTexts\": {");
         harness.routes.put("/data/" + AppHarness.KEY, r -> new MockResponse().setBody(broken));
         AppHarness.skipOnboarding();
         Menu menu = menu(harness.start());

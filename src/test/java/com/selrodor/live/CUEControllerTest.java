@@ -15,8 +15,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -37,7 +35,7 @@ public class CUEControllerTest {
     @Test
     public void hostAppListensSwitchesToDemoAndFetchesTheTheme() throws Exception {
         // The host's key serves data with a demo key of its own.
-        String data = new String(Files.readAllBytes(new File(AppHarness.STUBS, "data/" + AppHarness.KEY + ".json").toPath()))
+        String data = AppHarness.sample()
                 .replace("\"wg-demo-0001\"", "\"wg-demo-0002\"");
         harness.routes.put("/data/" + HOST_KEY, r -> new MockResponse().setBody(data));
         CUEActivity activity = harness.start();

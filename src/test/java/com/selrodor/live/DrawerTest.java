@@ -17,18 +17,13 @@ import com.selrodor.live.fragments.CUELightShowFragment;
 import com.selrodor.live.fragments.CUEWebFragment;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.function.BooleanSupplier;
-import java.util.function.Consumer;
 
-import okhttp3.mockwebserver.MockResponse;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -41,14 +36,6 @@ public class DrawerTest {
 
     @Rule
     public final AppHarness harness = new AppHarness();
-
-    /** Serves the sample document changed by the edit. */
-    public static void serveData(AppHarness harness, Consumer<JSONObject> edit) throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(
-                new File(AppHarness.STUBS, "data/" + AppHarness.KEY + ".json").toPath()), "UTF-8"));
-        edit.accept(data);
-        harness.routes.put("/data/" + AppHarness.KEY, r -> new MockResponse().setBody(data.toString()));
-    }
 
     public static Menu menu(CUEActivity activity) {
         return ((NavigationView) activity.findViewById(R.id.cue_navigation_view)).getMenu();
@@ -75,7 +62,7 @@ public class DrawerTest {
 
     @Test
     public void itemsCarryTheDataTextsAndColourAndHiddenItemsAreHidden() throws Exception {
-        serveData(harness, d -> {
+        harness.serveData(d -> {
             try {
                 d.put("menuTexts", new JSONArray("[\"Show\",null,\"FAQ\",\"Us\"]"));
                 d.put("disabledMenuItems", new JSONArray("[2]"));

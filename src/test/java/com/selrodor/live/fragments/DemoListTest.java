@@ -22,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 
 import org.json.JSONObject;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -103,8 +100,7 @@ public class DemoListTest {
     /** Data naming no demo triggers and no demo track: the bundled triggers play, without a track to load. */
     @Test
     public void bundledTriggersPlayWhenTheDataNamesNone() throws Exception {
-        JSONObject data = new JSONObject(new String(Files.readAllBytes(
-                new File(AppHarness.STUBS, "data/" + AppHarness.KEY + ".json").toPath()), StandardCharsets.UTF_8));
+        JSONObject data = new JSONObject(AppHarness.sample());
         for (String key : new String[]{"demoTriggerLightShow", "demoTriggerSelfieCam", "demoTriggerTrivia", "demoTrackUrl"}) {
             data.remove(key);
         }

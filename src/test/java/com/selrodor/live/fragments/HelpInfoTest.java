@@ -52,7 +52,7 @@ public class HelpInfoTest {
 
     @Test
     public void helpShowsTheDataFaqsWithTheAppName() throws Exception {
-        DrawerTest.serveData(harness, d -> {
+        harness.serveData(d -> {
             try {
                 d.put("faqs", new JSONArray().put(new JSONObject().put("title", "Why does %s listen?")
                         .put("body", "{APP_NAME} hears the cues.")));
@@ -81,7 +81,7 @@ public class HelpInfoTest {
     @Test
     public void infoShowsDataOrDefaultsMailsLinksAndTenQuickTapsRegisterTheToken() throws Exception {
         harness.routes.put("/token", r -> new MockResponse());
-        DrawerTest.serveData(harness, d -> {
+        harness.serveData(d -> {
             d.remove("email");
             try {
                 d.put("title", "Finals");

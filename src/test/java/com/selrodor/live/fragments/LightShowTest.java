@@ -38,8 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -74,7 +72,7 @@ public class LightShowTest {
     @Before
     public void setUp() throws Exception {
         CameraShadow.flashModes.clear();
-        data = new JSONObject(new String(Files.readAllBytes(new File(AppHarness.STUBS, "data/" + AppHarness.KEY + ".json").toPath())));
+        data = new JSONObject(AppHarness.sample());
         AppHarness.skipOnboarding();
     }
 

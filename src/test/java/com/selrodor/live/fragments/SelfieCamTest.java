@@ -40,9 +40,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.io.File;
 import java.io.InputStream;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -73,7 +71,7 @@ public class SelfieCamTest {
     /** The sample data, its countdowns shortened to 3 s after the tone; a front camera at 270°. */
     @Before
     public void setUp() throws Exception {
-        data = new JSONObject(new String(Files.readAllBytes(new File(AppHarness.STUBS, "data/wg-live-0001.json").toPath())));
+        data = new JSONObject(AppHarness.sample());
         cam(0).put("delay", 500).put("duration", 3000);
         cam(1).put("delay", 500).put("duration", 3000);
         harness.routes.put("/data/" + AppHarness.KEY, r -> new MockResponse().setBody(data.toString()));

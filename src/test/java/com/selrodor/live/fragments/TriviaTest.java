@@ -29,8 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -60,7 +58,7 @@ public class TriviaTest {
 
     @Before
     public void setUp() throws Exception {
-        data = new JSONObject(new String(Files.readAllBytes(new File(AppHarness.STUBS, "data/" + AppHarness.KEY + ".json").toPath())));
+        data = new JSONObject(AppHarness.sample());
         game = data.getJSONObject("services").getJSONArray("triviaGames").getJSONObject(1);
         data.getJSONObject("services").put("triviaGames", new JSONArray().put(game));
         game.put("rulesDisplayDuration", RULES).put("questionTitleDisplayDuration", TITLE).put("questionDisplayDuration", QUESTION)

@@ -32,9 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Collections;
 import java.util.Properties;
 import java.util.Set;
@@ -220,8 +218,7 @@ public class ToneSourcesTest {
 
     private void serveData(Consumer<JsonObject> change) {
         try {
-            File file = new File(AppHarness.STUBS, "data/" + AppHarness.KEY + ".json");
-            JsonObject data = JsonParser.parseString(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).getAsJsonObject();
+            JsonObject data = JsonParser.parseString(AppHarness.sample()).getAsJsonObject();
             change.accept(data);
             String body = data.toString();
             harness.routes.put("/data/" + AppHarness.KEY, r -> new MockResponse().setBody(body));
