@@ -12,10 +12,12 @@ import com.selrodor.live.model.CUETriggerable
 object TriggerUtils {
 
     /**
-     * True when the service lists the tone's trigger.
+     * True when the service lists the tone's trigger, or is the service the tone names by id (a
+     * light show step's tone carries the id and an empty trigger).
      */
     fun matchesTone(triggerable: CUETriggerable, tone: CUETone): Boolean =
         triggerable.service.triggers?.containsKey(tone.trigger) == true
+                || (tone.id > 0 && tone.id == triggerable.service.id)
 
     fun hasAnyTrigger(triggerable: CUETriggerable, triggers: List<String>): Boolean {
         val serviceTriggers = triggerable.service.triggers ?: return false

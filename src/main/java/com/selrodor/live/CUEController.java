@@ -223,7 +223,8 @@ public class CUEController implements LifecycleObserver {
    * @return true if listening
    */
   public boolean isListening() {
-    // Also true after a request whose engine start failed, which lets mCueDataObserver retry.
+    // Also true after a request whose engine start failed, which lets mCueDataObserver retry;
+    // stopListening clears the request.
     return isListeningRequested || isListeningStarted;
   }
 
@@ -311,7 +312,8 @@ public class CUEController implements LifecycleObserver {
    */
   @Keep
   public synchronized void stopListening() {
-    // Does nothing if not started, and leaves isListeningRequested as it is.
+    // Withdraws the request, so neither a data delivery nor setMode starts listening again.
+    isListeningRequested = false;
     if (!isListeningStarted) {
       return;
     }

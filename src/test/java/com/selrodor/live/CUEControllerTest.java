@@ -59,6 +59,7 @@ public class CUEControllerTest {
         assertEquals(HOST_KEY, engine.getApiKey());
         controller.stopListening();
         assertFalse(engine.isListening());
+        assertFalse(controller.isListening());
 
         // As CUELiveApp does: fetch the theme, then tell the screens the data is new.
         AtomicReference<String> fetched = new AtomicReference<>();
@@ -72,7 +73,10 @@ public class CUEControllerTest {
 
         LiveData<CUEData> cueData = new ViewModelProvider(activity).get(CUEDataViewModel.class).getCueData();
         assertTrue(AppHarness.waitFor(() -> "wg-demo-0002".equals(cueData.getValue().getDemoApiKey()), 5000));
+        // Stopped stays stopped: neither the data delivery nor a mode switch starts the engine.
+        assertFalse(engine.isListening());
         controller.setMode(CUEController.MODE_DEMO);
         assertEquals("wg-demo-0002", engine.getApiKey());
+        assertFalse(engine.isListening());
     }
 }

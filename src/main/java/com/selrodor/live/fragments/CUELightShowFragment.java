@@ -815,7 +815,8 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     setSectionSelectorVisibility(true);
 
     final Context context = requireContext();
-    // The layout manager is set only once. The adapter is replaced on every call.
+    // The layout manager is set here only once; the layout names one too, so a list re-created
+    // from the back stack has one. The adapter is replaced on every call.
     if (mSectionsAdapter == null) {
       final RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false);
       mSectionsList.setLayoutManager(layoutManager);

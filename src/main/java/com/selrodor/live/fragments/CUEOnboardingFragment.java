@@ -85,8 +85,8 @@ public class CUEOnboardingFragment extends BaseCueFragment {
     }
 
     /**
-     * The data's instructions replace the bundled ones when it has one for every bundled page; the
-     * page shown stays.
+     * The data's instructions replace the bundled texts when it has one for every bundled page; the
+     * images and the page shown stay.
      */
     @Override
     protected void onCUEDataUpdate(@NonNull CUEData cueData) {
@@ -95,7 +95,12 @@ public class CUEOnboardingFragment extends BaseCueFragment {
             return;
         }
 
-        mInstructions = CueContentLocalizer.INSTANCE.localizeInstructions(requireContext(), remote);
+        // The data's entries carry no image: each page keeps the bundled image of its position.
+        CUEInstruction[] withImages = new CUEInstruction[mInstructions.length];
+        for (int i = 0; i < withImages.length; i++) {
+            withImages[i] = new CUEInstruction(remote[i].getTitle(), remote[i].getSubtitle(), mInstructions[i].getImage());
+        }
+        mInstructions = CueContentLocalizer.INSTANCE.localizeInstructions(requireContext(), withImages);
         int current = mPager.getCurrentItem();
         mPager.setAdapter(new InstructionsAdapter(mInstructions));
         showPage(current);

@@ -1,6 +1,10 @@
 package com.selrodor.live.fragments;
 
 import android.Manifest;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.selrodor.engine.CUEEngine;
 import com.selrodor.live.AppHarness;
@@ -30,6 +34,11 @@ public class CUEOnboardingFragmentTest {
     public void firstStartOnboardsThenLaterStartsOpenTheLightShow() {
         CUEActivity activity = harness.start();
         assertTrue(harness.screen() instanceof CUEOnboardingFragment);
+        // The data's texts arrive; the page keeps its bundled image.
+        ViewGroup pager = activity.findViewById(R.id.cue_onboarding_pager);
+        assertTrue(AppHarness.waitFor(() -> page(pager, "Turn up the brightness") != null, 3000));
+        ImageView image = page(pager, "Turn up the brightness").findViewById(R.id.cue_onboarding_page_image);
+        assertEquals(R.drawable.cue_instructions_image_1, shadowOf(image.getDrawable()).getCreatedFromResId());
 
         // The button pages through the instructions, then asks for the permissions.
         ShadowActivity shadow = shadowOf(activity);
@@ -51,5 +60,15 @@ public class CUEOnboardingFragmentTest {
         harness.start();
         assertTrue(harness.screen() instanceof CUELightShowFragment);
         assertTrue(engine.isListening());
+    }
+
+    private static View page(ViewGroup pager, String title) {
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            TextView shown = pager.getChildAt(i).findViewById(R.id.cue_onboarding_page_title);
+            if (title.contentEquals(shown.getText())) {
+                return pager.getChildAt(i);
+            }
+        }
+        return null;
     }
 }

@@ -134,11 +134,17 @@ public class LightShowTest {
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
 
         AppHarness.hear("43", 0);
-        assertTrue(AppHarness.waitFor(() -> harness.screen() instanceof CUEUpnFragment, 3000));
+        assertTrue(AppHarness.waitFor(() -> "Meet the champions".equals(shownText(CUEUpnFragment.class, R.id.cue_upn_title)), 3000));
         harness.controller.get().onBackPressed();
         assertTrue(AppHarness.waitFor(() -> harness.screen() instanceof CUELightShowFragment, 3000));
         AppHarness.hear("44", 0);
-        assertTrue(AppHarness.waitFor(() -> harness.screen() instanceof CUESelfieCamFragment, 3000));
+        assertTrue(AppHarness.waitFor(() -> "Fan cam: smile!".equals(shownText(CUESelfieCamFragment.class, R.id.selfie_cam_title_view)), 3000));
+    }
+
+    /** The text of a view on the screen shown, once that screen is of the given class. */
+    private String shownText(Class<?> screenClass, int id) {
+        View view = screenClass.isInstance(harness.screen()) ? harness.screen().getView() : null;
+        return view == null ? null : ((TextView) view.findViewById(id)).getText().toString();
     }
 
     private static int colour(View view) {
@@ -252,6 +258,11 @@ public class LightShowTest {
     public void pickedSectionPlaysItsSteps() throws Exception {
         shows("41", "[{type:7,time:0,color:'#43A047',section:'B'},{type:7,time:300,color:'#1E88E5',section:'A'},{type:1,time:600,enabled:false}]");
         CUELightShowFragment screen = start();
+        // Back from another screen: the light show's view is made anew.
+        AppHarness.hear("71", 0);
+        assertTrue(AppHarness.waitFor(() -> harness.screen() instanceof CUEUpnFragment, 3000));
+        harness.controller.get().onBackPressed();
+        assertTrue(AppHarness.waitFor(() -> harness.screen() == screen && screen.getView() != null, 3000));
         View view = screen.requireView();
         assertEquals(View.VISIBLE, view.findViewById(R.id.cue_section_selector).getVisibility());
         RecyclerView list = view.findViewById(R.id.cue_section_selector_list);
