@@ -82,14 +82,14 @@ object CueContentLocalizer {
             return null
         }
 
-        // Each template string is replaced by the app name, and then %s placeholders get it
-        // through String.format. For example, "Open %s" with app name "Live" becomes "Open Live".
-        // A '%' that doesn't form a valid specifier makes String.format throw.
+        // Each template string is replaced by the app name, and then each %s placeholder is too.
+        // For example, "Open %s" with app name "Live" becomes "Open Live". Any other '%', such as
+        // the one in "50% off", stays as it is.
         var target: String = text
         for (template in appNameTemplates) {
             target = target.replace(template, appName)
         }
-        return String.format(target, appName)
+        return target.replace("%s", appName)
     }
 
     fun localizeInstructions(context: Context, remoteInstructions: Array<CUEInstruction>): Array<CUEInstruction> {

@@ -98,10 +98,10 @@ object CueResourcesUtils {
     ) : BaseBitmapDataSubscriber() {
 
         override fun onNewResultImpl(bitmap: Bitmap?) {
-            // The callback fires only for a finished source with a non-null bitmap. The source is
-            // closed after the callback.
-            if (dataSource.isFinished && bitmap != null) {
-                callback(BitmapDrawable(context.resources, bitmap))
+            // The callback fires once the source is finished; an image with no static bitmap (an
+            // animated GIF) gives null, as a failure does. The source is closed after the callback.
+            if (dataSource.isFinished) {
+                callback(bitmap?.let { BitmapDrawable(context.resources, it) })
                 dataSource.close()
             }
         }
@@ -120,6 +120,7 @@ object CueResourcesUtils {
 
         override fun onCancellation(dataSource: DataSource<Void?>) {
             if (isDebug()) Log.w("CUEResourcesUtils", "Image cache canceled: $url")
+            dataSource.close()
             // Cancel, success and failure each count the latch down so the await in prefetchImage
             // returns.
             latch.countDown()
@@ -134,6 +135,7 @@ object CueResourcesUtils {
 
         override fun onFailure(dataSource: DataSource<Void?>) {
             if (isDebug()) Log.w("CUEResourcesUtils", "Image cache failed: $url")
+            dataSource.close()
             latch.countDown()
         }
 
@@ -228,10 +230,12 @@ object CueResourcesUtils {
         deferredImage.subscribe(PrefetchSubscriber(url, latch), CallerThreadExecutor.getInstance())
 
         try {
-            // Interruption ends the wait early. The method still returns true, and the interrupt
-            // flag is not restored.
             latch.await()
-        } catch (ignored: InterruptedException) {
+        } catch (e: InterruptedException) {
+            // Interruption ends the wait before the prefetch finished: the flag is restored and
+            // false is returned.
+            Thread.currentThread().interrupt()
+            return false
         }
 
         // True means the request ran, not that it succeeded. Failure and cancellation also return

@@ -115,7 +115,7 @@ public final class SelfieCamUtils {
         Log.d("SelfieCamUtils", "Initial photo size: " + sourceWidth + "x" + sourceHeight + " rotation=" + rotation);
 
         outputWidth = newWidth;
-        outputHeight = newHeight / height * width;
+        outputHeight = newHeight * width / height;
         // The offsets centre the crop within the rotated frame. Since outputWidth equals newWidth,
         // offsetX is always 0.
         int offsetX = (newWidth - outputWidth) / 2;
@@ -166,6 +166,8 @@ public final class SelfieCamUtils {
         Canvas canvas = new Canvas(outputBitmap);
 
         final Drawable frame;
+        // The decoded filter image; closed once it has been drawn, or when it is not a bitmap.
+        CloseableReference<CloseableImage> reference = null;
         // The filter is first looked up as a drawable resource name. Only when no such resource
         // exists is it treated as an image URI.
         final int frameResId = CueResourcesUtils.getResourceId(context, filter);
@@ -180,7 +182,7 @@ public final class SelfieCamUtils {
             final DataSource<CloseableReference<CloseableImage>> dataSource = Fresco.getImagePipeline().fetchDecodedImage(request, null);
             try {
                 // This call blocks the current thread until the pipeline finishes or fails.
-                CloseableReference<CloseableImage> reference = DataSources.waitForFinalResult(dataSource);
+                reference = DataSources.waitForFinalResult(dataSource);
                 if (reference != null) {
                     CloseableImage image = reference.get();
                     if (image instanceof CloseableBitmap) {
@@ -188,6 +190,7 @@ public final class SelfieCamUtils {
                         bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
                         frame = bitmapDrawable;
                     } else {
+                        reference.close();
                         Log.w("SelfieCamUtils", "Fail to read bitmap");
                         // A non-bitmap image, a null result or any thrown error returns null, and
                         // no file is written.
@@ -211,6 +214,7 @@ public final class SelfieCamUtils {
         // outputHeight.
         frame.setBounds(0,0,newWidth,outputHeight);
         frame.draw(canvas);
+        CloseableReference.closeSafely(reference);
 
         File outFile = createOutputFile(context, ".jpg");
         return outFile == null ? null : BitmapUtils.saveToFile(outputBitmap, outFile);

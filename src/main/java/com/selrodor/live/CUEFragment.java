@@ -250,6 +250,11 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
     // Bound to the activity, so tones keep arriving across view recreation.
     LiveDataUtils.reObserve(mToneViewModel.getTrigger(), activity, mToneObserver);
 
+    // A re-created fragment keeps the child screen restored with it.
+    if (savedInstanceState != null) {
+      return;
+    }
+
     // The first screen is the light show only when both the microphone and notification
     // permissions are already recorded; otherwise onboarding is shown.
     final SetupState setupState = SetupState.getInstance(requireContext());

@@ -107,5 +107,10 @@ public class DrawerTest {
         WebView web = (WebView) harness.screen().getView();
         assertEquals("http://localhost:8089/media/schedule.html", shadowOf(web).getLastLoadedUrl());
         assertEquals("Schedule", activity.getTitle().toString());
+
+        // A configuration change keeps the screen shown.
+        harness.controller.recreate();
+        AppHarness.settle(500);
+        assertTrue(harness.screen() instanceof CUEWebFragment);
     }
 }

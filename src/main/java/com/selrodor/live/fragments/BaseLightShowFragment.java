@@ -169,8 +169,8 @@ public class BaseLightShowFragment extends BaseCueFragment {
      * @param tone Cue tone to process
      */
     private void gotTrigger(CUETone tone) {
-        //Ignore all triggers if fragment is not added
-        if (!isAdded()) return;
+        //Ignore all triggers if fragment is not added, and a missing tone
+        if (!isAdded() || tone == null) return;
         // Ignore the trigger while a light show is running
         if (mIsLightShowRunning) {
             return;
@@ -672,6 +672,8 @@ public class BaseLightShowFragment extends BaseCueFragment {
     protected void releaseLightShow() {
         mTone = null;
         mLightShowViewModel.clear();
+        // Sound still waiting for its download belongs to the show being released.
+        mDelayedPlayback.clear();
         releaseMediaPlayer();
         getCameraController().reset();
         mLightShowBackground.setBackgroundColor(mPrimaryColor);

@@ -147,13 +147,13 @@ public class CUELightShowFragment extends BaseLightShowFragment {
   private int mLastFlashRequest = 0;
 
   /**
-   * Only a winning result is kept. Null or losing results leave any earlier winner in place;
-   * onLightShowCanceled and releaseLightShow clear it.
+   * Only a winning result is kept. Null or losing results, and one handed over while the observers
+   * attach, leave any earlier winner in place; onLightShowCanceled and releaseLightShow clear it.
    */
   private final Observer<ScoreRepository.Results> mWinnerObserver = new Observer<ScoreRepository.Results>() {
     @Override
     public void onChanged(ScoreRepository.Results result) {
-      if (result == null || !result.isWinner()) {
+      if (result == null || !result.isWinner() || mRegisteringScoreObservers) {
         return;
       }
       mScoreResult = result;
@@ -162,13 +162,14 @@ public class CUELightShowFragment extends BaseLightShowFragment {
 
   private boolean mSubmitted;
   /**
-   * Null is ignored. A true result, or a false one when no form was ever inflated, releases the
-   * light show. A false result with a form keeps the form up so the user can submit again.
+   * Null, and a result handed over while the observers attach, is ignored. A true result, or a
+   * false one when no form was ever inflated, releases the light show. A false result with a form
+   * keeps the form up so the user can submit again.
    */
   private final Observer<Boolean> mFormDataObserver = new Observer<Boolean>() {
     @Override
     public void onChanged(Boolean formSubmitted) {
-      if (formSubmitted == null) {
+      if (formSubmitted == null || mRegisteringScoreObservers) {
         return;
       }
       mSubmitted = formSubmitted;
@@ -363,6 +364,9 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     mBanner = view.findViewById(IdRes.light_show_home_banner);
 
     mFormStub = view.findViewById(IdRes.light_show_winner_form);
+    // A new view has its stubs not yet inflated.
+    mFormView = null;
+    mInstructions = null;
 
     mInstructionsButton = view.findViewById(IdRes.cue_ls_instructions);
     mInstructionsButton.setOnClickListener(v -> setInstructionsVisible(true));
@@ -621,9 +625,17 @@ public class CUELightShowFragment extends BaseLightShowFragment {
             finishWithTone, lightShowRequest.value);
   }
 
+  /**
+   * True while the observers attach: the view model hands them its last results at once, and those
+   * belong to an earlier show or form.
+   */
+  private boolean mRegisteringScoreObservers;
+
   private void registerScoreObserver() {
+    mRegisteringScoreObservers = true;
     LiveDataUtils.reObserve(mScoreViewModel.getScoreResult(), this, mWinnerObserver);
     LiveDataUtils.reObserve(mScoreViewModel.getFormResult(), this, mFormDataObserver);
+    mRegisteringScoreObservers = false;
   }
 
   /**
@@ -671,11 +683,16 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     // finished tone id is not -2. The tone is cleared in both cases.
     if (scoreResult != null && scoreResult.isWinner()) {
       registerScoreObserver();
-      mFormView = mFormStub.inflate();
+      // The stub is inflated once; a later winner gets the same form shown again.
+      if (mFormView == null) {
+        mFormView = mFormStub.inflate();
+      }
+      mFormView.setVisibility(View.VISIBLE);
       mFormFullname = mFormView.findViewById(IdRes.cue_trivia_form_fullname);
       mFormEmail = mFormView.findViewById(IdRes.cue_trivia_form_email);
       mFormPhone = mFormView.findViewById(IdRes.cue_trivia_form_phone);
       mSubmitForm = mFormView.findViewById(IdRes.cue_trivia_form_submit);
+      mSubmitForm.setEnabled(true);
 
       mFormFullnameLayout = mFormView.findViewById(IdRes.cue_trivia_form_fullname_layout);
       mFormEmailLayout = mFormView.findViewById(IdRes.cue_trivia_form_email_layout);

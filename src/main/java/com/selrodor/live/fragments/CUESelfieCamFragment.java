@@ -905,8 +905,10 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 
 	@Override
 	public void onStop() {
-		// Stops the countdown so no capture fires while the fragment is stopped.
+		// Stops the countdown, and its start if still waiting, so no capture fires while the
+		// fragment is stopped. The data delivered again on start starts the selfie cam anew.
 		resetCountDown();
+		mMainHandler.removeCallbacksAndMessages(null);
 		mLeftToShare = true;
 
 		super.onStop();

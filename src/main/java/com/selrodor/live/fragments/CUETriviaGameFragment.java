@@ -645,9 +645,10 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
 
         Log.d("CUETriviaGameFragment", "Sponsor view delay: "  + sponsorViewDelay);
 
-        // sponsorViewDelay is negative while the device is ahead of the timeline. Math.abs turns
-        // it into the wait; in the example, an elapsed 17000 gives a wait of 2000 ms.
-        this.mMainHandler.postDelayed(() -> this.showQuestion((int) this.mTriviaGame.getQuestionDisplayDuration()), Math.abs(sponsorViewDelay));
+        // sponsorViewDelay is negative while the device is ahead of the timeline, and its negation
+        // is the wait; in the example, an elapsed 17000 gives a wait of 2000 ms. A device behind
+        // the timeline shows the question at once.
+        this.mMainHandler.postDelayed(() -> this.showQuestion((int) this.mTriviaGame.getQuestionDisplayDuration()), Math.max(0L, -sponsorViewDelay));
     }
 
     /**
@@ -693,7 +694,9 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
                 Log.d("CUETriviaGameFragment", "Skip sponsor view: " + time);
                 if (time <= (long) questionDuration) {
                     Log.d(TAG, "Show question: " + this.mCurrentQuestion + " for " + (questionDuration - time));
-                    this.showQuestion((int) (questionDuration - time));
+                    // showQuestion waits 1000 ms again before question 0's timer, so that wait is
+                    // taken off its time.
+                    this.showQuestion((int) (questionDuration - time - (this.mCurrentQuestion == 0 ? 1000L : 0L)));
                     return;
                 }
 
@@ -709,8 +712,12 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
 
                 Log.d(TAG, "Skip question " + this.mCurrentQuestion + " result: " + time);
                 // The whole cycle for this question has already passed, so the same subtraction is
-                // repeated for the next question index.
+                // repeated for the next question index; past the last question the game has ended.
                 ++this.mCurrentQuestion;
+                if (this.mCurrentQuestion >= this.mTriviaGame.getQuestions().size()) {
+                    this.finishGame();
+                    return;
+                }
             }
 
         }

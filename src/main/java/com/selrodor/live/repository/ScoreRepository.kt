@@ -104,6 +104,7 @@ class ScoreRepository(context: Context) {
                 if (DEBUG && response.body != null) {
                     Log.d(TAG, "Submit response: " + response.body!!.string())
                 }
+                response.close()
                 if (response.isSuccessful) {
                     break
                 } else if (response.code == 417) {
@@ -123,6 +124,7 @@ class ScoreRepository(context: Context) {
             submitHandler.postDelayed(createRankPollTask(data, config, startTime), delay)
         } catch (e: IOException) {
             Log.w(TAG, "Failed to send score", e)
+            resultLiveData.postValue(null)
         }
     }
 
@@ -166,8 +168,10 @@ class ScoreRepository(context: Context) {
                         handler!!.postDelayed(this, config.mRankRetry)
                     }
                 }
+                response.close()
             } catch (e: IOException) {
                 Log.w(TAG, "Failed to send score", e)
+                resultLiveData.postValue(null)
             }
         }
     }

@@ -55,7 +55,7 @@ public class HelpInfoTest {
         harness.serveData(d -> {
             try {
                 d.put("faqs", new JSONArray().put(new JSONObject().put("title", "Why does %s listen?")
-                        .put("body", "{APP_NAME} hears the cues.")));
+                        .put("body", "{APP_NAME} hears 100% of the cues.")));
             } catch (Exception e) {
                 throw new RuntimeException(e);
             }
@@ -64,7 +64,7 @@ public class HelpInfoTest {
         assertTrue(AppHarness.waitFor(() -> ((CUEHelpFragment) harness.screen()).isDataReady(), 5000));
         assertEquals(1, ((ViewGroup) harness.screen().getView().findViewById(R.id.cue_help_list)).getChildCount());
         assertEquals("Why does " + APP + " listen?", faq(0, R.id.cue_help_item_title));
-        assertEquals(APP + " hears the cues.", faq(0, R.id.cue_help_item_body));
+        assertEquals(APP + " hears 100% of the cues.", faq(0, R.id.cue_help_item_body));
     }
 
     @Test
@@ -93,6 +93,7 @@ public class HelpInfoTest {
         assertTrue(AppHarness.waitFor(() -> "Finals".equals(text(info, R.id.cueinfo_titleTV)), 5000));
         String email = harness.controller.get().getString(R.string.cue_support_email);
         assertEquals(email, text(info, R.id.cueinfo_emailButton));
+        assertEquals("Light effects may flash quickly.", text(info, R.id.cueinfo_disclaimerTV));
 
         ShadowActivity activity = shadowOf(harness.controller.get());
         info.findViewById(R.id.cueinfo_emailButton).performClick();

@@ -38,12 +38,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.TimeUnit;
 
 
+import app.cue.content.LightShowUtils;
 import content.SectionStore;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -114,6 +117,8 @@ public class LightShowTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
         CUELightShowFragment screen = start();
+        // No tone starts nothing.
+        screen.triggerTone(null);
         ImageView image = screen.requireView().findViewById(R.id.light_show_image_foreground);
         boolean[] imageShown = {false}, played = {false};
 
@@ -252,6 +257,33 @@ public class LightShowTest {
         assertEquals("Ann Lee", user.get("name").getAsString());
         assertEquals("ann@example.com", user.get("email").getAsString());
         assertEquals("+1 555 0100", user.get("phone").getAsString());
+
+        // A second winning show brings the form back, ready to send.
+        AppHarness.hear("41", 0);
+        assertTrue(AppHarness.waitFor(submit::isShown, 5000));
+        assertTrue(submit.isEnabled());
+    }
+
+    @Test
+    public void soundStillDownloadingWhenTheShowEndsStaysSilent() throws Exception {
+        String slow = "http://localhost:8089/slow.wav";
+        harness.routes.put("/slow.wav", r -> AppHarness.file(new File(AppHarness.STUBS, "media/show.wav")).setBodyDelay(1, TimeUnit.SECONDS));
+        shows("41", "[{type:7,time:0,color:'#E53935'},{type:10,time:0,url:'" + slow + "'},{type:9,time:100,url:'" + slow + "'}]");
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(10000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        CUELightShowFragment screen = start();
+        AppHarness.hear("41", 0);
+        play(screen, () -> { });
+        File sound = new File(LightShowUtils.getFilePath(AppHarness.app(), slow));
+        assertTrue(AppHarness.waitFor(sound::exists, 5000));
+        // Back from another screen, the light show is handed the finished download again.
+        AppHarness.hear("71", 0);
+        assertTrue(AppHarness.waitFor(() -> harness.screen() instanceof CUEUpnFragment, 3000));
+        harness.controller.get().onBackPressed();
+        assertTrue(AppHarness.waitFor(() -> harness.screen() == screen && screen.getView() != null, 3000));
+        AppHarness.settle(500);
+        assertTrue(players.isEmpty());
     }
 
     @Test

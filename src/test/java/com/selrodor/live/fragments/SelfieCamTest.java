@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.hardware.Camera;
+import android.net.Uri;
 import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
@@ -22,6 +23,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import app.cue.content.SelfieCamUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.google.android.material.navigation.NavigationView;
 import com.selrodor.live.AppHarness;
@@ -40,6 +42,8 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -156,6 +160,27 @@ public class SelfieCamTest {
         assertTrue(shows(v, R.id.selfie_cam_filters_image, "/media/filter.png"));
         assertEquals(List.of("No filter", "Frame", "Logo"), strip(v, "Logo"));
         assertTrue(shows(v, R.id.selfie_cam_filters_image, "uri=res:/" + R.drawable.selfie_filter_logo + ","));
+    }
+
+    @Test
+    public void leavingBeforeTheCountdownStartsRunsNoCountdownUntilReturn() throws Exception {
+        cam(1).put("delay", 1500);
+        CUESelfieCamFragment f = live("51");
+        harness.controller.pause().stop();
+        settle(2000);
+        assertEquals(View.GONE, f.mCountDownView.getVisibility());
+        harness.controller.restart().resume();
+        photo(f);
+    }
+
+    @Test
+    public void aPhotoIsCroppedToFourByFiveWithoutRounding() throws Exception {
+        File photo = new File(app().getCacheDir(), "photo.jpg");
+        try (FileOutputStream out = new FileOutputStream(photo)) {
+            Bitmap.createBitmap(480, 642, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+        Bitmap cropped = BitmapFactory.decodeFile(SelfieCamUtils.processPhoto(app(), Uri.fromFile(photo), null, 0, 4, 5).getPath());
+        assertEquals("480x513", cropped.getWidth() + "x" + cropped.getHeight());
     }
 
     @Test

@@ -28,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.SocketPolicy;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -206,6 +208,13 @@ public class TriviaTest {
     }
 
     @Test
+    public void aToneAfterTheLastQuestionEndsTheGame() throws Exception {
+        start(1, null);
+        CUETriviaGameFragment f = game(AT_END + 1000);
+        await(() -> shows(f, R.id.result), 2000);
+    }
+
+    @Test
     public void aRankWithinTheWinnersShowsTheWinnerTitleAndRank() throws Exception {
         assertEquals("You are a winner! You ranked 3 of 10 players!", title(ended(null)));
     }
@@ -222,6 +231,23 @@ public class TriviaTest {
         rank = null;
         CUETriviaGameFragment f = ended(null);
         assertEquals(f.getString(R.string.trivia_form_result_title_error), title(f));
+    }
+
+    /** The endpoint drops the connection: the game ends with the error message instead of waiting. */
+    private void unreachable(String path) throws Exception {
+        harness.routes.put(path, r -> new MockResponse().setSocketPolicy(SocketPolicy.DISCONNECT_AFTER_REQUEST));
+        CUETriviaGameFragment f = ended(null);
+        await(() -> f.getString(R.string.cue_generic_error_message).equals(ShadowToast.getTextOfLatestToast()), 5000);
+    }
+
+    @Test
+    public void aScoreThatCannotBeSentShowsTheError() throws Exception {
+        unreachable("/score/submit");
+    }
+
+    @Test
+    public void aRankThatCannotBeFetchedShowsTheError() throws Exception {
+        unreachable("/score/leaderboard");
     }
 
     @Test
@@ -273,7 +299,7 @@ public class TriviaTest {
         }, filter);
         start(1, null);
         // Joins question 1 just after it appeared and answers it right once its timer runs.
-        CUETriviaGameFragment f = game(RULES + TITLE + 1000 + 100);
+        CUETriviaGameFragment f = game(RULES + TITLE + 100);
         await(() -> shows(f, R.id.content_layout), 1000);
         AppHarness.settle(1100);
         card(f, 2).performClick();

@@ -272,6 +272,7 @@ public final class CUEShareWorker extends Worker {
                     }
                     worker.retry(tryCount);
                 }
+                output.close();
             }
         } catch (Exception e) {
             if (DEBUG) {
