@@ -97,6 +97,22 @@ public class DemoListTest {
         assertEquals("wg-live-0001", engine.getApiKey());
     }
 
+    /** Data naming its own selfie cam demo trigger: that trigger plays the selfie cam demo. */
+    @Test
+    public void theDataSelfieCamDemoTriggerPlaysIt() throws Exception {
+        JSONObject data = new JSONObject(AppHarness.sample());
+        data.getJSONObject("services").getJSONArray("selfieCams").getJSONObject(0).getJSONObject("service")
+                .put("triggers", new JSONObject().put("36", 0));
+        data.put("demoTriggerSelfieCam", "36");
+        harness.routes.put("/data/" + AppHarness.KEY, r -> new MockResponse().setBody(data.toString()));
+        AppHarness.skipOnboarding();
+        pick(harness.start(), R.id.nav_demo);
+        assertTrue(waitFor(() -> harness.screen() instanceof CUEDemoListFragment, 5000));
+        Fragment list = harness.screen();
+        AppHarness.hear("36", 0);
+        assertTrue(waitFor(() -> list.getChildFragmentManager().findFragmentByTag("cue-demo") instanceof CUESelfieCamFragment, 8000));
+    }
+
     /** Data naming no demo triggers and no demo track: the bundled triggers play, without a track to load. */
     @Test
     public void bundledTriggersPlayWhenTheDataNamesNone() throws Exception {
