@@ -9,7 +9,7 @@ import androidx.lifecycle.liveData
 import app.cue.content.CueResourcesUtils
 import app.cue.content.CueServiceResources
 import app.cue.content.TriggerUtils
-import com.selrodor.live.StringRes
+import com.selrodor.live.R
 import com.selrodor.live.model.CUEData
 
 class CUEResourceRepository(private val context: Context) {
@@ -51,7 +51,7 @@ class CUEResourceRepository(private val context: Context) {
         if(services != null) {
             val lightShows = services.lightShows
             if(lightShows != null) {
-                val lsList = loadTriggerList(res, cueData.demoTriggerLightShow, StringRes.cue_demo_ls_trigger_03)
+                val lsList = loadTriggerList(res, cueData.demoTriggerLightShow, R.string.cue_demo_ls_trigger_03)
                 for(lightShow in lightShows) {
                     // With a valid API key, only services matching one of the listed triggers are
                     // cached; with an invalid key, every service is cached.
@@ -65,7 +65,7 @@ class CUEResourceRepository(private val context: Context) {
 
             val selfieCams = services.selfieCams
             if(selfieCams != null) {
-                val scList = loadTriggerList(res, cueData.demoTriggerSelfieCam, StringRes.cue_demo_sc_trigger_03)
+                val scList = loadTriggerList(res, cueData.demoTriggerSelfieCam, R.string.cue_demo_sc_trigger_03)
                 for(selfieCam in selfieCams) {
                     if(validAPIKey && !TriggerUtils.hasAnyTrigger(selfieCam, scList)){
                         continue
@@ -77,7 +77,7 @@ class CUEResourceRepository(private val context: Context) {
 
             val triviaGames = services.triviaGames
             if(triviaGames != null) {
-                val triviaList = loadTriggerList(res, cueData.demoTriggerTrivia, StringRes.cue_demo_trivia_trigger_03)
+                val triviaList = loadTriggerList(res, cueData.demoTriggerTrivia, R.string.cue_demo_trivia_trigger_03)
                 for(triviaGame in triviaGames) {
                     if(validAPIKey && !TriggerUtils.hasAnyTrigger(triviaGame, triviaList)){
                         continue

@@ -63,7 +63,7 @@ public class CUEActivity extends AppCompatActivity
   private static final String TAG = "CUEMainActivity";
 
   private boolean mSwitchLayout = false;
-  private int mCurrentNavPosition = IdRes.nav_live;
+  private int mCurrentNavPosition = R.id.nav_live;
 
   private DrawerLayout mDrawerLayout;
 
@@ -101,13 +101,13 @@ public class CUEActivity extends AppCompatActivity
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    setContentView(LayoutRes.cue_activity_main);
+    setContentView(R.layout.cue_activity_main);
 
     // Must follow setContentView and come before observing data, because updateNavigationDrawer
     // uses the views found here.
     initNavigationDrawer();
 
-    mCUEFragment = (CUEFragment) getSupportFragmentManager().findFragmentById(IdRes.cue_fragment);
+    mCUEFragment = (CUEFragment) getSupportFragmentManager().findFragmentById(R.id.cue_fragment);
 
     LiveData<CUEData> cueData = ViewModelProviders.of(this).get(CUEDataViewModel.class).getCueData();
     LiveDataUtils.reObserve(cueData, this, mDataObserver);
@@ -165,13 +165,13 @@ public class CUEActivity extends AppCompatActivity
 
     // Matches only the four built-in ids; a custom item id switches nothing here, since its
     // fragment was already set on selection.
-    if (mCurrentNavPosition == IdRes.nav_live) {
+    if (mCurrentNavPosition == R.id.nav_live) {
       mCUEFragment.switchFragment(CUELightShowFragment.newInstance());
-    } else if (mCurrentNavPosition == IdRes.nav_demo) {
+    } else if (mCurrentNavPosition == R.id.nav_demo) {
       mCUEFragment.switchFragment(CUEDemoListFragment.newInstance());
-    } else if (mCurrentNavPosition == IdRes.nav_help) {
+    } else if (mCurrentNavPosition == R.id.nav_help) {
       mCUEFragment.switchFragment(CUEHelpFragment.newInstance());
-    } else if (mCurrentNavPosition == IdRes.nav_info) {
+    } else if (mCurrentNavPosition == R.id.nav_info) {
       mCUEFragment.switchFragment(CUEInfoFragment.newInstance());
     }
 
@@ -218,13 +218,13 @@ public class CUEActivity extends AppCompatActivity
   }
 
   private void initNavigationDrawer() {
-    mDrawerLayout = findViewById(IdRes.cue_drawer_layout);
+    mDrawerLayout = findViewById(R.id.cue_drawer_layout);
     mDrawerLayout.addDrawerListener(this);
-    navigationView = findViewById(IdRes.cue_navigation_view);
+    navigationView = findViewById(R.id.cue_navigation_view);
     navigationView.setNavigationItemSelectedListener(this);
     navigationView.setItemIconTintList(null);
-    cueNavigationAnimation = findViewById(IdRes.cue_navigation_animation);
-    qrCodeImage = findViewById(IdRes.qr_code_image);
+    cueNavigationAnimation = findViewById(R.id.cue_navigation_animation);
+    qrCodeImage = findViewById(R.id.qr_code_image);
 
     if (!hasNavigationMenu()) {
       mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
@@ -233,9 +233,9 @@ public class CUEActivity extends AppCompatActivity
     // The header views stay null when the navigation view has no header; updateNavigationDrawer
     // checks logo and logoBackground for that.
     if (navigationView.getHeaderCount() > 0) {
-      logoBackground = navigationView.getHeaderView(0).findViewById(IdRes.cue_navigation_header);
-      logo = navigationView.getHeaderView(0).findViewById(IdRes.cue_navigation_image);
-      logo.setImageResource(DrawableRes.cue_header);
+      logoBackground = navigationView.getHeaderView(0).findViewById(R.id.cue_navigation_header);
+      logo = navigationView.getHeaderView(0).findViewById(R.id.cue_navigation_image);
+      logo.setImageResource(R.drawable.cue_header);
     }
   }
 
@@ -266,7 +266,7 @@ public class CUEActivity extends AppCompatActivity
     } else {
       qrCodeImage.setVisibility(View.GONE);
       cueNavigationAnimation.setVisibility(View.VISIBLE);
-      LottieAnimationView animationView = findViewById(IdRes.cue_navigation_animation);
+      LottieAnimationView animationView = findViewById(R.id.cue_navigation_animation);
       LottieColorUtils.applyColor(animationView, color);
     }
 
@@ -275,7 +275,7 @@ public class CUEActivity extends AppCompatActivity
       if (!TextUtils.isEmpty(logoImageUrl)) {
         Glide.with(this).load(logoImageUrl).into(logo);
       } else {
-        logo.setImageResource(DrawableRes.cue_header);
+        logo.setImageResource(R.drawable.cue_header);
       }
     }
 
@@ -302,7 +302,7 @@ public class CUEActivity extends AppCompatActivity
       // Each inflated icon must be a LayerDrawable whose cue_menu_color layer is a ColorDrawable,
       // or these casts throw.
       LayerDrawable icon = (LayerDrawable) item.getIcon();
-      ColorDrawable selected = (ColorDrawable) icon.findDrawableByLayerId(IdRes.cue_menu_color);
+      ColorDrawable selected = (ColorDrawable) icon.findDrawableByLayerId(R.id.cue_menu_color);
       selected.setColor(color);
     }
 
@@ -310,7 +310,7 @@ public class CUEActivity extends AppCompatActivity
     // data.
     boolean isMicrophoneScreenVisible = getResources().getBoolean(BoolIds.cue_show_microphone_screen);
     if (!isMicrophoneScreenVisible) {
-      MenuItem item = menu.findItem(IdRes.nav_demo);
+      MenuItem item = menu.findItem(R.id.nav_demo);
       item.setVisible(false);
     }
 
@@ -325,8 +325,8 @@ public class CUEActivity extends AppCompatActivity
 
         // Custom items are added after the title and tint loop, so they get neither a data title
         // nor a tint; their order value places them after the inflated items.
-        MenuItem item = menu.add(IdRes.navigation_group, id, menu.size(), caption);
-        item.setIcon(DrawableRes.cue_menu_live);
+        MenuItem item = menu.add(R.id.navigation_group, id, menu.size(), caption);
+        item.setIcon(R.drawable.cue_menu_live);
 
         String iconUri = cueMenuItem.getIcon();
         if (!TextUtils.isEmpty(iconUri)) {

@@ -185,7 +185,7 @@ public class CUEController implements LifecycleObserver {
       if (data != null && !TextUtils.isEmpty(data.getDemoApiKey())) {
         return data.getDemoApiKey();
       } else {
-        return mContext.getString(StringRes.cue_demo_api_key);
+        return mContext.getString(R.string.cue_demo_api_key);
       }
     }
   }

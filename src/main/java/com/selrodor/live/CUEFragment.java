@@ -271,8 +271,8 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
   public View onCreateView(final LayoutInflater inflater, final ViewGroup container,
                            final Bundle savedInstanceState) {
 
-    // The layout must contain ViewIds.cue_fragment_container, which switchFragment replaces into.
-    return inflater.inflate(LayoutIds.cue_fragment_main, container, false);
+    // The layout must contain R.id.cue_fragment_container, which switchFragment replaces into.
+    return inflater.inflate(R.layout.cue_fragment_main, container, false);
   }
 
   public void onEngineReady() {
@@ -334,6 +334,6 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
     fragment.setArguments(fragmentArguments);
 
     SupportFragmentUtils.replaceFragment(getChildFragmentManager(),
-      ViewIds.cue_fragment_container, fragment, MAIN_FRAGMENT_TAG, onTop);
+      R.id.cue_fragment_container, fragment, MAIN_FRAGMENT_TAG, onTop);
   }
 }

@@ -51,7 +51,7 @@ public final class CUEInitializer {
 
   private final void initFresco(Context context) {
     // Only the text "true", in any case, enables Fresco; any other value leaves it off.
-    if (Boolean.parseBoolean(context.getString(StringRes.cue_use_fresco))) {
+    if (Boolean.parseBoolean(context.getString(R.string.cue_use_fresco))) {
       FrescoSetup.initialize(context);
     }
   }
@@ -62,7 +62,7 @@ public final class CUEInitializer {
   }
 
   private final void initSentry(Context context) {
-    String dns = context.getResources().getString(StringRes.sentry_key);
+    String dns = context.getResources().getString(R.string.sentry_key);
       // An empty key skips Sentry entirely.
       if (!(dns.length() == 0)) {
           initSentryWithDns(dns);

@@ -14,7 +14,7 @@ import androidx.lifecycle.ViewModelProviders
 import camera.CameraController
 import com.selrodor.live.CUEControllerHolder
 import com.selrodor.live.CUEPermissionController
-import com.selrodor.live.IdRes
+import com.selrodor.live.R
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.model.CUETone
 import com.selrodor.live.utils.LiveDataUtils
@@ -152,7 +152,7 @@ abstract class BaseCueFragment : Fragment(), RunningFragment {
             (requireActivity() as AppCompatActivity).supportActionBar?.setDisplayHomeAsUpEnabled(true)
         }
 
-        view.findViewById<TextureView>(IdRes.cue_texture_view)?.surfaceTextureListener = previewListener
+        view.findViewById<TextureView>(R.id.cue_texture_view)?.surfaceTextureListener = previewListener
 
         // Delivery starts once the view lifecycle is started, after the subclass set up its views.
         LiveDataUtils.reObserve(cueDataViewModel.cueData, viewLifecycleOwner, cueDataObserver)
@@ -167,7 +167,7 @@ abstract class BaseCueFragment : Fragment(), RunningFragment {
         cameraController.initialize(requireContext(), getCameraType(), isCaptureEnabled(), hasRecorder())
 
         // Without a ready surface the preview starts from previewListener.
-        val textureView = view?.findViewById<TextureView>(IdRes.cue_texture_view) ?: return
+        val textureView = view?.findViewById<TextureView>(R.id.cue_texture_view) ?: return
         val surface = textureView.surfaceTexture ?: return
         startPreview(surface, textureView.width, textureView.height)
     }

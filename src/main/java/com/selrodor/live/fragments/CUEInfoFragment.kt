@@ -12,9 +12,7 @@ import android.widget.TextView
 import androidx.annotation.Keep
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
-import com.selrodor.live.IdRes
-import com.selrodor.live.LayoutRes
-import com.selrodor.live.StringRes
+import com.selrodor.live.R
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.utils.LiveDataUtils
 import com.selrodor.live.viewmodel.EasterEggViewModel
@@ -52,7 +50,7 @@ class CUEInfoFragment : BaseCueFragment() {
   }
 
   override val title: Int
-      get() = StringRes.fragment_title_info
+      get() = R.string.fragment_title_info
 
   /**
    * Writes to views that onCreateView assigns, so this must not run before the view exists. Any
@@ -60,20 +58,20 @@ class CUEInfoFragment : BaseCueFragment() {
    */
   override fun onCUEDataUpdate(cueData: CUEData) {
      // Defaults for values missing from the data
-    val titleText = getString(StringRes.kTITLE_INITIAL_VALUE)
-    val subtitleText = getString(StringRes.kSUBTITLE_INITIAL_VALUE)
-    val bodyText = getString(StringRes.kBODY_INITIAL_VALUE)
-    val emailText = getString(StringRes.cue_support_email)
-    val fomoText = getString(StringRes.kFOMO_INITIAL_VALUE)
-    val fomoButtonText = getString(StringRes.kFOMOBUTTON_INITIAL_VALUE)
-    val disclaimerText = getString(StringRes.kDISCLAIMER_INITIAL_VALUE)
-    val footerLeftTitleText = getString(StringRes.kFOOTERTITLELEFT_INITIAL_VALUE)
-    val footerCenterTitleText = getString(StringRes.kFOOTERTITLECENTER_INITIAL_VALUE)
-    val footerRightTitleText = getString(StringRes.kFOOTERTITLERIGHT_INITIAL_VALUE)
-    val footerLeftBodyText = getString(StringRes.kFOOTERBODYLEFT_INITIAL_VALUE)
-    val footerCenterBodyText = getString(StringRes.kFOOTERBODYCENTER_INITIAL_VALUE)
-    val footerRightBodyText = getString(StringRes.kFOOTERBODYRIGHT_INITIAL_VALUE)
-    val linkUrlText = getString(StringRes.kLINKURL_INITIAL_VALUE)
+    val titleText = getString(R.string.kTITLE_INITIAL_VALUE)
+    val subtitleText = getString(R.string.kSUBTITLE_INITIAL_VALUE)
+    val bodyText = getString(R.string.kBODY_INITIAL_VALUE)
+    val emailText = getString(R.string.cue_support_email)
+    val fomoText = getString(R.string.kFOMO_INITIAL_VALUE)
+    val fomoButtonText = getString(R.string.kFOMOBUTTON_INITIAL_VALUE)
+    val disclaimerText = getString(R.string.kDISCLAIMER_INITIAL_VALUE)
+    val footerLeftTitleText = getString(R.string.kFOOTERTITLELEFT_INITIAL_VALUE)
+    val footerCenterTitleText = getString(R.string.kFOOTERTITLECENTER_INITIAL_VALUE)
+    val footerRightTitleText = getString(R.string.kFOOTERTITLERIGHT_INITIAL_VALUE)
+    val footerLeftBodyText = getString(R.string.kFOOTERBODYLEFT_INITIAL_VALUE)
+    val footerCenterBodyText = getString(R.string.kFOOTERBODYCENTER_INITIAL_VALUE)
+    val footerRightBodyText = getString(R.string.kFOOTERBODYRIGHT_INITIAL_VALUE)
+    val linkUrlText = getString(R.string.kLINKURL_INITIAL_VALUE)
 
     mTitleLabel.text = TextFallbacks.orDefault(cueData.title, titleText)
     mSubtitleLabel.text = TextFallbacks.orDefault(cueData.subtitle, subtitleText)
@@ -97,26 +95,26 @@ class CUEInfoFragment : BaseCueFragment() {
     savedInstanceState: Bundle?
   ): View {
     // Inflate the layout for this fragment
-    val v = inflater.inflate(LayoutRes.cue_fragment_info, container, false)
+    val v = inflater.inflate(R.layout.cue_fragment_info, container, false)
 
     // Find references to the UI
-    mTitleLabel = v.findViewById(IdRes.cueinfo_titleTV)
-    mSubtitleLabel = v.findViewById(IdRes.cueinfo_subtitleTV)
-    mBodyText = v.findViewById(IdRes.cueinfo_bodyTV)
-    mEmailLabel = v.findViewById(IdRes.cueinfo_emailButton)
-    mFomoLabel = v.findViewById(IdRes.cueinfo_fomoTV)
-    mFomoButton = v.findViewById(IdRes.cueinfo_fomoButton)
-    mDisclaimerLabel = v.findViewById(IdRes.cueinfo_disclaimerTV)
-    mFooterTitleLeft = v.findViewById(IdRes.cueinfo_footerTitleLeftTV)
-    mFooterTitleCenter = v.findViewById(IdRes.cueinfo_footerTitleCenterTV)
-    mFooterTitleRight = v.findViewById(IdRes.cueinfo_footerTitleRightTV)
-    mFooterBodyLeft = v.findViewById(IdRes.cueinfo_footerBodyLeftTV)
-    mFooterBodyCenter = v.findViewById(IdRes.cueinfo_footerBodyCenterTV)
-    mFooterBodyRight = v.findViewById(IdRes.cueinfo_footerBodyRightTV)
+    mTitleLabel = v.findViewById(R.id.cueinfo_titleTV)
+    mSubtitleLabel = v.findViewById(R.id.cueinfo_subtitleTV)
+    mBodyText = v.findViewById(R.id.cueinfo_bodyTV)
+    mEmailLabel = v.findViewById(R.id.cueinfo_emailButton)
+    mFomoLabel = v.findViewById(R.id.cueinfo_fomoTV)
+    mFomoButton = v.findViewById(R.id.cueinfo_fomoButton)
+    mDisclaimerLabel = v.findViewById(R.id.cueinfo_disclaimerTV)
+    mFooterTitleLeft = v.findViewById(R.id.cueinfo_footerTitleLeftTV)
+    mFooterTitleCenter = v.findViewById(R.id.cueinfo_footerTitleCenterTV)
+    mFooterTitleRight = v.findViewById(R.id.cueinfo_footerTitleRightTV)
+    mFooterBodyLeft = v.findViewById(R.id.cueinfo_footerBodyLeftTV)
+    mFooterBodyCenter = v.findViewById(R.id.cueinfo_footerBodyCenterTV)
+    mFooterBodyRight = v.findViewById(R.id.cueinfo_footerBodyRightTV)
 
     // Populate
-    val versionTV = v.findViewById<View>(IdRes.cueinfo_version) as TextView
-    versionTV.text = getString(StringRes.cue_version_template, "3.8.2")
+    val versionTV = v.findViewById<View>(R.id.cueinfo_version) as TextView
+    versionTV.text = getString(R.string.cue_version_template, "3.8.2")
 
     // The listener reads viewModel only on click, after onViewCreated has set it, so the lateinit
     // is already initialised by then.
@@ -134,8 +132,8 @@ class CUEInfoFragment : BaseCueFragment() {
       startActivity(
         EmailIntents.createEmailIntent(
           mEmailLabel.text.toString(),
-          getString(StringRes.email_subject),
-          getString(StringRes.cue_send_email_title)
+          getString(R.string.email_subject),
+          getString(R.string.cue_send_email_title)
         )
       )
     }
@@ -152,7 +150,7 @@ class CUEInfoFragment : BaseCueFragment() {
 
     // placeholder for link url
     if (TextUtils.isEmpty(mLinkUrl)) {
-      mLinkUrl = getString(StringRes.kLINKURL_INITIAL_VALUE)
+      mLinkUrl = getString(R.string.kLINKURL_INITIAL_VALUE)
     }
 
     return v

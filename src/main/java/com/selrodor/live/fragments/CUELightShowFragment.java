@@ -40,14 +40,9 @@ import lightshow.LightShowRequest;
 import requests.ScoreRequest;
 
 import com.airbnb.lottie.LottieAnimationView;
-import com.selrodor.live.AnimRes;
-import com.selrodor.live.DimenRes;
 import com.selrodor.live.DrawableIds;
-import com.selrodor.live.DrawableRes;
-import com.selrodor.live.IdRes;
-import com.selrodor.live.LayoutRes;
 import com.selrodor.live.LiveFlags;
-import com.selrodor.live.StringRes;
+import com.selrodor.live.R;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUETone;
 import com.selrodor.live.model.lightshow.LightShow;
@@ -209,7 +204,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
 
   @Override
   public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-    return inflater.inflate(LayoutRes.cue_fragment_light_show, container, false);
+    return inflater.inflate(R.layout.cue_fragment_light_show, container, false);
   }
 
   /**
@@ -259,7 +254,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
       if (!LiveFlags.enabled.get()) {
 
         final Animation animation = AnimationUtils.loadAnimation(requireContext(),
-            AnimRes.cue_ligthshow_direction_animation);
+            R.anim.cue_ligthshow_direction_animation);
         mLightShowDirectionsLabel.startAnimation(animation);
       }
       setSectionSelectorVisibility(hasSectionsSelector());
@@ -302,14 +297,14 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     super.onViewCreated(view, savedInstanceState);
 
 
-    mContentContainer = view.findViewById(IdRes.cue_ls_content_container);
-    mSectionsSelector = view.findViewById(IdRes.cue_section_selector);
-    mSectionsList = view.findViewById(IdRes.cue_section_selector_list);
+    mContentContainer = view.findViewById(R.id.cue_ls_content_container);
+    mSectionsSelector = view.findViewById(R.id.cue_section_selector);
+    mSectionsList = view.findViewById(R.id.cue_section_selector_list);
 
     mSectionsBehavior = BottomSheetBehavior.from(mSectionsSelector);
     // The selection is stored only when a row is selected (index >= 0). The sheet collapses in
     // every case.
-    view.findViewById(IdRes.cue_section_selector_submit).setOnClickListener(v -> {
+    view.findViewById(R.id.cue_section_selector_submit).setOnClickListener(v -> {
       int selectedIndex = mSectionsAdapter.getSelectedIndex();
       if (selectedIndex >= 0) {
         final String selectedSection = mSectionsAdapter.getItem(selectedIndex);
@@ -320,7 +315,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     });
 
 
-    mSectionsTitle = view.findViewById(IdRes.cue_section_selector_title);
+    mSectionsTitle = view.findViewById(R.id.cue_section_selector_title);
     mSectionsTitle.setOnClickListener(v -> {
       int state = mSectionsBehavior.getState();
       if (state != BottomSheetBehavior.STATE_EXPANDED) {
@@ -351,32 +346,32 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     });
 
 
-    mCameraOverlay = view.findViewById(IdRes.light_show_camera_overlay);
-    mRecButton = view.findViewById(IdRes.light_show_record);
+    mCameraOverlay = view.findViewById(R.id.light_show_camera_overlay);
+    mRecButton = view.findViewById(R.id.light_show_record);
     mRecButton.setOnTouchListener(new RecordingTouchHandler(recordingTouchListener));
 
-    mIconContainer = view.findViewById(IdRes.light_show_logo_container);
+    mIconContainer = view.findViewById(R.id.light_show_logo_container);
 
-    mLightShowImageBackground = view.findViewById(IdRes.light_show_image_background);
-    mLightShowColorBackground = view.findViewById(IdRes.light_show_color_background);
-    mLightShowImageForeground = view.findViewById(IdRes.light_show_image_foreground);
+    mLightShowImageBackground = view.findViewById(R.id.light_show_image_background);
+    mLightShowColorBackground = view.findViewById(R.id.light_show_color_background);
+    mLightShowImageForeground = view.findViewById(R.id.light_show_image_foreground);
 
-    mBanner = view.findViewById(IdRes.light_show_home_banner);
+    mBanner = view.findViewById(R.id.light_show_home_banner);
 
-    mFormStub = view.findViewById(IdRes.light_show_winner_form);
+    mFormStub = view.findViewById(R.id.light_show_winner_form);
     // A new view has its stubs not yet inflated.
     mFormView = null;
     mInstructions = null;
 
-    mInstructionsButton = view.findViewById(IdRes.cue_ls_instructions);
+    mInstructionsButton = view.findViewById(R.id.cue_ls_instructions);
     mInstructionsButton.setOnClickListener(v -> setInstructionsVisible(true));
 
-    mInstructionsStub = view.findViewById(IdRes.cue_ls_instructions_view);
+    mInstructionsStub = view.findViewById(R.id.cue_ls_instructions_view);
 
-    mLightShowDirectionsLabel = view.findViewById(IdRes.light_show_directions_label);
+    mLightShowDirectionsLabel = view.findViewById(R.id.light_show_directions_label);
 
     if (LiveFlags.enabled.get()) {
-      LottieAnimationView logoAnimation = view.findViewById(IdRes.light_show_logo_animation);
+      LottieAnimationView logoAnimation = view.findViewById(R.id.light_show_logo_animation);
       logoAnimation.cancelAnimation();
     }
 
@@ -580,7 +575,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
   private void resetListeningState() {
     displayListeningLabelWithFadeTime(true);
     mLightShowImageBackground
-        .setImageDrawable(ContextCompat.getDrawable(requireContext(), DrawableRes.cue_nmbg));
+        .setImageDrawable(ContextCompat.getDrawable(requireContext(), R.drawable.cue_nmbg));
     ViewUtils.setVisibleAnimated(mLightShowImageForeground, false);
     mLightShowColorBackground.setVisibility(View.GONE);
     setSectionSelectorVisibility(hasSectionsSelector());
@@ -688,16 +683,16 @@ public class CUELightShowFragment extends BaseLightShowFragment {
         mFormView = mFormStub.inflate();
       }
       mFormView.setVisibility(View.VISIBLE);
-      mFormFullname = mFormView.findViewById(IdRes.cue_trivia_form_fullname);
-      mFormEmail = mFormView.findViewById(IdRes.cue_trivia_form_email);
-      mFormPhone = mFormView.findViewById(IdRes.cue_trivia_form_phone);
-      mSubmitForm = mFormView.findViewById(IdRes.cue_trivia_form_submit);
+      mFormFullname = mFormView.findViewById(R.id.cue_trivia_form_fullname);
+      mFormEmail = mFormView.findViewById(R.id.cue_trivia_form_email);
+      mFormPhone = mFormView.findViewById(R.id.cue_trivia_form_phone);
+      mSubmitForm = mFormView.findViewById(R.id.cue_trivia_form_submit);
       mSubmitForm.setEnabled(true);
 
-      mFormFullnameLayout = mFormView.findViewById(IdRes.cue_trivia_form_fullname_layout);
-      mFormEmailLayout = mFormView.findViewById(IdRes.cue_trivia_form_email_layout);
-      mFormPhoneLayout = mFormView.findViewById(IdRes.cue_trivia_form_phone_layout);
-      mWinnerMessage = mFormView.findViewById(IdRes.cue_lightshow_winner_message);
+      mFormFullnameLayout = mFormView.findViewById(R.id.cue_trivia_form_fullname_layout);
+      mFormEmailLayout = mFormView.findViewById(R.id.cue_trivia_form_email_layout);
+      mFormPhoneLayout = mFormView.findViewById(R.id.cue_trivia_form_phone_layout);
+      mWinnerMessage = mFormView.findViewById(R.id.cue_lightshow_winner_message);
       final String winnerMessage = lightShow.getWinnerMessage();
       if (!TextUtils.isEmpty(winnerMessage)) {
         mWinnerMessage.setText(winnerMessage);
@@ -730,7 +725,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     final List<String> toneParts =
         cueData != null && !TextUtils.isEmpty(cueData.getDemoTriggerLightShow())
             ? Collections.singletonList(cueData.getDemoTriggerLightShow())
-            : Collections.singletonList(getResources().getString(StringRes.cue_demo_ls_trigger_03));
+            : Collections.singletonList(getResources().getString(R.string.cue_demo_ls_trigger_03));
 
     // The list holds a single entry: the data's demo trigger, or the string resource when the data
     // is null or has none. Only an exact match is rejected.
@@ -791,7 +786,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
       // The bottom padding matches the title height, so the collapsed sheet does not cover the
       // content.
       mContentContainer.setPadding(0, 0, 0,
-          getResources().getDimensionPixelSize(DimenRes.cue_section_selector_title_height));
+          getResources().getDimensionPixelSize(R.dimen.cue_section_selector_title_height));
       final String section = getSection();
       if (section != null) {
         setSectionTitleText(section);
@@ -805,9 +800,9 @@ public class CUELightShowFragment extends BaseLightShowFragment {
   private void setSectionsSelectorState(boolean open) {
     final Drawable drawable;
     if (open) {
-      drawable = ContextCompat.getDrawable(requireContext(), DrawableRes.cue_ic_collapse_arrow);
+      drawable = ContextCompat.getDrawable(requireContext(), R.drawable.cue_ic_collapse_arrow);
     } else {
-      drawable = ContextCompat.getDrawable(requireContext(), DrawableRes.cue_ic_expand_arrow);
+      drawable = ContextCompat.getDrawable(requireContext(), R.drawable.cue_ic_expand_arrow);
     }
     // setCompoundDrawables uses the drawable's own bounds, so they are set to its intrinsic size
     // first.
@@ -817,7 +812,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
 
   private void setSectionTitleText(String section) {
     final String titleText = getResources()
-        .getString(StringRes.cue_section_selector_title_section_template, section);
+        .getString(R.string.cue_section_selector_title_section_template, section);
     mSectionsTitle.setText(titleText);
   }
 
@@ -903,21 +898,21 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     boolean allOk = true;
     if (TextUtils.isEmpty(fullname)) {
       allOk = false;
-      mFormFullnameLayout.setError(getText(StringRes.trivia_form_fullname_error));
+      mFormFullnameLayout.setError(getText(R.string.trivia_form_fullname_error));
     } else {
       mFormFullnameLayout.setError(null);
       mFormFullnameLayout.setErrorEnabled(false);
     }
     if (TextUtils.isEmpty(email) || !Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
       allOk = false;
-      mFormEmailLayout.setError(getText(StringRes.trivia_form_email_error));
+      mFormEmailLayout.setError(getText(R.string.trivia_form_email_error));
     } else {
       mFormEmailLayout.setError(null);
       mFormEmailLayout.setErrorEnabled(false);
     }
     if (TextUtils.isEmpty(phone) || !Patterns.PHONE.matcher(phone).matches()) {
       allOk = false;
-      mFormPhoneLayout.setError(getText(StringRes.trivia_form_phone_error));
+      mFormPhoneLayout.setError(getText(R.string.trivia_form_phone_error));
     } else {
       mFormPhoneLayout.setError(null);
       mFormPhoneLayout.setErrorEnabled(false);
@@ -930,7 +925,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
 
   @Override
   protected int getTitle() {
-    return StringRes.cue_app_name;
+    return R.string.cue_app_name;
   }
 
   @Override

@@ -37,10 +37,8 @@ import androidx.recyclerview.widget.LinearSnapHelper;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.recyclerview.widget.SnapHelper;
 
-import com.selrodor.live.IdRes;
-import com.selrodor.live.LayoutRes;
+import com.selrodor.live.R;
 import com.selrodor.live.SelfieCamListener;
-import com.selrodor.live.StringRes;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUEServices;
 import com.selrodor.live.model.CUETone;
@@ -257,10 +255,10 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 	private void displayPictureSavedMessage(@Nullable Uri imageUri) {
 
 		if (imageUri == null) {
-			Snackbar.make(mRootContainer, getString(StringRes.cue_generic_error_message), Snackbar.LENGTH_SHORT).show();
+			Snackbar.make(mRootContainer, getString(R.string.cue_generic_error_message), Snackbar.LENGTH_SHORT).show();
 		} else {
-			Snackbar.make(mRootContainer, getString(StringRes.selfie_cam_open_saved_message), Snackbar.LENGTH_LONG)
-					.setAction(StringRes.selfie_cam_open_saved_picture, view -> {
+			Snackbar.make(mRootContainer, getString(R.string.selfie_cam_open_saved_message), Snackbar.LENGTH_LONG)
+					.setAction(R.string.selfie_cam_open_saved_picture, view -> {
 						SelfieCamUtils.INSTANCE.openInViewer(mRootContainer.getContext(), imageUri);
 					})
 					.show();
@@ -268,7 +266,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 	}
 
 	private void displayPictureSentToVideoBoardMessage() {
-		Snackbar.make(mRootContainer, getString(StringRes.selfie_cam_share_to_video_board_message), Snackbar.LENGTH_LONG)
+		Snackbar.make(mRootContainer, getString(R.string.selfie_cam_share_to_video_board_message), Snackbar.LENGTH_LONG)
 				.show();
 	}
 
@@ -306,7 +304,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 		new AlertDialog.Builder(requireContext())
 				.setTitle(title)
 				.setMessage(description)
-				.setPositiveButton(StringRes.selfie_cam_forwarding_dialog_open, (dialog, which) -> {
+				.setPositiveButton(R.string.selfie_cam_forwarding_dialog_open, (dialog, which) -> {
 					SelfieCamUtils.INSTANCE.openUrl(requireContext(), url);
 				})
 				.show();
@@ -341,18 +339,18 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 
 		// The layout starts transparent so onCameraTransitionFinished can fade it in.
 		mFiltersLayout.setAlpha(0.0f);
-		filtersList = mFiltersLayout.findViewById(IdRes.selfie_cam_filters_recycler_view);
+		filtersList = mFiltersLayout.findViewById(R.id.selfie_cam_filters_recycler_view);
 		View.OnClickListener saveListener = v -> savePicture();
-		final View saveIcon = mFiltersLayout.findViewById(IdRes.selfie_cam_filters_save_icon);
+		final View saveIcon = mFiltersLayout.findViewById(R.id.selfie_cam_filters_save_icon);
 		saveIcon.setOnClickListener(saveListener);
-		final View saveText = mFiltersLayout.findViewById(IdRes.selfie_cam_filters_save_text);
+		final View saveText = mFiltersLayout.findViewById(R.id.selfie_cam_filters_save_text);
 		saveText.setOnClickListener(saveListener);
 		View.OnClickListener retakeListener = v -> retakePhoto();
-		final View retakeIcon = mFiltersLayout.findViewById(IdRes.selfie_cam_filters_retake_icon);
+		final View retakeIcon = mFiltersLayout.findViewById(R.id.selfie_cam_filters_retake_icon);
 		retakeIcon.setOnClickListener(retakeListener);
-		final View retakeText = mFiltersLayout.findViewById(IdRes.selfie_cam_filters_retake_text);
+		final View retakeText = mFiltersLayout.findViewById(R.id.selfie_cam_filters_retake_text);
 		retakeText.setOnClickListener(retakeListener);
-		final View shareButton = mFiltersLayout.findViewById(IdRes.selfie_cam_filters_share_button);
+		final View shareButton = mFiltersLayout.findViewById(R.id.selfie_cam_filters_share_button);
 		shareButton.setOnClickListener(v -> sharePicture());
 
 		// These controls are disabled during a retake and enabled again when the next photo is
@@ -813,18 +811,18 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 	@Override
 	public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 
-		View view = inflater.inflate(LayoutRes.cue_fragment_selfie_cam, container, false);
+		View view = inflater.inflate(R.layout.cue_fragment_selfie_cam, container, false);
 
 		mRootContainer = view;
-		mCameraLayout = view.findViewById(IdRes.selfie_cam_camera_layout);
-		mTitleView = view.findViewById(IdRes.selfie_cam_title_view);
-		cameraView = view.findViewById(IdRes.cue_texture_view);
-		mCountDownView = view.findViewById(IdRes.selfie_cam_count_down_view);
-		mBottomImageView = view.findViewById(IdRes.selfie_cam_bottom_image_view);
-		mFiltersStub = view.findViewById(IdRes.selfie_cam_filters_stub);
-		filterImage = view.findViewById(IdRes.selfie_cam_filters_image);
-		selfieImage = view.findViewById(IdRes.selfie_cam_image);
-		shutterView = view.findViewById(IdRes.selfie_cam_shutter_view);
+		mCameraLayout = view.findViewById(R.id.selfie_cam_camera_layout);
+		mTitleView = view.findViewById(R.id.selfie_cam_title_view);
+		cameraView = view.findViewById(R.id.cue_texture_view);
+		mCountDownView = view.findViewById(R.id.selfie_cam_count_down_view);
+		mBottomImageView = view.findViewById(R.id.selfie_cam_bottom_image_view);
+		mFiltersStub = view.findViewById(R.id.selfie_cam_filters_stub);
+		filterImage = view.findViewById(R.id.selfie_cam_filters_image);
+		selfieImage = view.findViewById(R.id.selfie_cam_image);
+		shutterView = view.findViewById(R.id.selfie_cam_shutter_view);
 
 		mBottomImageView.getHierarchy().setActualImageScaleType(ScalingUtils.ScaleType.CENTER_CROP);
 		cameraView.setAspectRatio(CAMERA_ASPECT_RATION_WIDTH, CAMERA_ASPECT_RATION_HEIGHT);
@@ -984,7 +982,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 			}
 
 			this.filters = filters;
-			this.filters.add(new Filter(context.getString(StringRes.selfie_cam_no_filter), null));
+			this.filters.add(new Filter(context.getString(R.string.selfie_cam_no_filter), null));
 		}
 
 		@Override
@@ -994,7 +992,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 
 		@Override
 		public FilterViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-			View view = inflater.inflate(LayoutRes.cue_li_selfie_cam_filter_text, parent, false);
+			View view = inflater.inflate(R.layout.cue_li_selfie_cam_filter_text, parent, false);
 			view.setOnClickListener(clickListener);
 			return new FilterViewHolder(view);
 		}

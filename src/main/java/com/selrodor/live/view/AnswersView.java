@@ -9,10 +9,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.cardview.widget.CardView;
+import com.selrodor.live.R;
 
-import com.selrodor.live.ColorRes;
-import com.selrodor.live.IdRes;
-import com.selrodor.live.LayoutRes;
 
 /**
  * Four answer cards stacked vertically; every index passed in must be 0 to 3.
@@ -41,7 +39,7 @@ public class AnswersView extends LinearLayout {
         for (int i = 0; i < 4; i++) {
             // Final copy of the loop index for the click listener.
             final int answer = i;
-            View view = inflater.inflate(LayoutRes.cue_view_trivia_answer, this, false);
+            View view = inflater.inflate(R.layout.cue_view_trivia_answer, this, false);
             addView(view);
             cardViews[i] = (CardView) view;
             cardViews[i].setOnClickListener(new OnClickListener() {
@@ -53,13 +51,13 @@ public class AnswersView extends LinearLayout {
                     }
                 }
             });
-            answerTexts[i] = view.findViewById(IdRes.cue_trivia_answer_text);
+            answerTexts[i] = view.findViewById(R.id.cue_trivia_answer_text);
         }
 
         // Read once here; the color setters below change them only for later calls.
-        correctColor = context.getResources().getColor(ColorRes.trivia_correct_answer);
-        incorrectColor = context.getResources().getColor(ColorRes.trivia_incorrect_answer);
-        selectedColor = context.getResources().getColor(ColorRes.trivia_selected_answer);
+        correctColor = context.getResources().getColor(R.color.trivia_correct_answer);
+        incorrectColor = context.getResources().getColor(R.color.trivia_incorrect_answer);
+        selectedColor = context.getResources().getColor(R.color.trivia_selected_answer);
     }
 
     /**
@@ -77,7 +75,7 @@ public class AnswersView extends LinearLayout {
 
         // Restores the normal text color on the picked answer, undoing showSelected.
         if (selected >= 0) {
-            answerTexts[selected].setTextColor(getResources().getColor(ColorRes.trivia_normal_answer_text));
+            answerTexts[selected].setTextColor(getResources().getColor(R.color.trivia_normal_answer_text));
         }
     }
 
@@ -86,7 +84,7 @@ public class AnswersView extends LinearLayout {
      */
     public void showSelected(int answer) {
         cardViews[answer].setCardBackgroundColor(selectedColor);
-        answerTexts[answer].setTextColor(getResources().getColor(ColorRes.trivia_selected_answer_text));
+        answerTexts[answer].setTextColor(getResources().getColor(R.color.trivia_selected_answer_text));
         for (View view : cardViews) {
             view.setEnabled(false);
         }
@@ -106,8 +104,8 @@ public class AnswersView extends LinearLayout {
             String s = "abcd".charAt(i) + ". " + answers[i];
             answerTexts[i].setText(s);
             cardViews[i].setEnabled(true);
-            cardViews[i].setCardBackgroundColor(getResources().getColor(ColorRes.trivia_normal_answer));
-            answerTexts[i].setTextColor(getResources().getColor(ColorRes.trivia_normal_answer_text));
+            cardViews[i].setCardBackgroundColor(getResources().getColor(R.color.trivia_normal_answer));
+            answerTexts[i].setTextColor(getResources().getColor(R.color.trivia_normal_answer_text));
         }
     }
 

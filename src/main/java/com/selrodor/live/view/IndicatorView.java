@@ -9,9 +9,8 @@ import android.widget.LinearLayout;
 
 import androidx.annotation.IntRange;
 import androidx.annotation.Nullable;
+import com.selrodor.live.R;
 
-import com.selrodor.live.LayoutRes;
-import com.selrodor.live.StyleableRes;
 
 /**
  * Row of indicator children where only the active one is selected.
@@ -29,9 +28,9 @@ public class IndicatorView extends LinearLayout {
 
     private void init(Context context, @Nullable AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.IndicatorView);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.IndicatorView);
             // Defaults to one indicator when the attribute is absent.
-            indicatorCount = ta.getInteger(StyleableRes.IndicatorView_indicators, 1);
+            indicatorCount = ta.getInteger(R.styleable.IndicatorView_indicators, 1);
             ta.recycle();
         }
 
@@ -45,7 +44,7 @@ public class IndicatorView extends LinearLayout {
         removeAllViews();
 
         LayoutInflater inflater = LayoutInflater.from(getContext());
-        int indicatorRes = LayoutRes.cue_view_indicator;
+        int indicatorRes = R.layout.cue_view_indicator;
         for (int i = 0; i < indicatorCount; i++) {
             addView(inflater.inflate(indicatorRes, this, false));
         }

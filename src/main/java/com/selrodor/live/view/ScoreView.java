@@ -9,10 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Nullable;
+import com.selrodor.live.R;
 
-import com.selrodor.live.IdRes;
-import com.selrodor.live.LayoutRes;
-import com.selrodor.live.StyleableRes;
 
 /**
  * Shows the score as fixed-width digits, one TextView per digit, zero-padded on the left.
@@ -32,12 +30,12 @@ public class ScoreView extends LinearLayout {
     }
 
     private void init(Context context, @Nullable AttributeSet attrs) {
-        int scoreItemLayout = LayoutRes.cue_view_score_view_game;
+        int scoreItemLayout = R.layout.cue_view_score_view_game;
         if (attrs != null) {
-            TypedArray ta = context.obtainStyledAttributes(attrs, StyleableRes.ScoreView);
-            size = ta.getInteger(StyleableRes.ScoreView_size, 4);
+            TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.ScoreView);
+            size = ta.getInteger(R.styleable.ScoreView_size, 4);
             // A custom item layout must still contain a view with id trivia_game_score_text.
-            scoreItemLayout = ta.getResourceId(StyleableRes.ScoreView_layout, scoreItemLayout);
+            scoreItemLayout = ta.getResourceId(R.styleable.ScoreView_layout, scoreItemLayout);
             ta.recycle();
         }
 
@@ -50,7 +48,7 @@ public class ScoreView extends LinearLayout {
             addView(view);
             maxScore = 10 * maxScore + 9;
 
-            scoreViews[i] = view.findViewById(IdRes.trivia_game_score_text);
+            scoreViews[i] = view.findViewById(R.id.trivia_game_score_text);
         }
 
         // Shows all zeros before any score is set.

@@ -20,7 +20,7 @@ import repository.CooldownStore;
 import repository.ToneStore;
 
 import com.selrodor.live.ArrayIds;
-import com.selrodor.live.StringRes;
+import com.selrodor.live.R;
 import com.selrodor.live.model.CUEData;
 import com.selrodor.live.model.CUEServices;
 import com.selrodor.live.model.CUETone;
@@ -285,11 +285,11 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
         // Cleared first so demo entries from earlier data do not survive.
         this.demoTriggerables.clear();
         Resources r = this.appContext.getResources();
-        String string = r.getString(StringRes.cue_demo_ls_trigger_03);
+        String string = r.getString(R.string.cue_demo_ls_trigger_03);
         registerDemoTrigger(2, data.getDemoTriggerLightShow(), string);
-        String string2 = r.getString(StringRes.cue_demo_sc_trigger_03);
+        String string2 = r.getString(R.string.cue_demo_sc_trigger_03);
         registerDemoTrigger(3, data.getDemoTriggerSelfieCam(), string2);
-        String string3 = r.getString(StringRes.cue_demo_trivia_trigger_03);
+        String string3 = r.getString(R.string.cue_demo_trivia_trigger_03);
         registerDemoTrigger(4, data.getDemoTriggerTrivia(), string3);
     }
 
