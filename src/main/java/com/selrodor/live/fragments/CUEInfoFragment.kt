@@ -16,9 +16,9 @@ import com.selrodor.live.R
 import com.selrodor.live.model.CUEData
 import com.selrodor.live.utils.LiveDataUtils
 import com.selrodor.live.viewmodel.EasterEggViewModel
-import w3.TextFallbacks
-import w3.EmailIntents
-import z3.TokenRegistrar
+import helpers.TextFallbacks
+import helpers.EmailIntents
+import network.TokenRegistrar
 
 /**
  * Keeps the class and its factory from being stripped or renamed by the shrinker.

@@ -1,4 +1,4 @@
-package w3
+package helpers
 
 import android.content.Intent
 import android.net.Uri

@@ -1,11 +1,10 @@
-package z3
+package network
 
 import android.content.Context
 import android.util.Log
 import app.cue.content.TriggerUtils
 import com.selrodor.live.R
 import concurrency.AppExecutors
-import network.HttpClientProvider
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject

@@ -1,4 +1,4 @@
-package w3
+package helpers
 
 /**
  * Picks a default for texts the data leaves out.
