@@ -20,7 +20,7 @@ import okhttp3.mockwebserver.MockResponse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the client data document is fetched, parsed, cached and shown. */
+/** The client data document is fetched, parsed, cached and shown. */
 @RunWith(RobolectricTestRunner.class)
 public class ClientDataTest {
 

@@ -22,7 +22,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the media of the services the data lists are prefetched, each once. */
+/** The media of the services the data lists are prefetched, each once. */
 @RunWith(RobolectricTestRunner.class)
 public class ResourcePrefetchTest {
 

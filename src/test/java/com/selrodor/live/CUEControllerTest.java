@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 5, job 4: the public API a host app uses. */
+/** The public API a host app uses. */
 @RunWith(RobolectricTestRunner.class)
 public class CUEControllerTest {
 

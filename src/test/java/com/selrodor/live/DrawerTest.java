@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the navigation drawer built from the client data. */
+/** The navigation drawer built from the client data. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerTest {
 

@@ -23,7 +23,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, job 1: onboarding until the permissions are granted, then the light show and listening. */
+/** Onboarding until the permissions are granted, then the light show and listening. */
 @RunWith(RobolectricTestRunner.class)
 public class CUEOnboardingFragmentTest {
 

@@ -31,7 +31,7 @@ import okhttp3.mockwebserver.MockResponse;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, job 1: the demo list plays each demo inside its flow, in demo mode. */
+/** The demo list plays each demo inside its flow, in demo mode. */
 @RunWith(RobolectricTestRunner.class)
 public class DemoListTest {
 

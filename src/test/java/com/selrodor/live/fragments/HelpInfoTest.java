@@ -26,7 +26,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 3: the help and info screens of the drawer. */
+/** The help and info screens of the drawer. */
 @RunWith(RobolectricTestRunner.class)
 public class HelpInfoTest {
 

@@ -59,7 +59,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 6: light shows run from a heard tone on the light show screen. */
+/** Light shows run from a heard tone on the light show screen. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraShadow.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)

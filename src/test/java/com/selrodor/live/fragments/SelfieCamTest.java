@@ -62,7 +62,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 7: the selfie cam, from a heard tone to the saved, shared or uploaded photo. */
+/** The selfie cam, from a heard tone to the saved, shared or uploaded photo. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {CameraShadow.class, GraphicsShadows.ReusingBitmapFactory.class,
         GraphicsShadows.FileImageDecoder.class})

@@ -42,7 +42,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 8: a trivia tone runs the rules, the timed questions, the rank, the form and the prize. */
+/** A trivia tone runs the rules, the timed questions, the rank, the form and the prize. */
 @RunWith(RobolectricTestRunner.class)
 // Instrumented, the app reads the looper's clock as on a device, so its timeline and its handlers agree.
 @Config(instrumentedPackages = "com.selrodor.live")

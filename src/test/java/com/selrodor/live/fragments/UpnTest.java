@@ -22,7 +22,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 9, job 2: a UPN tone opens the UPN screen once per cooldown. */
+/** A UPN tone opens the UPN screen once per cooldown. */
 @RunWith(RobolectricTestRunner.class)
 public class UpnTest {
 

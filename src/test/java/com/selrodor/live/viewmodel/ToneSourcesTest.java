@@ -52,7 +52,7 @@ import static com.selrodor.live.AppHarness.waitFor;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5, jobs 2 and 3: tones from the engine, a broadcast, MQTT and the launching intent; the routing rules. */
+/** Tones from the engine, a broadcast, MQTT and the launching intent; the routing rules. */
 @RunWith(RobolectricTestRunner.class)
 public class ToneSourcesTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Issue 4: the daily refresh of the client data. */
+/** The daily refresh of the client data. */
 @RunWith(RobolectricTestRunner.class)
 public class CUEDataUpdateWorkerTest {
 
