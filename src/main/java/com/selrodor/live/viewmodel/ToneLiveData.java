@@ -30,14 +30,13 @@ import com.selrodor.live.model.selfiecam.SelfieCam;
 import com.selrodor.live.model.trivia.TriviaGame;
 import com.selrodor.live.model.upn.CUEUpnContainer;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-
-import kotlin.collections.ArraysKt;
-import kotlin.collections.CollectionsKt;
-import kotlin.collections.MapsKt;
 
 /**
  * Merges triggers from the engine, broadcast and MQTT sources. It resolves each one into a CUETone
@@ -80,18 +79,18 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
         this.selfieCamParser = new SelfieCamMapper();
         this.triviaParser = new TriviaGameMapper();
         this.upnParser = new UpnMapper();
-        this.lightShows = MapsKt.emptyMap();
-        this.selfieCams = MapsKt.emptyMap();
-        this.triviaGames = MapsKt.emptyMap();
-        this.upnContainers = MapsKt.emptyMap();
+        this.lightShows = Collections.emptyMap();
+        this.selfieCams = Collections.emptyMap();
+        this.triviaGames = Collections.emptyMap();
+        this.upnContainers = Collections.emptyMap();
         this.triggerablesById = new SparseArray<>();
         this.demoTriggerables = new HashMap<>();
         // Listed demo IDs with no registered triggerable resolve to an empty tone, not a service
         // lookup.
         String[] stringArray = this.appContext.getResources().getStringArray(ArrayIds.cue_demo_triggers);
-        this.demoTriggers = ArraysKt.toSet(stringArray);
+        this.demoTriggers = new HashSet<>(Arrays.asList(stringArray));
         // Data updates, start and stop reach the sources in this order.
-        this.sources = CollectionsKt.listOf(new ToneSource[]{new CueEngineToneSource(context, this.triggerListener), new BroadcastToneSource(context, this.triggerListener), new MqttToneSource(context, this.triggerListener)});
+        this.sources = Arrays.asList(new CueEngineToneSource(context, this.triggerListener), new BroadcastToneSource(context, this.triggerListener), new MqttToneSource(context, this.triggerListener));
         // One observer instance is kept so that addSource always gets the same observer.
         // MediatorLiveData throws if one source is added with two different observers.
         this.cueDataObserver = data -> onCueDataChanged(this, data);
@@ -258,13 +257,13 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
         }
         this$0.toneStore.update(data);
         Map<String, LightShow> map = this$0.lightShowParser.map(data);
-        this$0.lightShows = map == null ? MapsKt.emptyMap() : map;
+        this$0.lightShows = map == null ? Collections.emptyMap() : map;
         Map<String, SelfieCam> map2 = this$0.selfieCamParser.map(data);
-        this$0.selfieCams = map2 == null ? MapsKt.emptyMap() : map2;
+        this$0.selfieCams = map2 == null ? Collections.emptyMap() : map2;
         Map<String, TriviaGame> map3 = this$0.triviaParser.map(data);
-        this$0.triviaGames = map3 == null ? MapsKt.emptyMap() : map3;
+        this$0.triviaGames = map3 == null ? Collections.emptyMap() : map3;
         Map<String, CUEUpnContainer> map4 = this$0.upnParser.map(data);
-        this$0.upnContainers = map4 == null ? MapsKt.emptyMap() : map4;
+        this$0.upnContainers = map4 == null ? Collections.emptyMap() : map4;
         // This index is only added to, never cleared. For a repeated service ID the last put wins,
         // and UPNs are put last.
         this$0.indexTriggerables(services.getLightShows());
