@@ -70,8 +70,7 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
     private String pendingTone;
 
     public ToneLiveData(@NonNull Context context) {
-        Context context2 = context.getApplicationContext();
-        this.appContext = context2;
+        this.appContext = context.getApplicationContext();
         this.triggerListener = new ToneTriggerListener();
         this.toneStore = new ToneStore(context);
         this.cooldownStore = new CooldownStore(context);
@@ -87,8 +86,8 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
         this.demoTriggerables = new HashMap<>();
         // Listed demo IDs with no registered triggerable resolve to an empty tone, not a service
         // lookup.
-        String[] stringArray = this.appContext.getResources().getStringArray(ArrayIds.cue_demo_triggers);
-        this.demoTriggers = new HashSet<>(Arrays.asList(stringArray));
+        String[] demoTriggerIds = this.appContext.getResources().getStringArray(ArrayIds.cue_demo_triggers);
+        this.demoTriggers = new HashSet<>(Arrays.asList(demoTriggerIds));
         // Data updates, start and stop reach the sources in this order.
         this.sources = Arrays.asList(new CueEngineToneSource(context, this.triggerListener), new BroadcastToneSource(context, this.triggerListener), new MqttToneSource(context, this.triggerListener));
         // One observer instance is kept so that addSource always gets the same observer.
@@ -133,28 +132,22 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
         CUETone cueTone;
         CUETriggerable triggerable;
         String triggerId = event.getTone();
-        TriggerUtils tU = TriggerUtils.INSTANCE;
         if (TextUtils.isEmpty(triggerId)) {
-            CUETone empty = CUETone.empty(CUETone.EMPTY_TONE);
-            return empty;
+            return CUETone.empty(CUETone.EMPTY_TONE);
         } else if (2 == event.getMode()) {
-            CUETone live = CUETone.live(triggerId);
-            return live;
+            return CUETone.live(triggerId);
         } else {
             long latency = event.getLatency();
             long timestamp = event.getTimestamp();
 
             if (this.demoTriggerables.containsKey(triggerId)) {
-                CUETriggerable triggerable2 = this.demoTriggerables.get(triggerId);
-                if (triggerable2 == null) {
-                    CUETone empty2 = CUETone.empty(triggerId);
-                    return empty2;
+                CUETriggerable demoTriggerable = this.demoTriggerables.get(triggerId);
+                if (demoTriggerable == null) {
+                    return CUETone.empty(triggerId);
                 }
-                CUETone demo = CUETone.demo(triggerable2, triggerId, latency, timestamp);
-                return demo;
+                return CUETone.demo(demoTriggerable, triggerId, latency, timestamp);
             } else if (this.demoTriggers.contains(triggerId)) {
-                CUETone empty3 = CUETone.empty(triggerId);
-                return empty3;
+                return CUETone.empty(triggerId);
             } else {
                 if (this.upnContainers.containsKey(triggerId)) {
                     CUEUpnContainer container = this.upnContainers.get(triggerId);
@@ -172,8 +165,7 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
                         // not refresh the stored time, so the window runs from the last accepted
                         // one.
                         if (lastTime > 0 && validCooldownInterval && (now - lastTime) < upnCooldown) {
-                            CUETone empty4 = CUETone.empty(triggerId);
-                            return empty4;
+                            return CUETone.empty(triggerId);
                         }
                         if (validCooldownInterval) {
                             // The time is stored before the expiry check. An expired tone clears
@@ -212,16 +204,14 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
                         throw new RuntimeException("Fail to find service for tone=" + triggerId);
                     }
                 } else {
-                    CUETone empty5 = CUETone.empty(triggerId);
-                    return empty5;
+                    return CUETone.empty(triggerId);
                 }
 
                 // An expired tone clears the cooldowns of every trigger, not only this one.
-                if (tU.isToneExpired(triggerable, cueTone)) {
+                if (TriggerUtils.INSTANCE.isToneExpired(triggerable, cueTone)) {
                     Log.i("CUEToneLiveData", "Trigger is ignored as far it is ourside the show time");
                     this.cooldownStore.clear();
-                    CUETone ignore = CUETone.ignore(triggerable, triggerId);
-                    return ignore;
+                    return CUETone.ignore(triggerable, triggerId);
                 }
 
                 // Demo tones and MQTT triggers are never recorded. A null source, as from
@@ -284,12 +274,9 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
         // Cleared first so demo entries from earlier data do not survive.
         this.demoTriggerables.clear();
         Resources r = this.appContext.getResources();
-        String string = r.getString(R.string.cue_demo_ls_trigger_03);
-        registerDemoTrigger(2, data.getDemoTriggerLightShow(), string);
-        String string2 = r.getString(R.string.cue_demo_sc_trigger_03);
-        registerDemoTrigger(3, data.getDemoTriggerSelfieCam(), string2);
-        String string3 = r.getString(R.string.cue_demo_trivia_trigger_03);
-        registerDemoTrigger(4, data.getDemoTriggerTrivia(), string3);
+        registerDemoTrigger(2, data.getDemoTriggerLightShow(), r.getString(R.string.cue_demo_ls_trigger_03));
+        registerDemoTrigger(3, data.getDemoTriggerSelfieCam(), r.getString(R.string.cue_demo_sc_trigger_03));
+        registerDemoTrigger(4, data.getDemoTriggerTrivia(), r.getString(R.string.cue_demo_trivia_trigger_03));
     }
 
     private void indexTriggerables(List<? extends CUETriggerable> triggerables) {
