@@ -92,7 +92,7 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
         this.sources = Arrays.asList(new CueEngineToneSource(context, this.triggerListener), new BroadcastToneSource(context, this.triggerListener), new MqttToneSource(context, this.triggerListener));
         // One observer instance is kept so that addSource always gets the same observer.
         // MediatorLiveData throws if one source is added with two different observers.
-        this.cueDataObserver = data -> onCueDataChanged(this, data);
+        this.cueDataObserver = data -> onCueDataChanged(data);
     }
 
     // Falls back to the backup trigger when the preferred one is missing or unknown
@@ -227,7 +227,7 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
     /**
      * Null data, or data without services, leaves all previous maps and source state in place.
      */
-    private static void onCueDataChanged(ToneLiveData this$0, CUEData data) {
+    private void onCueDataChanged(CUEData data) {
         if (DEBUG) {
             Log.d("CUEToneLiveData", "CUEData update " + (data != null ? "successful" : "failed"));
         }
@@ -235,38 +235,38 @@ public final class ToneLiveData extends MediatorLiveData<CUETone> {
             return;
         }
 
-        this$0.cueData = data;
+        this.cueData = data;
         CUEServices services = data.getServices();
         if (services == null) {
             return;
         }
 
         // Sources see the new data before the maps below are rebuilt.
-        for (ToneSource source : this$0.sources) {
+        for (ToneSource source : this.sources) {
             source.onCueDataUpdated(data);
         }
-        this$0.toneStore.update(data);
-        Map<String, LightShow> map = this$0.lightShowParser.map(data);
-        this$0.lightShows = map == null ? Collections.emptyMap() : map;
-        Map<String, SelfieCam> map2 = this$0.selfieCamParser.map(data);
-        this$0.selfieCams = map2 == null ? Collections.emptyMap() : map2;
-        Map<String, TriviaGame> map3 = this$0.triviaParser.map(data);
-        this$0.triviaGames = map3 == null ? Collections.emptyMap() : map3;
-        Map<String, CUEUpnContainer> map4 = this$0.upnParser.map(data);
-        this$0.upnContainers = map4 == null ? Collections.emptyMap() : map4;
+        this.toneStore.update(data);
+        Map<String, LightShow> lightShowMap = this.lightShowParser.map(data);
+        this.lightShows = lightShowMap == null ? Collections.emptyMap() : lightShowMap;
+        Map<String, SelfieCam> selfieCamMap = this.selfieCamParser.map(data);
+        this.selfieCams = selfieCamMap == null ? Collections.emptyMap() : selfieCamMap;
+        Map<String, TriviaGame> triviaMap = this.triviaParser.map(data);
+        this.triviaGames = triviaMap == null ? Collections.emptyMap() : triviaMap;
+        Map<String, CUEUpnContainer> upnMap = this.upnParser.map(data);
+        this.upnContainers = upnMap == null ? Collections.emptyMap() : upnMap;
         // This index is only added to, never cleared. For a repeated service ID the last put wins,
         // and UPNs are put last.
-        this$0.indexTriggerables(services.getLightShows());
-        this$0.indexTriggerables(services.getSelfieCams());
-        this$0.indexTriggerables(services.getTriviaGames());
-        this$0.indexTriggerables(services.getUpns());
+        this.indexTriggerables(services.getLightShows());
+        this.indexTriggerables(services.getSelfieCams());
+        this.indexTriggerables(services.getTriviaGames());
+        this.indexTriggerables(services.getUpns());
         // Demo registration must follow the map rebuild, because it looks triggers up in the new
         // maps.
-        this$0.registerDemoTriggers(data);
-        if (this$0.pendingTone != null) {
-            String tone = this$0.pendingTone;
-            this$0.pendingTone = null;
-            this$0.processTone(tone);
+        this.registerDemoTriggers(data);
+        if (this.pendingTone != null) {
+            String tone = this.pendingTone;
+            this.pendingTone = null;
+            this.processTone(tone);
         }
     }
 
