@@ -87,7 +87,7 @@ public final class MqttToneSource extends ToneSource implements MqttSubscriber.L
             // Triggers that are due or late fire at once, with the lateness as latency: timestamp
             // 10000, true time 10300 and delay 100 give timeout -200 and latency 200.
             if (timeout > 0L) {
-                handler.postDelayed(() -> dispatchTrigger(this, payload), timeout);
+                handler.postDelayed(() -> dispatchTrigger(payload), timeout);
             } else {
                 getCallback().onTriggerHeard(0, payload.getTrigger(), -timeout, this);
             }
@@ -133,9 +133,9 @@ public final class MqttToneSource extends ToneSource implements MqttSubscriber.L
         return "CUEMqttToneSource";
     }
 
-    private static void dispatchTrigger(@NonNull MqttToneSource source, @NonNull CueMqttPayload payload) {
+    private void dispatchTrigger(@NonNull CueMqttPayload payload) {
         // A delayed trigger fires when it is due, so it reports zero latency.
-        source.getCallback().onTriggerHeard(0, payload.getTrigger(), 0L, source);
+        getCallback().onTriggerHeard(0, payload.getTrigger(), 0L, this);
     }
 
 }
