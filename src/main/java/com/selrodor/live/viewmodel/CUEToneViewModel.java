@@ -48,8 +48,8 @@ public class CUEToneViewModel extends AndroidViewModel {
      * Processes tone loaded from LightShow.
      */
     @Keep
-    public void processToneFromLightShow(int timestamp) {
-        toneController.processServiceFromLightShow(timestamp);
+    public void processToneFromLightShow(int serviceId) {
+        toneController.processServiceFromLightShow(serviceId);
     }
 
     /**

@@ -44,7 +44,7 @@ public final class EasterEggViewModel extends ViewModel {
     }
 
     public final void recordClick() {
-        clickTrigger.setValue(Long.valueOf(System.currentTimeMillis()));
+        clickTrigger.setValue(System.currentTimeMillis());
     }
 
     @NonNull
