@@ -27,14 +27,14 @@ class CUEDataRepository @JvmOverloads constructor(
     fun fetch(apiKey: String = DefaultConfig.apiKey()): LiveData<CUEData> = liveData(Dispatchers.IO) {
 
         if (debug) { Log.i(TAG, "fetch") }
-        val url = networkData.fetchUrl(apiKey) ?: return@liveData
+        val json = networkData.fetchUrl(apiKey) ?: return@liveData
 
         if (debug) { Log.i(TAG, "CUE data loaded from network") }
-        val data = parser.parse(url) ?: return@liveData
+        val data = parser.parse(json) ?: return@liveData
 
         // Only responses that parsed get cached here, so a response that failed to parse never
         // overwrites the cache.
-        localData.save(data = url) // save to cache as raw network data
+        localData.save(data = json) // save to cache as raw network data
         if (debug) { Log.i(TAG, "CUE data cached") }
 
         emit(data) // only successfully parsed server responses are emitted
@@ -47,10 +47,10 @@ class CUEDataRepository @JvmOverloads constructor(
     fun get() :LiveData<CUEData> = liveData(Dispatchers.IO) {
 
         if (debug) { Log.i(TAG, "get") }
-        val url = localData.cachedUrl() ?: return@liveData
+        val json = localData.cachedUrl() ?: return@liveData
 
         if (debug) { Log.i(TAG, "CUE data loaded from cache") }
-        val data = parser.parse(url) ?: return@liveData
+        val data = parser.parse(json) ?: return@liveData
 
         emit(data)
     }
