@@ -73,8 +73,7 @@ public final class CUEDataUpdateWorker extends Worker  {
         });
 
         // Always reports success, whatever the fetch outcome.
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        return result;
+        return ListenableWorker.Result.success();
     }
 
     public static final Companion Companion = new Companion();

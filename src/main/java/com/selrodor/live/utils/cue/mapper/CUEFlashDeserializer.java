@@ -29,12 +29,9 @@ public final class CUEFlashDeserializer implements JsonDeserializer<Flash> {
         try {
             // Uses the held Gson rather than the context. Deserializing Flash through the context
             // would route back to this deserializer.
-            Object result = this.gson.fromJson(json, Flash.class);
-            return (Flash) result;
+            return this.gson.fromJson(json, Flash.class);
         } catch (Exception e) {
-            Logger log = this.logger;
-            String jsonText = json.toString();
-            log.error(jsonText, e);
+            this.logger.error(json.toString(), e);
             // Fall back to a flash with all default values
             return new Flash((short) 0, 0L, 0.0F, null, null, null, 0.0F, 0.0F, 0.0F, 0.0F, 0.0F, null, null, null, 16383, null);
         }

@@ -24,8 +24,7 @@ public final class CueGenericDeserializer<T> implements JsonDeserializer<T> {
       try {
          // The target type is the runtime class of defaultReturnValue, not type.
          // defaultReturnValue must therefore be non-null and of the class to parse.
-         Object result = gson.fromJson(jsonElement, this.defaultReturnValue.getClass());
-         return (T) result;
+         return (T) gson.fromJson(jsonElement, this.defaultReturnValue.getClass());
       } catch (Exception e) {
          this.logger.error(jsonElement.toString(), e);
          // The same default instance is returned on every failure, so changes to it are seen by
