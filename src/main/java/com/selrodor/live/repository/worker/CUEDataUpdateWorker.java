@@ -102,7 +102,7 @@ public final class CUEDataUpdateWorker extends Worker  {
                 initialDelay = scheduledTime - now + TimeUnit.MILLISECONDS.convert(1, TimeUnit.DAYS);
             }
 
-            Data dataBuilder = new Data.Builder()
+            Data inputData = new Data.Builder()
                     .putString("arg:api_key", apiKey)
                     .putString("arg:start_time", start)
                     .build();
@@ -115,7 +115,7 @@ public final class CUEDataUpdateWorker extends Worker  {
                     CUEDataUpdateWorker.class,
                     1L,
                     TimeUnit.DAYS
-            ).setInputData(dataBuilder)
+            ).setInputData(inputData)
                     .setConstraints(constraints)
                     .addTag("range")
                     .setBackoffCriteria(BackoffPolicy.LINEAR, 30L, TimeUnit.SECONDS)
