@@ -21,16 +21,16 @@ class CUEResourceRepository(private val context: Context) {
     data class CUEResource internal constructor(val url: String, val type: String, val isLoaded: Boolean)
 
     private fun loadTriggerList(res: Resources, trigger: String?, resId: Int): List<String> {
-        val triggerList = res.getString(resId)
+        val bundledTrigger = res.getString(resId)
         /**
          * The list always holds the bundled trigger; the demo trigger is added only when the data
          * supplies one.
          */
-        val lsList = ArrayList<String>(listOf(triggerList))
+        val triggers = ArrayList<String>(listOf(bundledTrigger))
         if(trigger != null) {
-            lsList.add(trigger)
+            triggers.add(trigger)
         }
-        return lsList
+        return triggers
     }
 
     /**
