@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.cue.content.DemoItems;
 import app.cue.content.DemoItems.DemoItem;
 
+import com.selrodor.live.CUEController;
 import com.selrodor.live.CUEControllerHolder;
 import com.selrodor.live.CUEFragmentManager;
 import com.selrodor.live.CUEPermissionController;
@@ -187,7 +188,7 @@ public class CUEDemoListFragment extends BaseCueFragment implements
     @Override
     public void onStart() {
         super.onStart();
-        setMode(1);
+        setMode(CUEController.MODE_DEMO);
     }
 
     @Override
