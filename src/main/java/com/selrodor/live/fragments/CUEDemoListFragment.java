@@ -149,14 +149,12 @@ public class CUEDemoListFragment extends BaseCueFragment implements
         mAdapter = new DemoItemAdapter(requireContext(), demoItems, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                RecyclerView list = mList;
-                int itemPosition = list.getChildAdapterPosition(v);
+                int itemPosition = mList.getChildAdapterPosition(v);
                 DemoItem demoItem = mAdapter.getItem(itemPosition);
 
                 String triggerId = demoItem.getTrigger();
 
-                CUEDemoTriggerFragment tagFragment = CUEDemoTriggerFragment.newInstance(triggerId);
-                showFlowFragment(tagFragment);
+                showFlowFragment(CUEDemoTriggerFragment.newInstance(triggerId));
             }
         });
 
@@ -220,8 +218,8 @@ public class CUEDemoListFragment extends BaseCueFragment implements
     public void triggerTone(@Nullable CUETone tone) {
         // The previous flow is popped first, so at most one triggered flow sits on the back stack.
         getChildFragmentManager().popBackStack(DEMO_FLOW_TAG, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-        Fragment dataHolderFragment = mCUEFragmentManager.triggerDemoTone(tone);
-        showFlowFragment(dataHolderFragment);
+        Fragment demoFragment = mCUEFragmentManager.triggerDemoTone(tone);
+        showFlowFragment(demoFragment);
     }
 
     /**
