@@ -99,7 +99,7 @@ public class CUEController implements LifecycleObserver {
    */
   @Keep
   public CUEController(FragmentActivity activity, CUEPermissionController permissionController) {
-    this(activity, permissionController, (String) null);
+    this(activity, permissionController, null);
   }
 
   /**
@@ -116,11 +116,9 @@ public class CUEController implements LifecycleObserver {
    */
   @Keep
   public CUEController(Context context, ViewModelStoreOwner viewModelStoreOwner, LifecycleOwner lifecycleOwner, CUEPermissionController permissionController, String cueApiKey) {
-    Context applicationContext = context.getApplicationContext();
-
     CUEInitializer.init(context, cueApiKey);
 
-    mContext = applicationContext;
+    mContext = context.getApplicationContext();
     mViewModelStoreOwner = viewModelStoreOwner;
     mLifecycleOwner = lifecycleOwner;
 
