@@ -29,7 +29,7 @@ public final class CUEInitializer {
    * Config and API key are applied on every call; the services below run only once. The flag is
    * set last, so if a step throws, the next call retries all of them.
    */
-  public static final void init(Context context, String apiKey) {
+  public static void init(Context context, String apiKey) {
     DefaultConfig.INSTANCE.init(context);
     DefaultConfig.INSTANCE.setApiKey(apiKey);
 
@@ -44,33 +44,33 @@ public final class CUEInitializer {
     initialized = true;
   }
 
-  private final void initServices(Context context) {
+  private void initServices(Context context) {
     FlashController.init(context);
     DemoItems.init(context);
   }
 
-  private final void initFresco(Context context) {
+  private void initFresco(Context context) {
     // Only the text "true", in any case, enables Fresco; any other value leaves it off.
     if (Boolean.parseBoolean(context.getString(R.string.cue_use_fresco))) {
       FrescoSetup.initialize(context);
     }
   }
 
-  private final void syncTimeAsync() {
+  private void syncTimeAsync() {
     // Runs the NTP sync on a background thread; a failed sync is only logged.
     AppExecutors.getInstance().getBackgroundExecutor().execute(() -> syncTime());
   }
 
-  private final void initSentry(Context context) {
+  private void initSentry(Context context) {
     String dns = context.getResources().getString(R.string.sentry_key);
       // An empty key skips Sentry entirely.
-      if (!(dns.length() == 0)) {
+      if (!dns.isEmpty()) {
           initSentryWithDns(dns);
       } else
         Log.i("CUEInit", "Sentry will not be initialized by default as its DNS is not valid.");
   }
 
-  public final void initSentryWithDns(String dns) {
+  public void initSentryWithDns(String dns) {
     Log.i("CueInit", "Initializing Sentry with provided DNS.");
 
     Sentry.init(dns);
@@ -79,7 +79,7 @@ public final class CUEInitializer {
   private CUEInitializer() {
   }
 
-  private static final void syncTime() {
+  private static void syncTime() {
     try {
       TrueTime.build()
         .withLoggingEnabled(false)
