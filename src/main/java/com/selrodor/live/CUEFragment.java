@@ -168,8 +168,8 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
    * because the tone observer is bound to the activity, not the view, and can fire while this
    * fragment is detached.
    */
-  private void triggerTone(@NonNull final CUETone t) {
-    if (dispatchTriggerTone(t)) {
+  private void triggerTone(@NonNull final CUETone tone) {
+    if (dispatchTriggerTone(tone)) {
       return;
     }
 
@@ -177,16 +177,16 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
       return;
     }
 
-    final Fragment fragment = mCUEFragmentManager.triggerTone(t);
+    final Fragment fragment = mCUEFragmentManager.triggerTone(tone);
     if (fragment == null) {
       return;
     }
 
     // selfie cam, UPN or trivia
     switchFragment(fragment,
-      t.getType() == 3
-      || t.getType() == 1
-      || t.getType() == 4
+      tone.getType() == 3
+      || tone.getType() == 1
+      || tone.getType() == 4
     );
   }
 
@@ -194,12 +194,12 @@ public class CUEFragment extends Fragment implements CUEPermissionController, CU
    * Pass a trigger to instances that can react to it. Non-forced triggers count as handled while
    * the main fragment is running.
    *
-   * @param t the trigger to dispatch
+   * @param tone the trigger to dispatch
    * @return if the tone was handled
    */
-  protected boolean dispatchTriggerTone(@NonNull final CUETone t) {
+  protected boolean dispatchTriggerTone(@NonNull final CUETone tone) {
     // Forced tones always fall through to navigation.
-    if (t.isForced()) {
+    if (tone.isForced()) {
       return false;
     }
 
