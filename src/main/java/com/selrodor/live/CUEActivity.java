@@ -320,12 +320,11 @@ public class CUEActivity extends AppCompatActivity
       int groupSize = customMenu.length;
       for (int i = 0, order = 1; i < groupSize; i++, order++) {
         CUEMenuItem cueMenuItem = customMenu[i];
-        int id = order;
         String caption = cueMenuItem.getTitle();
 
         // Custom items are added after the title and tint loop, so they get neither a data title
         // nor a tint; their order value places them after the inflated items.
-        MenuItem item = menu.add(R.id.navigation_group, id, menu.size(), caption);
+        MenuItem item = menu.add(R.id.navigation_group, order, menu.size(), caption);
         item.setIcon(R.drawable.cue_menu_live);
 
         String iconUri = cueMenuItem.getIcon();
