@@ -113,7 +113,7 @@ class CUEInfoFragment : BaseCueFragment() {
     mFooterBodyRight = v.findViewById(R.id.cueinfo_footerBodyRightTV)
 
     // Populate
-    val versionTV = v.findViewById<View>(R.id.cueinfo_version) as TextView
+    val versionTV = v.findViewById<TextView>(R.id.cueinfo_version)
     versionTV.text = getString(R.string.cue_version_template, "3.8.2")
 
     // The listener reads viewModel only on click, after onViewCreated has set it, so the lateinit
