@@ -19,6 +19,7 @@ import androidx.lifecycle.LifecycleObserver;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.Observer;
 import androidx.lifecycle.ViewModelProviders;
+import androidx.test.espresso.IdlingResource;
 
 import com.airbnb.lottie.LottieAnimationView;
 import com.bumptech.glide.Glide;
@@ -40,7 +41,6 @@ import app.cue.content.CueContentLocalizer;
 import app.cue.content.CueResourcesUtils;
 import idling.CueDataIdlingResource;
 import imagecache.ImageCacheManager;
-import testing.TestIdlingResource;
 import typeface.TypefaceHelper;
 
 @Keep
@@ -94,7 +94,7 @@ public class CUEActivity extends AppCompatActivity
    */
   private final CueDataIdlingResource mDataIdlingResource = IdlingConfig.enabled.get() ? new CueDataIdlingResource() : null;
 
-  public TestIdlingResource getDataIdlingResource() {
+  public IdlingResource getDataIdlingResource() {
     return mDataIdlingResource;
   }
 
