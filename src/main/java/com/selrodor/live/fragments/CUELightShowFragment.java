@@ -40,6 +40,7 @@ import lightshow.LightShowRequest;
 import requests.ScoreRequest;
 
 import com.airbnb.lottie.LottieAnimationView;
+import com.selrodor.live.CUEController;
 import com.selrodor.live.DrawableIds;
 import com.selrodor.live.LiveFlags;
 import com.selrodor.live.R;
@@ -658,7 +659,7 @@ public class CUELightShowFragment extends BaseLightShowFragment {
   @Override
   public void onStart() {
     super.onStart();
-    getCueControllerHolder().setMode(0);
+    getCueControllerHolder().setMode(CUEController.MODE_DEFAULT);
     // Score state from an earlier session is cleared on every start.
     mScoreViewModel.clear();
   }
