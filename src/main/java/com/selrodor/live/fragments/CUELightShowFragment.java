@@ -464,10 +464,10 @@ public class CUELightShowFragment extends BaseLightShowFragment {
      * result.
      */
     private static void savePicture(Context context, byte[] data, int rotation) {
-      final SelfieCamUtils.PhotoResult photoBytes = SelfieCamUtils
+      final SelfieCamUtils.PhotoResult photo = SelfieCamUtils
           .savePhotoBytes(context, data, rotation, false);
-      if (photoBytes != null) {
-        SelfieCamUtils.saveToGallery(context, photoBytes.getUri(), "", "");
+      if (photo != null) {
+        SelfieCamUtils.saveToGallery(context, photo.getUri(), "", "");
       }
     }
 
@@ -613,12 +613,12 @@ public class CUELightShowFragment extends BaseLightShowFragment {
     }
   }
 
-  private void processScoreRequest(ScoreRequest lightShowRequest) {
+  private void processScoreRequest(ScoreRequest request) {
     // finishWithTone is true only when getFinishedToneId() returns 0.
     final boolean finishWithTone = getFinishedToneId() == 0;
     mScoreViewModel
         .submitLightShow(mCueData, getLightShow().getService(),
-            finishWithTone, lightShowRequest.value);
+            finishWithTone, request.value);
   }
 
   /**
@@ -721,19 +721,19 @@ public class CUELightShowFragment extends BaseLightShowFragment {
   }
 
   @Override
-  boolean possibleLightShowByTone(CUEData cueData, String tone) {
+  boolean possibleLightShowByTone(CUEData cueData, String trigger) {
     //The demo trigger light show is never treated as a possible light show
-    final List<String> toneParts =
+    final List<String> demoTriggers =
         cueData != null && !TextUtils.isEmpty(cueData.getDemoTriggerLightShow())
             ? Collections.singletonList(cueData.getDemoTriggerLightShow())
             : Collections.singletonList(getResources().getString(R.string.cue_demo_ls_trigger_03));
 
     // The list holds a single entry: the data's demo trigger, or the string resource when the data
     // is null or has none. Only an exact match is rejected.
-    if (toneParts.contains(tone)) {
+    if (demoTriggers.contains(trigger)) {
       return false;
     }
-    return super.possibleLightShowByTone(cueData, tone);
+    return super.possibleLightShowByTone(cueData, trigger);
   }
 
   @Override
