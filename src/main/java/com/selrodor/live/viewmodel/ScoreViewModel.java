@@ -72,9 +72,9 @@ public class ScoreViewModel extends AndroidViewModel {
         repository.stopHandler();
     }
 
-    public void submitForm(@NonNull CUEService service, String firstName, String email, String zipCode) {
+    public void submitForm(@NonNull CUEService service, String fullname, String email, String phone) {
         // LiveData.setValue must be called on the main thread.
-        formTrigger.setValue(new ScoreRepository.FormData(firstName, email, zipCode, installId, service.getId()));
+        formTrigger.setValue(new ScoreRepository.FormData(fullname, email, phone, installId, service.getId()));
     }
 
     public void submitLightShow(@NonNull CUEData cueData, @NonNull CUEService service, boolean showRank, int score) {
