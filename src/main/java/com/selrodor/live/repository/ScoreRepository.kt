@@ -138,11 +138,11 @@ class ScoreRepository(context: Context) {
                 if (response.isSuccessful && response.code == 200) {
                     // The body can be read only once, so the string is kept for logging and
                     // parsing.
-                    val response_str = response.body!!.string()
+                    val responseBody = response.body!!.string()
                     if (DEBUG && response.body != null) {
-                        Log.d(TAG, "Leaderboard response: $response_str")
+                        Log.d(TAG, "Leaderboard response: $responseBody")
                     }
-                    val rank = gson.fromJson(response_str, Rank::class.java)
+                    val rank = gson.fromJson(responseBody, Rank::class.java)
                     val winner = rank.rank <= config.mWinners
                     if (DEBUG) {
                         Log.d(TAG, "Winner: $winner")
