@@ -14,17 +14,13 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
-import kotlin.collections.CollectionsKt;
-
 import concurrency.AppExecutors;
 import helpers.PhotoEncoder;
 
 import java.io.IOException;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
-
-import kotlin.jvm.internal.Intrinsics;
-import kotlin.text.StringsKt;
 
 import network.HttpClientProvider;
 import network.ShareScheduler;
@@ -72,7 +68,7 @@ public final class CUEShareWorker extends Worker {
         Set<String> tags = this.getTags();
 
         // When this yields null, the data string is used, then the empty string.
-        String deviceId = (String) CollectionsKt.firstOrNull(tags);
+        String deviceId = tags.isEmpty() ? null : tags.iterator().next();
         if (deviceId == null) {
             deviceId = this.getData();
             if (deviceId == null) {
@@ -100,7 +96,7 @@ public final class CUEShareWorker extends Worker {
         ShareScheduler sender = ShareScheduler.INSTANCE;
         String data = this.getData();
         // uploadPhoto only reaches a send, and so a retry, when data is non-null.
-        Intrinsics.checkNotNull(data);
+        Objects.requireNonNull(data);
         sender.schedule(
                 this.context,
                 this.getDeviceId(),
@@ -148,14 +144,14 @@ public final class CUEShareWorker extends Worker {
                 return false;
             } else {
                 PhotoBody other2 = (PhotoBody) other;
-                if (!Intrinsics.areEqual(this.serviceId, other2.serviceId)) {
+                if (!Objects.equals(this.serviceId, other2.serviceId)) {
                     return false;
-                } else if (!Intrinsics.areEqual(this.deviceId, other2.deviceId)) {
+                } else if (!Objects.equals(this.deviceId, other2.deviceId)) {
                     return false;
-                } else if (!Intrinsics.areEqual(this.photo, other2.photo)) {
+                } else if (!Objects.equals(this.photo, other2.photo)) {
                     return false;
                 } else {
-                    return Intrinsics.areEqual(this.photoType, other2.photoType);
+                    return Objects.equals(this.photoType, other2.photoType);
                 }
             }
         }
@@ -193,7 +189,7 @@ public final class CUEShareWorker extends Worker {
 
         // A new random 15-character id is made for every send, not taken from getDeviceId(). A
         // UUID has 32 hex digits once the dashes are removed.
-        String deviceId = StringsKt.replace(uuid, "-", "", false).substring(0, 15);
+        String deviceId = uuid.replace("-", "").substring(0, 15);
 
         PhotoBody body = new PhotoBody(
                 serviceId,
