@@ -143,15 +143,15 @@ public final class CUEShareWorker extends Worker {
             } else if (!(other instanceof PhotoBody)) { // Always false for null
                 return false;
             } else {
-                PhotoBody other2 = (PhotoBody) other;
-                if (!Objects.equals(this.serviceId, other2.serviceId)) {
+                PhotoBody that = (PhotoBody) other;
+                if (!Objects.equals(this.serviceId, that.serviceId)) {
                     return false;
-                } else if (!Objects.equals(this.deviceId, other2.deviceId)) {
+                } else if (!Objects.equals(this.deviceId, that.deviceId)) {
                     return false;
-                } else if (!Objects.equals(this.photo, other2.photo)) {
+                } else if (!Objects.equals(this.photo, that.photo)) {
                     return false;
                 } else {
-                    return Objects.equals(this.photoType, other2.photoType);
+                    return Objects.equals(this.photoType, that.photoType);
                 }
             }
         }
@@ -212,10 +212,9 @@ public final class CUEShareWorker extends Worker {
     public ListenableWorker.Result doWork() {
         // The upload runs on a background executor and success is returned at once, so WorkManager
         // never sees a failure. Retries happen only through retry().
-        AppExecutors.getInstance().getBackgroundExecutor().execute(() -> uploadPhoto(this));
+        AppExecutors.getInstance().getBackgroundExecutor().execute(this::uploadPhoto);
 
-        ListenableWorker.Result result = ListenableWorker.Result.success();
-        return result;
+        return ListenableWorker.Result.success();
     }
 
     public static final class Companion {
@@ -223,17 +222,17 @@ public final class CUEShareWorker extends Worker {
         }
     }
 
-    private static void uploadPhoto(CUEShareWorker worker) {
+    private void uploadPhoto() {
         // Empty input data means nothing to send.
-        if ((worker.getInputData().getKeyValueMap()).isEmpty()) {
+        if (this.getInputData().getKeyValueMap().isEmpty()) {
             return;
         }
 
-        int tryCount = worker.getTryCount();
-        String serviceId = worker.getServiceId();
-        String url = worker.getUrl();
-        String data = worker.getData();
-        String mime = worker.getMime();
+        int tryCount = this.getTryCount();
+        String serviceId = this.getServiceId();
+        String url = this.getUrl();
+        String data = this.getData();
+        String mime = this.getMime();
         // A missing key drops the job silently, with no retry.
         if (serviceId == null || url == null || data == null || mime == null) {
             return;
@@ -244,7 +243,7 @@ public final class CUEShareWorker extends Worker {
                 Log.i("CUEShareService", "Attempt to send a photo #" + tryCount);
             }
 
-            Response output = worker.sendPhoto(
+            Response output = this.sendPhoto(
                     serviceId,
                     url,
                     mime,
@@ -266,7 +265,7 @@ public final class CUEShareWorker extends Worker {
                     if (DEBUG) {
                         Log.i("CUEShareService", "Sending photo failed. Retry " + tryCount + ": " + output.message());
                     }
-                    worker.retry(tryCount);
+                    this.retry(tryCount);
                 }
                 output.close();
             }
@@ -274,7 +273,7 @@ public final class CUEShareWorker extends Worker {
             if (DEBUG) {
                 Log.i("CUEShareService", "Sending photo failed. Retry " + tryCount, e);
             }
-            worker.retry(tryCount);
+            this.retry(tryCount);
         }
 
     }
