@@ -63,11 +63,8 @@ import app.cue.content.SelfieCamUtils;
 import app.cue.content.TriggerUtils;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
-
-import kotlin.collections.CollectionsKt;
 
 import analytics.Analytics;
 import analytics.AnalyticsEvent;
@@ -948,7 +945,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 
 		@SuppressLint("DefaultLocale")
 		private final String formatSeconds(long n) {
-			return String.format("%.1f", Arrays.copyOf(new Object[]{Float.valueOf((float) n / 1000f)}, 1));
+			return String.format("%.1f", (float) n / 1000f);
 		}
 
 		public final @Keep CUESelfieCamFragment newInstance(CUETone tone) {
@@ -976,7 +973,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 			clickListener = l;
 			inflater = LayoutInflater.from(context);
 			List<Filter> selfieFilters = selfieCam.getFilters();
-			List<Filter> filters = selfieFilters != null ? CollectionsKt.toMutableList(selfieFilters) : null;
+			List<Filter> filters = selfieFilters != null ? new ArrayList<>(selfieFilters) : null;
 			if (filters == null) {
 				filters = new ArrayList<>();
 			}
