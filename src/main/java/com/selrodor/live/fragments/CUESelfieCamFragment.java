@@ -374,7 +374,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 		ViewTreeObserver viewTreeObserver = filtersList.getViewTreeObserver();
 
 		viewTreeObserver.addOnGlobalLayoutListener(
-				new FilterScrollLayoutListener(layoutManager, initialPosition, CUESelfieCamFragment.this, viewTreeObserver)
+				new FilterScrollLayoutListener(layoutManager, initialPosition, this, viewTreeObserver)
 		);
 
 		// Picks the filter from whichever item the snap helper currently centres, so the overlay
@@ -535,16 +535,16 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 			return;
 		}
 
-		int[] n = filtersSnapHelper.calculateDistanceToFinalSnap(layoutManager, view);
+		int[] distance = filtersSnapHelper.calculateDistanceToFinalSnap(layoutManager, view);
 
-		if (n == null) {
+		if (distance == null) {
 			return;
 		}
 
 		if (smooth) {
-			filtersList.smoothScrollBy(n[0], n[1]);
+			filtersList.smoothScrollBy(distance[0], distance[1]);
 		} else {
-			filtersList.scrollBy(n[0], n[1]);
+			filtersList.scrollBy(distance[0], distance[1]);
 		}
 	}
 
@@ -593,7 +593,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 	private void startCountDown(long duration) {
 		resetCountDown();
 		mCountDownView.setVisibility(View.VISIBLE);
-		PictureCountDownTimer countDownTimer = new PictureCountDownTimer(duration, this, (long) COUNT_DOWN_INTERVAL);
+		PictureCountDownTimer countDownTimer = new PictureCountDownTimer(duration, this, COUNT_DOWN_INTERVAL);
 		this.mCountDownTimer = countDownTimer.start();
 	}
 
@@ -646,8 +646,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 
 		filtersAdapter = new FiltersAdapter(requireContext(), selfieCam, v -> {
 
-			final RecyclerView recyclerView = filtersList;
-			int position = recyclerView.getChildAdapterPosition(v);
+			int position = filtersList.getChildAdapterPosition(v);
 			if (DEBUG) {
 				Log.d(TAG, "position=" + position);
 				Log.d(TAG, "title=" + filtersAdapter.getFilterName(position));
@@ -707,8 +706,6 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 				.alpha(0f)
 				.setDuration(TRANSITION_DURATION)
 				.start();
-
-		return;
 	}
 
 	/**
@@ -939,13 +936,13 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 		private Companion() {
 		}
 
-		public static final String formatCountDown(Companion o, long n) {
-			return o.formatSeconds(n);
+		public static final String formatCountDown(Companion companion, long millis) {
+			return companion.formatSeconds(millis);
 		}
 
 		@SuppressLint("DefaultLocale")
-		private final String formatSeconds(long n) {
-			return String.format("%.1f", (float) n / 1000f);
+		private final String formatSeconds(long millis) {
+			return String.format("%.1f", (float) millis / 1000f);
 		}
 
 		public final @Keep CUESelfieCamFragment newInstance(CUETone tone) {
@@ -1006,8 +1003,8 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 		}
 
 		public final Filter getFilter(int position) {
-			int n = position % filters.size();
-			return filters.get(n);
+			int index = position % filters.size();
+			return filters.get(index);
 		}
 
 		public final String getFilterName(int position) {
