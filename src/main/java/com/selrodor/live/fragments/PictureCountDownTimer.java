@@ -2,7 +2,6 @@ package com.selrodor.live.fragments;
 
 import android.os.CountDownTimer;
 import android.view.View;
-import android.widget.TextView;
 
 import concurrency.AppExecutors;
 
@@ -24,23 +23,15 @@ public final class PictureCountDownTimer extends CountDownTimer {
 
 	public void onFinish() {
 
-		TextView countDownView;
-		countDownView = this.fragment.mCountDownView;
-
-		countDownView.setVisibility(View.GONE);
+		this.fragment.mCountDownView.setVisibility(View.GONE);
 
 		// The capture request runs on the background executor rather than the main thread.
 		AppExecutors.getInstance().getBackgroundExecutor().execute(() -> PictureCountDownTimer.takePictureAsync(fragment));
-
-		return;
 	}
 
-	public void onTick(long n) {
+	public void onTick(long millisUntilFinished) {
 
-		TextView countDownView;
-		countDownView = this.fragment.mCountDownView;
-
-		countDownView.setText(CUESelfieCamFragment.Companion.formatCountDown(CUESelfieCamFragment.companion, n));
+		this.fragment.mCountDownView.setText(CUESelfieCamFragment.Companion.formatCountDown(CUESelfieCamFragment.companion, millisUntilFinished));
 	}
 
 }
