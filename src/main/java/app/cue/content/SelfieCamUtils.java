@@ -68,8 +68,7 @@ public final class SelfieCamUtils {
      */
     @Nullable
     public static File createOutputFile(@NotNull Context context, @NotNull String extension) {
-        File dir;
-        dir = new File(context.getFilesDir(), "StagelightApp");
+        File dir = new File(context.getFilesDir(), "StagelightApp");
         if (!dir.exists() && !dir.mkdirs()) {
             return null;
         }
@@ -98,7 +97,6 @@ public final class SelfieCamUtils {
         int sourceHeight;
         int outputWidth;
         int outputHeight;
-        BitmapDrawable bitmapDrawable;
 
         // Only the path of the URI is read, so photo is expected to point at a local file.
         sourceBitmap = BitmapFactory.decodeFile(photo.getPath(), new BitmapFactory.Options());
@@ -187,8 +185,7 @@ public final class SelfieCamUtils {
                     CloseableImage image = reference.get();
                     if (image instanceof CloseableBitmap) {
                         final Bitmap bitmap = ((CloseableBitmap) image).getUnderlyingBitmap();
-                        bitmapDrawable = new BitmapDrawable(context.getResources(), bitmap);
-                        frame = bitmapDrawable;
+                        frame = new BitmapDrawable(context.getResources(), bitmap);
                     } else {
                         reference.close();
                         Log.w("SelfieCamUtils", "Fail to read bitmap");
