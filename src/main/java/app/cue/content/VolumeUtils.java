@@ -55,6 +55,6 @@ public class VolumeUtils {
         int maxVolume = audioManager.getStreamMaxVolume(stream);
 
         // The cast truncates. For example, 0.6 of a maximum of 7 gives 4, not 4.2.
-        return setStreamVolume(context, stream, (int) (gain * maxVolume / 1f));
+        return setStreamVolume(context, stream, (int) (gain * maxVolume));
     }
 }
