@@ -13,7 +13,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.annotation.Keep;
@@ -130,18 +129,10 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
                 resultTitle = this.mTriviaGame.getResultViewTitleLoser();
             }
 
-            final TriviaGameBinding binding = this.binding;
-            final TextView resultTitleView = binding.triviaQuestion.result.resultTitle;
-            Context context = this.requireContext();
-            CUEData gameData = this.mCueData;
-            final CharSequence resultTitleText = TriviaUtils.buildResultTitle(context, gameData, resultTitle, result.getRank());
-            resultTitleView.setText(resultTitleText);
+            this.binding.triviaQuestion.result.resultTitle.setText(TriviaUtils.buildResultTitle(this.requireContext(), this.mCueData, resultTitle, result.getRank()));
             this.refreshFormButtonText();
-            final TriviaGameBinding binding1 = this.binding;
-            binding1.triviaQuestion.result.loadingMessage.setVisibility(8);
-            final TriviaGameBinding binding2 = this.binding;
-            TextView textView = binding2.triviaQuestion.result.loadingDots;
-            textView.setVisibility(8);
+            this.binding.triviaQuestion.result.loadingMessage.setVisibility(View.GONE);
+            this.binding.triviaQuestion.result.loadingDots.setVisibility(View.GONE);
         }
     };
     /**
@@ -214,11 +205,8 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
-        final TriviaGameBinding binding = TriviaGameBinding.inflate(this.getLayoutInflater(), container, false);
-        this.binding = binding;
-        final TriviaGameBinding binding1 = this.binding;
-        FrameLayout root = binding1.getRoot();
-        return root;
+        this.binding = TriviaGameBinding.inflate(this.getLayoutInflater(), container, false);
+        return this.binding.getRoot();
     }
 
     @Override
@@ -297,15 +285,13 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
                     Iterator<TriviaGame> iterator = games.iterator();
 
                     TriviaGame game;
-                    TriggerUtils triggerUtils;
                     do {
                         if (!iterator.hasNext()) {
                             return;
                         }
 
                         game = iterator.next();
-                        triggerUtils = TriggerUtils.INSTANCE;
-                    } while (!triggerUtils.matchesTone(game, tone));
+                    } while (!TriggerUtils.INSTANCE.matchesTone(game, tone));
 
                     String toneTime = tone.getTrigger();
                     long expectedTime = TriggerUtils.getTriggerTime(game, toneTime, tone.getDetectionLatency());
@@ -335,9 +321,8 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         this.mTriviaGame = game;
         this.mTriggerTime = triggerTime;
         this.mStartDelay = delay;
-        TriviaGame gameRules = this.mTriviaGame;
 
-        this.mQuestionMaxScore = TriviaUtils.getTriviaScore(gameRules);
+        this.mQuestionMaxScore = TriviaUtils.getTriviaScore(game);
         this.mCurrentQuestion = -1;
         this.mSelectedAnswer = -1;
         this.mTotalScore = 0;
@@ -428,19 +413,14 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             int toneId = tone.getId();
             // A tone id of 0 is reported to the score service as the default watermark.
             boolean defaultWatermark = toneId == 0;
-            final ScoreViewModel scoreViewModel = this.mScoreViewModel;
-            CUEData cueData = this.mCueData;
-            int score = this.mTotalScore;
             //noinspection ConstantConditions
-            scoreViewModel.submitTrivia(cueData, this.mTriviaGame.getService(), defaultWatermark, score, this.mTriviaGame.getNumberOfWinners());
+            this.mScoreViewModel.submitTrivia(this.mCueData, this.mTriviaGame.getService(), defaultWatermark, this.mTotalScore, this.mTriviaGame.getNumberOfWinners());
             triviaQuestion.result.form.formGroup.setVisibility(View.VISIBLE);
             triviaQuestion.result.hyperLink.setVisibility(View.VISIBLE);
             triviaQuestion.result.hyperLink.setMovementMethod(LinkMovementMethod.getInstance());
             TextView hyperLink = triviaQuestion.result.hyperLink;
-            CUEData tmp = this.mCueData;
-            hyperLink.setText((CharSequence) Html.fromHtml(tmp.getTriviaHyperLinkText()));
-            final TextView hyperLinkRef = triviaQuestion.result.hyperLink;
-            TextAnimator.pulse(hyperLinkRef);
+            hyperLink.setText((CharSequence) Html.fromHtml(this.mCueData.getTriviaHyperLinkText()));
+            TextAnimator.pulse(hyperLink);
             this.sendCompletedBroadcast();
             this.startLoadingTimer();
             return;
@@ -520,8 +500,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             if (url == null) {
                 this.goBack();
             } else {
-                Context context = this.requireContext();
-                TriviaUtils.openPrizeUrl(context, url);
+                TriviaUtils.openPrizeUrl(this.requireContext(), url);
                 final TriviaGameListener listener = this.mListener;
                 if (listener != null) {
                     listener.onTriviaGameEnded(isWinner);
@@ -619,8 +598,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         if(game!= null) {
             String url = game.getSponsorImageURL();
             if(url != null) {
-                final TriviaGameBinding binding = this.binding;
-                binding.triviaQuestionGap.sponsorImage.setImageURI(url);
+                this.binding.triviaQuestionGap.sponsorImage.setImageURI(url);
             }
         }
     }
@@ -637,9 +615,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         long transition = questionNum > 0 ? 1000L : 0L;
         long required = title * (long) (questionNum + 1);
         long now = System.currentTimeMillis();
-        long triggerTime = this.mTriggerTime;
-        long delayDuration = this.mStartDelay;
-        long realDelay = now - triggerTime - delayDuration;
+        long realDelay = now - this.mTriggerTime - this.mStartDelay;
         long castedDelay = required + question + answer + transition;
         long sponsorViewDelay = realDelay - castedDelay;
 
@@ -812,8 +788,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             final TriviaGame game = this.mTriviaGame;
             Question question = game.getQuestions().get(this.mCurrentQuestion);
 
-            TriviaGame triviaGame = this.mTriviaGame;
-            int timeout = (int) triviaGame.getQuestionDisplayDuration();
+            int timeout = (int) game.getQuestionDisplayDuration();
             questionBinding.countdown.progressBar.setMax(timeout);
             questionBinding.countdown.progressBar.setTimeExpiringTimeout((int) (duration * COUNT_DOWN_EXPIRING_SECTION) );
             questionBinding.countdown.progressBar.setProgress(timeout - duration);
@@ -980,10 +955,8 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     private final void refreshFormButtonText() {
         int message = this.getResultMessage(this.mSubmitted, this.mWinner);
         boolean calculating = this.mWinner == null;
-        final TriviaGameBinding binding = this.binding;
-        binding.triviaQuestion.result.form.submitButton.setEnabled(!this.mSubmitted || !calculating);
-        final TriviaGameBinding binding1 = this.binding;
-        binding1.triviaQuestion.result.form.submitButton.setText(message);
+        this.binding.triviaQuestion.result.form.submitButton.setEnabled(!this.mSubmitted || !calculating);
+        this.binding.triviaQuestion.result.form.submitButton.setText(message);
     }
 
     private final void sendCompletedBroadcast() {
@@ -999,9 +972,8 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     }
 
     private final void setupListeners() {
-        final TriviaGameBinding binding = this.binding;
         // Before submission this click validates the form; after submission it goes to the prize.
-        binding.triviaQuestion.result.form.submitButton.setOnClickListener(new View.OnClickListener() {
+        this.binding.triviaQuestion.result.form.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 if (CUETriviaGameFragment.this.mSubmitted) {
@@ -1011,8 +983,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
                 }
             }
         });
-        final TriviaGameBinding binding1 = this.binding;
-        binding1.triviaQuestion.countdown.closeButton.setOnClickListener(new View.OnClickListener() {
+        this.binding.triviaQuestion.countdown.closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public final void onClick(View it) {
                 if(mListener != null) {
@@ -1021,18 +992,15 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
                 CUETriviaGameFragment.this.goBack();
             }
         });
-        final TriviaGameBinding binding2 = this.binding;
         // Taps are ignored whenever no countdown timer is held, for example after resetCountDown
         // has run at game end.
-        binding2.triviaQuestion.question.answers.setOnAnswerViewListener(answer -> {
+        this.binding.triviaQuestion.question.answers.setOnAnswerViewListener(answer -> {
             if (CUETriviaGameFragment.this.mCountDownTimer == null) {
                 return;
             }
             CUETriviaGameFragment.this.mSelectedAnswer = answer;
-            final TriviaGameBinding scoreBinding = CUETriviaGameFragment.this.binding;
-            scoreBinding.triviaQuestion.countdown.scoreView.setScore(mQuestionScore);
-            final TriviaGameBinding questionLayoutBinding = CUETriviaGameFragment.this.binding;
-            questionLayoutBinding.triviaQuestion.question.answers.showSelected(answer);
+            CUETriviaGameFragment.this.binding.triviaQuestion.countdown.scoreView.setScore(mQuestionScore);
+            CUETriviaGameFragment.this.binding.triviaQuestion.question.answers.showSelected(answer);
         });
     }
 
