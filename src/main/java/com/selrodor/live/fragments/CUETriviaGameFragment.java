@@ -175,7 +175,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     public void onDetach() {
         this.mListener = null;
         this.mTriviaGame = null;
-        this.mMainHandler.removeCallbacksAndMessages((Object) null);
+        this.mMainHandler.removeCallbacksAndMessages(null);
         final ScoreViewModel scoreViewModel = this.mScoreViewModel;
         if (scoreViewModel != null) {
             scoreViewModel.refresh();
@@ -396,7 +396,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             final String[] tipStringIds = getResources().getStringArray(R.array.trivia_loading_messages);
             final String message = tipStringIds[random.nextInt(tipStringIds.length)];
 
-            triviaQuestion.result.loadingMessage.setText((CharSequence) message);
+            triviaQuestion.result.loadingMessage.setText(message);
             triviaQuestion.result.loadingMessage.setVisibility(View.VISIBLE);
             triviaQuestion.result.loadingDots.setVisibility(View.VISIBLE);
 
@@ -408,7 +408,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             triviaQuestion.countdown.scoreView.setScore(this.mTotalScore);
             TextView resultTitle = triviaQuestion.result.resultTitle;
             //noinspection ConstantConditions
-            resultTitle.setText((CharSequence) this.mTriviaGame.getResultViewTitleCalculating());
+            resultTitle.setText(this.mTriviaGame.getResultViewTitleCalculating());
             CUETone tone = this.getTone();
             int toneId = tone.getId();
             // A tone id of 0 is reported to the score service as the default watermark.
@@ -419,7 +419,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             triviaQuestion.result.hyperLink.setVisibility(View.VISIBLE);
             triviaQuestion.result.hyperLink.setMovementMethod(LinkMovementMethod.getInstance());
             TextView hyperLink = triviaQuestion.result.hyperLink;
-            hyperLink.setText((CharSequence) Html.fromHtml(this.mCueData.getTriviaHyperLinkText()));
+            hyperLink.setText(Html.fromHtml(this.mCueData.getTriviaHyperLinkText()));
             TextAnimator.pulse(hyperLink);
             this.sendCompletedBroadcast();
             this.startLoadingTimer();
@@ -438,11 +438,11 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             return gap;
         } else {
             gap.scoreView.setScore(this.mTotalScore);
-            String gapTitle = this.getString(R.string.trivia_question_number_template, new Object[]{Integer.valueOf(this.mCurrentQuestion + 1)});
-            gap.questionNumber.setText((CharSequence)gapTitle);
-            String tt = this.mCurrentQuestion < this.mQuestionTitles.length ?
+            String gapTitle = this.getString(R.string.trivia_question_number_template, this.mCurrentQuestion + 1);
+            gap.questionNumber.setText(gapTitle);
+            String title = this.mCurrentQuestion < this.mQuestionTitles.length ?
                 this.mQuestionTitles[this.mCurrentQuestion] : this.getString(R.string.trivia_question_title_more);
-            gap.questionTitle.setText((CharSequence) tt);
+            gap.questionTitle.setText(title);
             this.binding.triviaQuestion.contentLayout.setVisibility(View.GONE);
             gap.gapLayout.setVisibility(View.VISIBLE);
             return gap;
@@ -559,27 +559,27 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         String email = String.valueOf(form.emailInput.getText());
         String phone = String.valueOf(form.phoneInput.getText());
         boolean result = true;
-        if(TextUtils.isEmpty((CharSequence) name)) {
+        if(TextUtils.isEmpty(name)) {
             form.nameLayout.setError(this.getText(R.string.trivia_form_fullname_error));
             result = false;
         } else {
-            form.nameLayout.setError((CharSequence) null);
+            form.nameLayout.setError(null);
             form.nameLayout.setErrorEnabled(false);
         }
 
-        if (TextUtils.isEmpty((CharSequence) email) || !android.util.Patterns.EMAIL_ADDRESS.matcher((CharSequence) email).matches()) {
+        if (TextUtils.isEmpty(email) || !android.util.Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
             form.emailLayout.setError(this.getText(R.string.trivia_form_email_error));
             result = false;
         } else {
-            form.emailLayout.setError((CharSequence) null);
+            form.emailLayout.setError(null);
             form.emailLayout.setErrorEnabled(false);
         }
 
-        if (TextUtils.isEmpty((CharSequence) phone) || !android.util.Patterns.PHONE.matcher((CharSequence) phone).matches()) {
+        if (TextUtils.isEmpty(phone) || !android.util.Patterns.PHONE.matcher(phone).matches()) {
             form.phoneLayout.setError(this.getText(R.string.trivia_form_phone_error));
             result = false;
         } else {
-            form.phoneLayout.setError((CharSequence) null);
+            form.phoneLayout.setError(null);
             form.phoneLayout.setErrorEnabled(false);
         }
 
@@ -668,7 +668,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
                 }
 
                 Log.d("CUETriviaGameFragment", "Skip sponsor view: " + time);
-                if (time <= (long) questionDuration) {
+                if (time <= questionDuration) {
                     Log.d(TAG, "Show question: " + this.mCurrentQuestion + " for " + (questionDuration - time));
                     // showQuestion waits 1000 ms again before question 0's timer, so that wait is
                     // taken off its time.
@@ -676,7 +676,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
                     return;
                 }
 
-                time -= (long) questionDuration;
+                time -= questionDuration;
                 Log.d(TAG, "Skip question " + this.mCurrentQuestion + ": " + time);
                 if (time > 2000L) {
                     time -= 2000L;
@@ -733,7 +733,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
 
                 this.binding.triviaQuestion.question.answers.showResult(this.mSelectedAnswer, correct);
 
-                this.mMainHandler.postDelayed(this.mNextQuestionTask, (long)delay);
+                this.mMainHandler.postDelayed(this.mNextQuestionTask, delay);
             }
 
             return countdown;
@@ -794,7 +794,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             questionBinding.countdown.progressBar.setProgress(timeout - duration);
             questionBinding.countdown.progressBar.setSecondaryProgress(timeout);
 
-            String questionNumber = this.getString(R.string.trivia_question_number_template, new Object[]{this.mCurrentQuestion + 1});
+            String questionNumber = this.getString(R.string.trivia_question_number_template, this.mCurrentQuestion + 1);
             questionBinding.question.questionNumber.setText(questionNumber);
             questionBinding.question.questionText.setText(question.getQuestion());
             questionBinding.question.answers.setAnswers(question.getAnswers());
@@ -825,7 +825,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             }
         }
         FlashController.playEffect(2, true);
-        this.startCountDown((long)duration);
+        this.startCountDown(duration);
     }
 
     /**
@@ -936,11 +936,11 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
             // left, 1999 / 500 = 3 gives 0 dots; at 499 ms left it gives 3 dots.
             @Override
             public void onTick(long millisUntilFinished) {
-                String dots1 = String.valueOf(((int)(millisUntilFinished / LOADING_RESULT_INTERVAL)) % DOTS_NUMBER);
-                int pos = DOTS_NUMBER - Integer.valueOf(dots1) - 1;
-                String dots = new String(new char[pos]).replace('\0', '.');
+                int step = ((int)(millisUntilFinished / LOADING_RESULT_INTERVAL)) % DOTS_NUMBER;
+                int dotCount = DOTS_NUMBER - step - 1;
+                String dots = new String(new char[dotCount]).replace('\0', '.');
 
-                binding.triviaQuestion.result.loadingDots.setText((CharSequence) dots);
+                binding.triviaQuestion.result.loadingDots.setText(dots);
 
                 binding.triviaQuestion.countdown.progressBar.setProgress((int) (loadingTimeout - millisUntilFinished));
             }
