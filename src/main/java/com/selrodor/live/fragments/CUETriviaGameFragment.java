@@ -459,7 +459,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
 
         final FragmentManager fm = this.requireFragmentManager();
         final FragmentManager.BackStackEntry entry = fm.getBackStackEntryAt(0);
-        fm.popBackStack(entry.getId(), 1);
+        fm.popBackStack(entry.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
         fm.executePendingTransactions();
     }
 
@@ -834,7 +834,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     private final void onTimeExpiring() {
         CUEData cueData = this.mCueData;
         if (!cueData.getDisableTriviaFlash()) {
-            this.getCameraController().strobe(0,3000L,  50);
+            this.getCameraController().strobe(0, ENDING_ANSWER_TIMEOUT, ENDING_STROBE_PERIOD);
         }
 
         this.mEnding = true;
@@ -909,7 +909,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         final TriviaGame game = this.mTriviaGame;
         int timeout = (int) game.getQuestionDisplayDuration();
         this.mCountDownTimer = new QuestionCountDownTimer(duration, this, timeout,
-                5L).start();
+                COUNT_DOWN_INTERVAL).start();
     }
 
     /**
