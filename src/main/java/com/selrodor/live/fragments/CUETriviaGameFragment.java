@@ -616,8 +616,8 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         long required = title * (long) (questionNum + 1);
         long now = System.currentTimeMillis();
         long realDelay = now - this.mTriggerTime - this.mStartDelay;
-        long castedDelay = required + question + answer + transition;
-        long sponsorViewDelay = realDelay - castedDelay;
+        long scheduledDelay = required + question + answer + transition;
+        long sponsorViewDelay = realDelay - scheduledDelay;
 
         Log.d("CUETriviaGameFragment", "Sponsor view delay: "  + sponsorViewDelay);
 
@@ -1018,7 +1018,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     public static final class Companion {
         public final CUETriviaGameFragment newInstance(Bundle bundle) {
             if (!bundle.containsKey("cue:tone")) {
-                throw new IllegalArgumentException("cue:tone required argument is not set".toString());
+                throw new IllegalArgumentException("cue:tone required argument is not set");
             } else {
                 CUETriviaGameFragment fragment = new CUETriviaGameFragment();
                 fragment.setArguments(bundle);
