@@ -207,8 +207,8 @@ class CUETriviaInstructionsFragment : BaseCueFragment() {
         }
 
         private const val COUNT_DOWN_INTERVAL = 5
-        private const val ENDING_TRIVIA_TIMEOUT = 5000.toLong()
-        private const val ENDING_STROBE_TIMEOUT = 3000.toLong()
+        private const val ENDING_TRIVIA_TIMEOUT = 5000L
+        private const val ENDING_STROBE_TIMEOUT = 3000L
         private const val TAG = "CUETriviaInstructionsFr"
     }
 }
