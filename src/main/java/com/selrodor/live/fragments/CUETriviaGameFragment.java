@@ -97,8 +97,8 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     private int mNextVibration;
     //Audio
     private int mPreviousVolume = -1;
-    private int mSelectedAnswer = -1;
-    private int mCurrentQuestion = -1;
+    private int mSelectedAnswer = NOT_SELECTED_ANSWER;
+    private int mCurrentQuestion = INVALID_QUESTION_NUMBER;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
     /**
      * Reads mCurrentQuestion when it runs, not when posted, so it always moves one past the
@@ -323,8 +323,8 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         this.mStartDelay = delay;
 
         this.mQuestionMaxScore = TriviaUtils.getTriviaScore(game);
-        this.mCurrentQuestion = -1;
-        this.mSelectedAnswer = -1;
+        this.mCurrentQuestion = INVALID_QUESTION_NUMBER;
+        this.mSelectedAnswer = NOT_SELECTED_ANSWER;
         this.mTotalScore = 0;
         this.initColors();
         this.prepareGap();
@@ -343,7 +343,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
 
             this.mNextVibration = 0;
             this.mEnding = false;
-            this.mSelectedAnswer = -1;
+            this.mSelectedAnswer = NOT_SELECTED_ANSWER;
             this.mCurrentQuestion = questionNumber;
             this.mQuestionScore = this.mQuestionMaxScore;
 
@@ -542,7 +542,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * a late joiner starts below the maximum.
      */
     private final int calculateQuestionScore(long remaining, long totalDuration) {
-        if (this.mSelectedAnswer == -1) {
+        if (this.mSelectedAnswer == NOT_SELECTED_ANSWER) {
             this.mQuestionScore = (int) ((float) this.mQuestionMaxScore * remaining / totalDuration);
         }
         return mQuestionScore;
@@ -767,7 +767,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
                 onTimeExpiring();
             }
 
-            if (this.mSelectedAnswer == -1) {
+            if (this.mSelectedAnswer == NOT_SELECTED_ANSWER) {
                 questionBinding.countdown.scoreView.setScore(this.mQuestionScore);
             }
 
