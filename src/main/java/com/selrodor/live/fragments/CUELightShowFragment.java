@@ -660,8 +660,8 @@ public class CUELightShowFragment extends BaseLightShowFragment {
   public void onStart() {
     super.onStart();
     getCueControllerHolder().setMode(CUEController.MODE_DEFAULT);
-    // Score state from an earlier session is cleared on every start.
-    mScoreViewModel.clear();
+    // The score handler starts anew on every start, dropping what an earlier one still had queued.
+    mScoreViewModel.startHandler();
   }
 
   @Override
@@ -931,8 +931,8 @@ public class CUELightShowFragment extends BaseLightShowFragment {
 
   @Override
   public void onDetach() {
-    // The view model is refreshed before the base class detaches.
-    mScoreViewModel.refresh();
+    // The score handler stops before the base class detaches.
+    mScoreViewModel.stopHandler();
     super.onDetach();
   }
 }

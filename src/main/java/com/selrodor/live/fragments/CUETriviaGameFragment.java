@@ -178,7 +178,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         this.mMainHandler.removeCallbacksAndMessages(null);
         final ScoreViewModel scoreViewModel = this.mScoreViewModel;
         if (scoreViewModel != null) {
-            scoreViewModel.refresh();
+            scoreViewModel.stopHandler();
         }
         FlashController.stop();
         this.resetCountDown();
@@ -233,7 +233,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         super.onStart();
         final ScoreViewModel scoreViewModel = this.mScoreViewModel;
         if (scoreViewModel != null) {
-            scoreViewModel.clear();
+            scoreViewModel.startHandler();
         }
     }
 

@@ -64,11 +64,11 @@ public class ScoreViewModel extends AndroidViewModel {
         return scoreResult;
     }
 
-    public void clear() {
+    public void startHandler() {
         repository.startHandler();
     }
 
-    public void refresh() {
+    public void stopHandler() {
         repository.stopHandler();
     }
 
