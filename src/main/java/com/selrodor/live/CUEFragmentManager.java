@@ -66,7 +66,7 @@ public class CUEFragmentManager {
     // Black list - end
 
     // tones with the id -3 never navigate
-    if (tone.getId() == -3) {
+    if (tone.getId() == CUETone.IGNORED) {
       return null;
     }
 

@@ -17,7 +17,7 @@ public class CUETone implements Parcelable {
     public static final String EMPTY_TONE = "";
 
     private static final int NO_SERVICE = -1;
-    private static final int IGNORED = -3;
+    public static final int IGNORED = -3;
 
     private final int id;
     private final int type;
