@@ -941,7 +941,7 @@ public final class CUESelfieCamFragment extends BaseCueFragment
 		}
 
 		@SuppressLint("DefaultLocale")
-		private final String formatSeconds(long millis) {
+		private String formatSeconds(long millis) {
 			return String.format("%.1f", (float) millis / 1000f);
 		}
 

@@ -237,7 +237,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         }
     }
 
-    private final void initViewModelAndObservers() {
+    private void initViewModelAndObservers() {
         final ScoreViewModel scoreViewModel = new ViewModelProvider(this).get(ScoreViewModel.class);
         this.mScoreViewModel = scoreViewModel;
         if (scoreViewModel != null) {
@@ -252,7 +252,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * prize exists. A loser sees claim wording only when both prize URLs exist and neither is
      * ignored.
      */
-    private final int getResultMessage(boolean submitted, Boolean winner) {
+    private int getResultMessage(boolean submitted, Boolean winner) {
         String winnerCouponURL = this.mTriviaGame != null ? this.mTriviaGame.getWinnerCouponURL() : null;
         String couponURL = this.mTriviaGame != null ? this.mTriviaGame.getLoserCouponURL() : null;
         boolean calculating = winner == null;
@@ -314,7 +314,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * measures elapsed time as now - mTriggerTime - mStartDelay, so both values must be set before
      * scheduleInitQuestion runs.
      */
-    private final void startGame(TriviaGame game, long triggerTime, long delay) {
+    private void startGame(TriviaGame game, long triggerTime, long delay) {
         Log.d("CUETriviaGameFragment", "now = " + System.currentTimeMillis());
         Log.d("CUETriviaGameFragment", "trigger time = " + triggerTime);
         Log.d("CUETriviaGameFragment", "delay = " + delay);
@@ -335,7 +335,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * Resets per-question state before the index changes; an index past the last question ends the
      * game.
      */
-    private final void nextQuestion(int questionNumber) {
+    private void nextQuestion(int questionNumber) {
         if(!this.isAdded()) {
             return;
         } else {
@@ -357,7 +357,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         }
     }
 
-    private final void onCorrectAnswer() {
+    private void onCorrectAnswer() {
         CUEData cueData = this.mCueData;
         if (!cueData.getDisableTriviaFlash()) {
             this.getCameraController().turnOnTorch();
@@ -366,7 +366,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         FlashController.playEffect(3, false);
     }
 
-    private final void onIncorrectAnswer() {
+    private void onIncorrectAnswer() {
         CUEData cueData = this.mCueData;
         if (!cueData.getDisableTriviaFlash()) {
             this.getCameraController().turnOffTorch();
@@ -379,7 +379,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * Switches to the result view, submits the total score and starts the rank loading timer. The
      * loading-message array must not be empty, or nextInt throws.
      */
-    private final void finishGame() {
+    private void finishGame() {
         final TriviaGameBinding binding = this.binding;
         TriviaQuestionBinding triviaQuestion = binding.triviaQuestion;
         if(!this.isAdded()) {
@@ -431,7 +431,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * The heading shows the question number from 1. Questions beyond the title array fall back to
      * a generic title.
      */
-    private final TriviaQuestionGapBinding showGapLayout() {
+    private TriviaQuestionGapBinding showGapLayout() {
         final TriviaGameBinding binding = this.binding;
         TriviaQuestionGapBinding gap = binding.triviaQuestionGap;
         if(!this.isAdded()) {
@@ -452,7 +452,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     /**
      * isRunning always returns true, so every exit sends the cancel broadcast.
      */
-    private final void goBack() {
+    private void goBack() {
         if (this.isRunning()) {
            this.sendCancelBroadcast();
         }
@@ -463,7 +463,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         fm.executePendingTransactions();
     }
 
-    private final void resetCountDown() {
+    private void resetCountDown() {
         if (this.mCountDownTimer != null) {
             this.mCountDownTimer.cancel();
         }
@@ -471,7 +471,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         this.mCountDownTimer = null;
     }
 
-    private final void resetLoadingTimes() {
+    private void resetLoadingTimes() {
         if (this.mLoadingTimer != null) {
             this.mLoadingTimer.cancel();
         }
@@ -484,7 +484,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * ignored by argument, it only leaves; the listener is told about the outcome only when a
      * prize URL is opened.
      */
-    private final void gotoPrize() {
+    private void gotoPrize() {
         if(this.mWinner == null) {
             return;
         }
@@ -514,7 +514,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     /**
      * Returns false when the argument is absent.
      */
-    private final boolean ignoreWinnerPrize() {
+    private boolean ignoreWinnerPrize() {
         Bundle extra = SupportFragmentUtils.findExtraInBundle(this, "arg:ignore_trivia_winner_prize");
         if (extra == null) {
             return DEFAULT_IGNORE_TRIVIA_WINNER_PRIZE;
@@ -523,7 +523,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         }
     }
 
-    private final boolean ignoreLoserPrize() {
+    private boolean ignoreLoserPrize() {
         Bundle extra = SupportFragmentUtils.findExtraInBundle(this, "arg:ignore_trivia_loser_prize");
         if (extra == null) {
             return DEFAULT_IGNORE_TRIVIA_LOSER_PRIZE;
@@ -532,7 +532,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         }
     }
 
-    private final int getMaxScore() {
+    private int getMaxScore() {
         return mQuestionMaxScore * mTriviaGame.getQuestions().size();
     }
 
@@ -541,7 +541,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * max 1000 with 4000 of 10000 ms left gives 400. totalDuration is the full question length, so
      * a late joiner starts below the maximum.
      */
-    private final int calculateQuestionScore(long remaining, long totalDuration) {
+    private int calculateQuestionScore(long remaining, long totalDuration) {
         if (this.mSelectedAnswer == NOT_SELECTED_ANSWER) {
             this.mQuestionScore = (int) ((float) this.mQuestionMaxScore * remaining / totalDuration);
         }
@@ -552,7 +552,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * All three fields are checked before returning so every error shows at once. The button stays
      * disabled until mFormDataObserver reports back.
      */
-    private final TriviaFormBinding submitForm() {
+    private TriviaFormBinding submitForm() {
         final TriviaGameBinding binding = this.binding;
         final TriviaFormBinding form = binding.triviaQuestion.result.form;
         String name = String.valueOf(form.nameInput.getText());
@@ -593,7 +593,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         return form;
     }
 
-    private final void prepareGap() {
+    private void prepareGap() {
         TriviaGame game = this.mTriviaGame;
         if(game!= null) {
             String url = game.getSponsorImageURL();
@@ -608,7 +608,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * question * n + 2000 * n, plus 1000 ms once past the first question. Example with n = 1,
      * title 3000 and question 10000: 6000 + 10000 + 2000 + 1000 = 19000.
      */
-    private final void scheduleSponsorView(int questionNum) {
+    private void scheduleSponsorView(int questionNum) {
         long title = this.mTriviaGame.getQuestionTitleDisplayDuration();
         long question = (long) questionNum * this.mTriviaGame.getQuestionDisplayDuration();
         long answer = (long) questionNum * 2000L;
@@ -632,7 +632,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * display, then question display, then a 2000 ms result phase. Question 0 also gets an extra
      * 1000 ms, which matches the delay showQuestion adds before its first timer.
      */
-    private final void scheduleInitQuestion() {
+    private void scheduleInitQuestion() {
         final long required = this.mTriviaGame.getQuestionTitleDisplayDuration();
         final long questionDuration = this.mTriviaGame.getQuestionDisplayDuration();
         this.mCurrentQuestion = 0;
@@ -779,7 +779,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * duration is the time left for this question, which can be less than the configured length
      * after a late join. The expiring section starts at 75% of it: 8000 ms left gives 6000.
      */
-    private final TriviaQuestionBinding showQuestion(int duration) {
+    private TriviaQuestionBinding showQuestion(int duration) {
         final TriviaGameBinding binding = this.binding;
         TriviaQuestionBinding questionBinding = binding.triviaQuestion;
         if(!this.isAdded()) {
@@ -814,7 +814,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         }
     }
 
-    private final void launchQuestionTimer(int duration) {
+    private void launchQuestionTimer(int duration) {
         if (this.mCueData == null) {
             Analytics.log(this.requireContext(),"Trivia: CUEData is not ready yet");
         }
@@ -831,7 +831,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     /**
      * The 3000 ms strobe lines up with ENDING_ANSWER_TIMEOUT, the point at which this is called.
      */
-    private final void onTimeExpiring() {
+    private void onTimeExpiring() {
         CUEData cueData = this.mCueData;
         if (!cueData.getDisableTriviaFlash()) {
             this.getCameraController().strobe(0, ENDING_ANSWER_TIMEOUT, ENDING_STROBE_PERIOD);
@@ -843,7 +843,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     /**
      * A color of -1 means none is configured, and the layout default is kept.
      */
-    private final void initColors() {
+    private void initColors() {
         final TriviaGameBinding binding = this.binding;
         final TriviaQuestionBinding questionBinding = binding.triviaQuestion;
 
@@ -870,7 +870,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
         }
     }
 
-    private final TriviaQuestionBinding initCountDownColors() {
+    private TriviaQuestionBinding initCountDownColors() {
         final TriviaGameBinding binding = this.binding;
         final TriviaQuestionBinding questionBinding = binding.triviaQuestion;
 
@@ -904,7 +904,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * Cancels any previous timer first so only one countdown drives the question. The timer ticks
      * every 5 ms.
      */
-    private final void startCountDown(long duration) {
+    private void startCountDown(long duration) {
         resetCountDown();
         final TriviaGame game = this.mTriviaGame;
         int timeout = (int) game.getQuestionDisplayDuration();
@@ -915,7 +915,7 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
     /**
      * Its range is the rank query delay from CUEData, which must be set by now.
      */
-    private final void startLoadingTimer() {
+    private void startLoadingTimer() {
         resetLoadingTimes();
         this.initCountDownColors();
         CUEData cueData = this.mCueData;
@@ -952,26 +952,26 @@ public final class CUETriviaGameFragment extends BaseCueFragment {
      * The button is disabled only while the form is submitted and the rank is still being
      * calculated. In every other state it either submits the form or moves on to the prize.
      */
-    private final void refreshFormButtonText() {
+    private void refreshFormButtonText() {
         int message = this.getResultMessage(this.mSubmitted, this.mWinner);
         boolean calculating = this.mWinner == null;
         this.binding.triviaQuestion.result.form.submitButton.setEnabled(!this.mSubmitted || !calculating);
         this.binding.triviaQuestion.result.form.submitButton.setText(message);
     }
 
-    private final void sendCompletedBroadcast() {
+    private void sendCompletedBroadcast() {
         Intent intent = new Intent("com.selrodor.live.TRIVIA_COMPLETE");
         intent.putExtra("extra:score", this.mTotalScore);
         intent.putExtra("extra:max_score", this.getMaxScore());
         LocalBroadcastManager.getInstance(requireContext().getApplicationContext()).sendBroadcast(intent);
     }
 
-    private final void sendCancelBroadcast() {
+    private void sendCancelBroadcast() {
         Intent intent = new Intent("com.selrodor.live.TRIVIA_CANCELED");
         LocalBroadcastManager.getInstance(requireContext().getApplicationContext()).sendBroadcast(intent);
     }
 
-    private final void setupListeners() {
+    private void setupListeners() {
         // Before submission this click validates the form; after submission it goes to the prize.
         this.binding.triviaQuestion.result.form.submitButton.setOnClickListener(new View.OnClickListener() {
             @Override

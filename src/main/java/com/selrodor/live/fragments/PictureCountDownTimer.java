@@ -17,7 +17,7 @@ public final class PictureCountDownTimer extends CountDownTimer {
 		this.fragment = fragment;
 	}
 
-	private static final void takePictureAsync(CUESelfieCamFragment fragment) {
+	private static void takePictureAsync(CUESelfieCamFragment fragment) {
 		fragment.takePicture();
 	}
 

@@ -38,7 +38,7 @@ public final class CUEDataUpdateWorker extends Worker  {
         this.context = appContext;
     }
 
-    private final String getApiKey() {
+    private String getApiKey() {
         String apiKey = this.getInputData().getString("arg:api_key");
         if (apiKey == null) {
             // With no key in the input data, the key from the bundled string resource is used.

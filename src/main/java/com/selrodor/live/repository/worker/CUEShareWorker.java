@@ -52,19 +52,19 @@ public final class CUEShareWorker extends Worker {
         AppExecutors.initialize();
     }
 
-    private final String getData() {
+    private String getData() {
         return this.getInputData().getString("arg:data");
     }
 
-    private final String getMime() {
+    private String getMime() {
         return this.getInputData().getString("arg:mime");
     }
 
-    private final String getServiceId() {
+    private String getServiceId() {
         return this.getInputData().getString("arg:serviceId");
     }
 
-    private final String getDeviceId() {
+    private String getDeviceId() {
         Set<String> tags = this.getTags();
 
         // When this yields null, the data string is used, then the empty string.
@@ -79,15 +79,15 @@ public final class CUEShareWorker extends Worker {
         return deviceId;
     }
 
-    private final int getTryCount() {
+    private int getTryCount() {
         return this.getInputData().getInt("arg:try", 0);
     }
 
-    private final String getUrl() {
+    private String getUrl() {
         return this.getInputData().getString("arg:url");
     }
 
-    private final void retry(int tryCount) {
+    private void retry(int tryCount) {
         // Attempts count from 0, so tries 0, 1 and 2 run. Failing at try 2 gives 3 >= 3 and stops.
         if (tryCount + 1 >= 3) {
             return;
@@ -173,7 +173,7 @@ public final class CUEShareWorker extends Worker {
 
     }
 
-    private final Response sendPhoto(
+    private Response sendPhoto(
             String serviceId,
             String url,
             String mime,
